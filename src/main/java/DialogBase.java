@@ -1,0 +1,704 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class DialogBase {
+	public static Game game;
+	// Each record: {mapId, npcId, hidden, triggered}
+	public static Vector flagRecords = new Vector();
+	public static Graphics graphics;
+	public byte flag;
+	public byte mode;
+	public int scrollX;
+	public int scrollY;
+	public int cursor;
+	public int[] rowBuf;
+	public int[] colBuf;
+	public int frameCount;
+	public int[][][] layers;
+	public int pageIndex;
+	public int scrollPosX;
+	public int scrollPosY;
+	public static int[][] digitTables;
+	public static byte actorMode;
+	public static byte actorSlot;
+	public static byte talkState;
+	public static byte saveSlot;
+	public int originX;
+	public int originY;
+	public int keyCode;
+	public byte state;
+	public static int[][] frameTables;
+	private int[] pixelBuf;
+	public int selection;
+	public static int timer;
+	public static int currentMap = 0;
+	public static Script script = new Script();
+	public static byte dialogId = 0;
+	public int height;
+	public static int sceneIndex;
+	public static int soundId;
+	public static AnimSprite itemLayer;
+	public static AnimSprite flagLayer;
+	// Each record: {mapId, objectId, state}
+	public static Vector itemRecords = new Vector();
+	// Each record: {mapId, platformId, active, tileAnimId, animType, animation}
+	public static Vector counterRecords = new Vector();
+	public static int tick = 0;
+	public int maxHp;
+	public int hp;
+	public int[] maxMp;
+	public int[] mp;
+
+	// Maps the direction and fire key codes onto the numeric keypad codes.
+	public final void setKeyCode(int keyCode) {
+		if (keyCode == -1) {
+			keyCode = Canvas.KEY_NUM2;
+		}
+		if (keyCode == -2) {
+			keyCode = Canvas.KEY_NUM8;
+		}
+		if (keyCode == -3) {
+			keyCode = Canvas.KEY_NUM4;
+		}
+		if (keyCode == -4) {
+			keyCode = Canvas.KEY_NUM6;
+		}
+		if (keyCode == -5) {
+			keyCode = Canvas.KEY_NUM5;
+		}
+		this.keyCode = keyCode;
+	}
+
+	public final void setHeight(int height) {
+		this.height = height;
+	}
+
+	public final void setScrollPos(int scrollPosX, int scrollPosY) {
+		this.scrollPosX = scrollPosX;
+		this.scrollPosY = scrollPosY;
+	}
+
+	public final void changeState(byte newState, byte newMode) {
+		state = newState;
+		keyCode = -99;
+		this.loadState(newMode);
+		this.initState(newMode);
+		this.prepareState(newMode);
+		this.onStateChanged();
+	}
+
+	public abstract void update();
+
+	public abstract void prepareState(byte mode);
+
+	public static Image loadImage(int idx, String path) {
+		try {
+			return Image.createImage("/" + path + "/" + idx + ".png");
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public final void loadImages(Image[] dst, int[] idxs, String path) {
+		int i = 0;
+
+		for (int length2 = idxs.length; i < length2; ++i) {
+			if (dst[idxs[i]] == null) {
+				dst[idxs[i]] = loadImage(idxs[i], path);
+			}
+		}
+
+	}
+
+	public static void releaseImages(Image[] dst, int[] idxs) {
+		int i = 0;
+
+		for (int length2 = idxs.length; i < length2; ++i) {
+			if (idxs[i] != -1) {
+				dst[idxs[i]] = null;
+			}
+		}
+
+	}
+
+	public final void centerBox(int width, int height) {
+		originX = (176 - width) / 2;
+		originY = (208 - height) / 2;
+	}
+
+	private void drawCenteredBox(int x, int y, int borderColor, int fillColor) {
+		this.centerBox(x, y);
+		graphics.setColor(borderColor);
+		graphics.drawRect(originX, originY, x - 1, y - 1);
+		graphics.setColor(fillColor);
+		graphics.fillRect(originX + 1, originY + 1, x - 2, y - 2);
+	}
+
+	public final void drawCenteredPanel(int x, int height, int width, int outerFillColor, int borderColor, int innerFillColor, Image borderSprite) {
+		graphics.setClip(0, 0, 176, 208);
+		this.drawCenteredBox(176, height, 0, outerFillColor);
+		this.drawCenteredBox(172, height - 4, 0, innerFillColor);
+		if (borderSprite != null) {
+			graphics.drawImage(borderSprite, originX - 2, originY - 2, 20);
+			graphics.drawRegion(borderSprite, 0, 0, borderSprite.getWidth(), borderSprite.getHeight(), 2,
+					originX - 2 + 176 - borderSprite.getWidth(), originY - 2, 20);
+			graphics.drawRegion(borderSprite, 0, 0, borderSprite.getWidth(), borderSprite.getHeight(), 3,
+					originX - 2 + 176 - borderSprite.getWidth(), originY - 2 + height - borderSprite.getHeight(), 20);
+			graphics.drawRegion(borderSprite, 0, 0, borderSprite.getWidth(), borderSprite.getHeight(), 1,
+					originX - 2, originY - 2 + height - borderSprite.getHeight(), 20);
+		}
+
+		this.centerBox(176, height);
+	}
+
+	private void drawBox(int x, int y, int width, int height, int borderColor, int fillColor) {
+		originX = x;
+		originY = y;
+		graphics.setColor(borderColor);
+		graphics.drawRect(originX, originY, width - 1, height - 1);
+		graphics.setColor(fillColor);
+		graphics.fillRect(originX + 1, originY + 1, width - 2, height - 2);
+	}
+
+	public final void drawPanel(int x, int y, int width, int height, int outerBorderColor, int outerFillColor, int innerBorderColor, int innerFillColor, Image borderSprite) {
+		graphics.setClip(0, 0, 176, 208);
+		this.drawBox(0, y, width, height, 0, outerFillColor);
+		this.drawBox(2, y + 2, width - 4, height - 4, 0, innerFillColor);
+		if (borderSprite != null) {
+			graphics.drawImage(borderSprite, 0, y, 20);
+			graphics.drawRegion(borderSprite, 0, 0, borderSprite.getWidth(), borderSprite.getHeight(), 2,
+					0 + width - borderSprite.getWidth(), y, 20);
+			graphics.drawRegion(borderSprite, 0, 0, borderSprite.getWidth(), borderSprite.getHeight(), 3,
+					0 + width - borderSprite.getWidth(), y + height - borderSprite.getHeight(), 20);
+			graphics.drawRegion(borderSprite, 0, 0, borderSprite.getWidth(), borderSprite.getHeight(), 1,
+					0, y + height - borderSprite.getHeight(), 20);
+		}
+
+		originX = 0;
+		originY = y;
+	}
+
+	public final void fillBackground(int x, int y, int color) {
+		this.centerBox(240, 320);
+		int boxWidth = 239;
+		int boxHeight = 320;
+		int left = originX;
+		int top = originY;
+		originX = left;
+		originY = top;
+		this.pixelBuf = new int[boxWidth * boxHeight];
+
+		for (int i = 0; i < this.pixelBuf.length; ++i) {
+			this.pixelBuf[i] = color;
+		}
+
+		graphics.drawRGB(this.pixelBuf, 0, boxWidth, left, top, boxWidth, boxHeight, true);
+		graphics.drawRect(left, top, boxWidth, boxHeight);
+	}
+
+	public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+		g.drawRegion(image, 0, 0, width, height, transform, x, y, 20);
+	}
+
+	private static int[] toDigits(int num) {
+		StringBuffer s = new StringBuffer(String.valueOf(num));
+		String str = s.toString();
+		int[] digits = new int[str.length()];
+		int  i;
+		for (i = digits.length - 1; i >= 0; --i) {
+			digits[i] = num % 10;
+			num /= 10;
+		}
+
+		return digits;
+	}
+
+	public final void drawNumber(Graphics g, int value, int x, int y, int colorSet, int anchor) {
+		g.setClip(0, 0, 176, 208);
+		int[][] digitGlyphs;
+		(digitGlyphs = new int[1][])[0] = toDigits(value);
+
+		for (int i = 0; i < digitGlyphs[0].length; ++i) {
+			digitGlyphs[0][i] = digitTables[0][digitGlyphs[0][i]];
+		}
+
+		FontRenderer.getInstance().drawLines(g, digitGlyphs, x, y, colorSet, 0, anchor, 0);
+	}
+
+	public final void drawNumberRightAligned(Graphics graphics, int value, int x, int y, int colorSet, int frame) {
+		graphics.setClip(0, 0, 176, 208);
+		int[][] layerGrids = new int[1][];
+		layerGrids[0] = toDigits(value);
+
+		for (int j = 0; j < layerGrids[0].length; ++j) {
+			layerGrids[0][j] = digitTables[0][layerGrids[0][j]];
+		}
+
+		FontRenderer.getInstance().drawLines(graphics, layerGrids, x - FontRenderer.getInstance().measureWidth(layerGrids[0]), y, colorSet, 0, 20, 0);
+	}
+
+	// Draws the number from a strip of ten digit images; one digit at a time hops up, driven by the tick count.
+	public final void drawImageNumber(Graphics g, Image digitImage, int value, int x, int y, int anchor, int startTick) {
+		if (digitImage != null) {
+			int[] digits = toDigits(value);
+			int digitWidth = digitImage.getWidth() / 10;
+
+			for (int i = 0; i < digits.length; ++i) {
+				if ((MapSprite.tickCount - startTick) / 3 == i) {
+					if ((MapSprite.tickCount - startTick) % 3 < 2) {
+						g.drawRegion(digitImage, digits[i] * digitWidth, 0, digitWidth, digitImage.getHeight(), 0,
+								x + i * digitWidth, y - 6, 17);
+					} else {
+						g.drawRegion(digitImage, digits[i] * digitWidth, 0, digitWidth, digitImage.getHeight(), 0,
+								x + i * digitWidth, y, 17);
+					}
+				} else {
+					g.drawRegion(digitImage, digits[i] * digitWidth, 0, digitWidth, digitImage.getHeight(), 0,
+							x + i * digitWidth, y, 17);
+				}
+			}
+		}
+
+	}
+
+	public final void setTextPrefix(int[] source, int length, int index) {
+		if (length > source.length) {
+			return;
+		}
+
+		int[] prefix = new int[length];
+
+		for (int i = 0; i < prefix.length; ++i) {
+			prefix[i] = source[i];
+		}
+
+		this.layers[0] = FontRenderer.getInstance().wrapText(prefix, 176);
+	}
+
+	public abstract void onStateChanged();
+
+	public abstract void loadState(byte mode);
+
+	public abstract void initState(byte mode);
+
+	public abstract void release();
+
+	public abstract void handleInput();
+
+	public abstract void paint();
+
+	public abstract void pause();
+
+	public abstract void resume();
+
+	public abstract void reset();
+
+	public static boolean checkCondition(Script script) {
+		switch(script.steps[script.step].type) {
+		case -1:
+			game.world.stage.player.pendingAction = -1;
+			return true;
+		case 0:
+			if (currentMap == script.steps[script.step].mapId) {
+				++script.step;
+				game.world.stage.player.pendingAction = -1;
+				return true;
+			}
+			break;
+		case 1:
+			if (currentMap == script.steps[script.step].mapId && GameMap.rectsOverlap(script.steps[script.step].arg0, script.steps[script.step].arg1, script.steps[script.step].arg2, script.steps[script.step].arg3, game.world.stage.player.posX - 10, game.world.stage.player.posY - 54, 20, 54)) {
+				++script.step;
+				game.world.stage.player.pendingAction = -1;
+				return true;
+			}
+			break;
+		case 2:
+			if (game.world.inventory.size() > 0) {
+				for(int i = 0; i < game.world.inventory.size(); ++i) {
+					Item item = (Item)game.world.inventory.elementAt(i);
+					if (item.id == script.steps[script.step].arg0 && item.count >= script.steps[script.step].arg1) {
+						++script.step;
+						game.world.stage.player.pendingAction = -1;
+						return true;
+					}
+				}
+			}
+			break;
+		case 3:
+			if (game.world.stage.player.money >= script.steps[script.step].arg0) {
+				++script.step;
+				game.world.stage.player.pendingAction = -1;
+				return true;
+			}
+		case 4:
+			if (flagRecords.size() > 0) {
+				for (int i = 0; i < flagRecords.size(); ++i) {
+					int[] flagRecord = (int[])flagRecords.elementAt(i);
+					if (flagRecord[0] == script.steps[script.step].mapId && flagRecord[1] == script.steps[script.step].arg0 && flagRecord[3] == 1) {
+						++script.step;
+						game.world.stage.player.pendingAction = -1;
+						return true;
+					}
+				}
+			}
+		default:
+			return false;
+		}
+
+		return false;
+	}
+
+	public static boolean checkAreaCondition(Script script) {
+		switch(script.steps[script.step].type) {
+		case 5:
+			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0) {
+				++script.step;
+				game.world.stage.player.pendingAction = -1;
+				return true;
+			}
+			break;
+		case 6:
+			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0 && game.world.inventory.size() > 0) {
+				for(int i = 0; i < game.world.inventory.size(); ++i) {
+					Item item = (Item)game.world.inventory.elementAt(i);
+					if (item.id == script.steps[script.step].arg1 && item.count >= script.steps[script.step].arg2) {
+						++script.step;
+						game.world.stage.player.pendingAction = -1;
+						return true;
+					}
+				}
+			}
+			break;
+		case 7:
+			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0 && game.world.stage.player.money >= script.steps[script.step].arg1) {
+				++script.step;
+				game.world.stage.player.pendingAction = -1;
+				return true;
+			}
+			break;
+		case 8:
+			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0 && game.world.stage.player.level >= script.steps[script.step].arg1) {
+				++script.step;
+				game.world.stage.player.pendingAction = -1;
+				return true;
+			}
+			break;
+		}
+
+		return false;
+	}
+
+	public final void allocLayers(int count) {
+		this.layers = new int[count][][];
+	}
+
+	public static void drawTextPage(Graphics g, int[][] lines, int x, int y, int page, int anchor, int clipX, int clipY, int clipWidth, int clipHeight, int linesPerPage) {
+		int top = y - page * linesPerPage * MapSprite.lineHeight;
+		g.setClip(clipX - 1, clipY - 1, 166, clipHeight);
+		if (lines.length > 0) {
+			for(int i = 0; i < lines.length; ++i) {
+				if (i >= page * linesPerPage || i < (page + 1) * linesPerPage) {
+					FontRenderer.getInstance().drawLine(graphics, lines[i], x, top + i * MapSprite.lineHeight, 16645881, 10119237, anchor, 1);
+				}
+			}
+		}
+
+	}
+
+	public static AnimSprite loadSprite(String path, byte index) {
+		AnimSprite sprite = null;
+
+		try {
+			SpriteData data = ResourceLoader.load(path, false, index);
+			sprite = new AnimSprite(data, 0, 0);
+			sprite.setAnimation(0);
+			sprite.setFrame(0);
+		} catch (Exception e) {
+		}
+
+		return sprite;
+	}
+
+	public static void loadDialog() {
+		script.dialogData = FontRenderer.getInstance().loadText("bin/dialo" + dialogId);
+	}
+
+	public static void setPlatformPath(int mapId, int scriptId, int tileAnimId, int animType) {
+		int[] saved = null;
+		int i;
+		int[] record;
+		if (counterRecords.size() > 0) {
+			for(i = 0; i < counterRecords.size(); ++i) {
+				record = (int[])counterRecords.elementAt(i);
+				if (record[0] == mapId && record[1] == scriptId) {
+					saved = new int[2];
+					saved[0] = record[2];
+					saved[1] = record[5];
+					counterRecords.removeElementAt(i--);
+				}
+			}
+
+			if (saved == null) {
+				saved = new int[2];
+				saved[0] = 1;
+				saved[1] = 0;
+			}
+		} else {
+			saved = new int[2];
+			saved[0] = 1;
+			saved[1] = 0;
+		}
+
+		record = new int[6];
+		record[0] = mapId;
+		record[1] = scriptId;
+		record[2] = saved[0];
+		record[3] = tileAnimId;
+		record[4] = animType;
+		record[5] = saved[1];
+		if (currentMap == mapId && game.world.stage.platforms.size() > 0) {
+			for(i = 0; i < game.world.stage.platforms.size(); ++i) {
+				MovingPlatform platform = (MovingPlatform)game.world.stage.platforms.elementAt(i);
+				if (platform.id == scriptId) {
+					platform.tileAnimId = tileAnimId;
+					platform.animType = animType;
+				}
+			}
+		}
+
+		counterRecords.addElement(record);
+	}
+
+	// A type of -1 keeps the animation already recorded for the platform.
+	public static void setPlatformActive(int mapId, int objectId, boolean isActive, int type) {
+		int[] saved = null;
+		int i;
+		int[] record;
+		if (counterRecords.size() > 0) {
+			for(i = 0; i < counterRecords.size(); ++i) {
+				record = (int[])counterRecords.elementAt(i);
+				if (record[0] == mapId && record[1] == objectId) {
+					saved = new int[3];
+					saved[0] = record[3];
+					saved[1] = record[4];
+					if (type == -1) {
+						saved[2] = record[5];
+					} else {
+						saved[2] = type;
+					}
+
+					counterRecords.removeElementAt(i--);
+				}
+			}
+
+			if (saved == null) {
+				saved = new int[3];
+				saved[0] = MovingPlatform.defaultTileAnimIds[objectId];
+				saved[1] = MovingPlatform.defaultAnimTypes[objectId];
+				if (type == -1) {
+					saved[2] = 0;
+				} else {
+					saved[2] = type;
+				}
+			}
+		} else {
+			saved = new int[3];
+			saved[0] = MovingPlatform.defaultTileAnimIds[objectId];
+			saved[1] = MovingPlatform.defaultAnimTypes[objectId];
+			if (type == -1) {
+				saved[2] = 0;
+			} else {
+				saved[2] = type;
+			}
+		}
+
+		record = new int[6];
+		record[0] = mapId;
+		record[1] = objectId;
+		if (isActive) {
+			record[2] = 1;
+		} else {
+			record[2] = 0;
+		}
+
+		record[3] = saved[0];
+		record[4] = saved[1];
+		record[5] = saved[2];
+		if (currentMap == mapId && game.world.stage.platforms.size() > 0) {
+			for(i = 0; i < game.world.stage.platforms.size(); ++i) {
+				MovingPlatform platform = (MovingPlatform)game.world.stage.platforms.elementAt(i);
+				if (platform.id == objectId) {
+					platform.active = isActive;
+					platform.sprite.setAnimation(record[5]);
+				}
+			}
+		}
+
+		counterRecords.addElement(record);
+	}
+
+	public static void setNpcState(int mapId, int npcId, boolean hidden, boolean triggered) {
+		int i = 0;
+		if (flagRecords.size() > 0) {
+			for(i = 0; i < flagRecords.size(); ++i) {
+				int[] oldRecord = (int[])flagRecords.elementAt(i);
+				if (oldRecord[0] == mapId && oldRecord[1] == npcId) {
+					flagRecords.removeElementAt(i--);
+				}
+			}
+		}
+
+		int[] record = new int[4];
+		record[0] = mapId;
+		record[1] = npcId;
+		if (hidden) {
+			record[2] = 1;
+		} else {
+			record[2] = 0;
+		}
+
+		if (triggered) {
+			record[3] = 1;
+		} else {
+			record[3] = 0;
+		}
+
+		Npc npc;
+		if (currentMap == mapId && game.world.stage.npcs.size() > 0) {
+			for(i = 0; i < game.world.stage.npcs.size(); ++i) {
+				npc = (Npc)game.world.stage.npcs.elementAt(i);
+				if (npc.id == npcId) {
+					npc.hidden = hidden;
+					npc.triggered = triggered;
+				}
+			}
+		}
+
+		if (!hidden || triggered) {
+			flagRecords.addElement(record);
+		}
+	}
+
+	public static void setHitboxState(int mapId, int objectId, int state) {
+		int i = 0;
+		if (itemRecords.size() > 0) {
+			for(i = 0; i < itemRecords.size(); ++i) {
+				int[] oldRecord = (int[])itemRecords.elementAt(i);
+				if (oldRecord[0] == mapId && oldRecord[1] == objectId) {
+					itemRecords.removeElementAt(i--);
+				}
+			}
+		}
+
+		int[] record = new int[3];
+		record[0] = mapId;
+		record[1] = objectId;
+		record[2] = state;
+		if (currentMap == mapId && game.world.stage.hitboxes.size() > 0) {
+			for(i = 0; i < game.world.stage.hitboxes.size(); ++i) {
+				game.world.stage.hitboxes.elementAt(i);
+				if (0 == objectId) {
+					((Switchable)null).setState(state);
+				}
+			}
+		}
+
+		itemRecords.addElement(record);
+	}
+
+	public static MovingPlatform findPlatform(byte platformId) {
+		MovingPlatform platform = null;
+		if (game.world.stage.platforms.size() > 0) {
+			for(int i = 0; i < game.world.stage.platforms.size(); ++i) {
+				MovingPlatform candidate = (MovingPlatform)game.world.stage.platforms.elementAt(i);
+				if (candidate.id == platformId) {
+					return candidate;
+				}
+			}
+
+			return platform;
+		} else {
+			return platform;
+		}
+	}
+
+	public static Npc findNpc(byte npcId) {
+		Npc npc = null;
+		if (game.world.stage.npcs.size() > 0) {
+			for(int i = 0; i < game.world.stage.npcs.size(); ++i) {
+				Npc candidate = (Npc)game.world.stage.npcs.elementAt(i);
+				if (candidate.id == npcId) {
+					return candidate;
+				}
+			}
+
+			return npc;
+		} else {
+			return npc;
+		}
+	}
+
+	public static Monster findMonster(byte monsterId) {
+		Monster monster = null;
+		if (game.world.stage.monsters.size() > 0) {
+			for(int i = 0; i < game.world.stage.monsters.size(); ++i) {
+				Monster candidate = (Monster)game.world.stage.monsters.elementAt(i);
+				if (candidate.id == monsterId) {
+					return candidate;
+				}
+			}
+
+			return monster;
+		} else {
+			return monster;
+		}
+	}
+
+	public static Hitbox findHitbox(byte hitboxId) {
+		Hitbox hitbox = null;
+		if (game.world.stage.hitboxes.size() > 0) {
+			for(int i = 0; i < game.world.stage.hitboxes.size(); ++i) {
+				Hitbox candidate = (Hitbox)game.world.stage.hitboxes.elementAt(i);
+				if (0 == hitboxId) {
+					return candidate;
+				}
+			}
+
+			return hitbox;
+		} else {
+			return hitbox;
+		}
+	}
+
+	public static void removeItemBonus(Item item) {
+		game.world.stage.player.maxHp -= ((int[])null)[item.id];
+		if (game.world.stage.player.hp > game.world.stage.player.maxHp) {
+			game.world.stage.player.hp = game.world.stage.player.maxHp;
+		}
+
+		game.world.stage.player.maxMp -= ((int[])null)[item.id];
+		if (game.world.stage.player.mp > game.world.stage.player.maxMp) {
+			game.world.stage.player.mp = game.world.stage.player.maxMp;
+		}
+
+		game.world.stage.player.attack -= ((int[])null)[item.id];
+		game.world.stage.player.defense -= ((int[])null)[item.id];
+		game.world.stage.player.magicAttack -= ((int[])null)[item.id];
+		game.world.stage.player.magicDefense -= ((int[])null)[item.id];
+		game.world.stage.player.agility -= ((int[])null)[item.id];
+		game.world.stage.player.luck -= ((int[])null)[item.id];
+		game.world.stage.player.moveSpeed -= ((int[])null)[item.id];
+	}
+
+	public final void setLayerText(int[] source, int length, int index) {
+		this.layers[length] = FontRenderer.getInstance().wrapText(source, 176);
+	}
+
+	public static void drawSoftKey() {
+		FontRenderer.getInstance().drawLine(graphics, digitTables[2], 176 - (MapSprite.charWidth << 1), 208 - MapSprite.lineHeight, 16645881, 10119237, 20, 1);
+	}
+}

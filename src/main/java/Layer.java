@@ -1,0 +1,5 @@
+public abstract class Layer {
+	public AnimSprite spriteA;
+	public AnimSprite spriteB;
+	public int[][] frames;
+}

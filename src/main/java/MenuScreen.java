@@ -1,0 +1,1030 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+public final class MenuScreen extends DialogBase {
+	public MenuScreen() {
+		new Random();
+		keyCode = -99;
+	}
+
+	public final void setMode(byte newMode) {
+		switch(newMode) {
+		case 0:
+			return;
+		case 1:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[8];
+			DialogBase.game.dialogs[0] = new TouchArea(101, 71, 78, 16);
+			DialogBase.game.dialogs[1] = new TouchArea(101, 94, 78, 16);
+			DialogBase.game.dialogs[2] = new TouchArea(101, 117, 78, 16);
+			DialogBase.game.dialogs[3] = new TouchArea(101, 140, 78, 16);
+			DialogBase.game.dialogs[4] = new TouchArea(101, 163, 78, 16);
+			DialogBase.game.dialogs[5] = new TouchArea(101, 186, 78, 16);
+			DialogBase.game.dialogs[6] = new TouchArea(101, 209, 78, 16);
+			DialogBase.game.dialogs[7] = new TouchArea(101, 232, 78, 16);
+			return;
+		case 3:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[1];
+			DialogBase.game.dialogs[0] = new TouchArea(88 + 48, 178, 40, 30);
+			return;
+		case 4:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[1];
+			DialogBase.game.dialogs[0] = new TouchArea(88 + 48, 178, 40, 30);
+			return;
+		case 5:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[1];
+			DialogBase.game.dialogs[0] = new TouchArea(88 + 48, 178, 40, 30);
+			return;
+		case 6:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[2];
+			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			return;
+		case 7:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[2];
+			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			break;
+		case 51:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[2];
+			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			return;
+		case 56:
+			DialogBase.game.dialogs = null;
+			DialogBase.game.dialogs = new TouchArea[2];
+			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			return;
+		default:
+			break;
+		}
+	}
+
+	public final void setAction(byte action) {
+		this.setMode(action);
+		switch(action) {
+		case 0:
+			DialogBase.tick = 0;
+			this.loadRoleData();
+			System.gc();
+			DialogBase.game.musicId = 1;
+			if(DialogBase.game.musicEnabled) {
+				DialogBase.game.playMusic(-1);
+			}
+
+			if(DialogBase.game.musicEnabled) {
+				DialogBase.game.startMusic();
+			}
+
+			this.scrollX = 0;
+			this.frameCount = 0;
+			this.pageIndex = 0;
+			return;
+		case 1:
+			this.scrollX = 0;
+			this.frameCount = 0;
+			if(DialogBase.game.musicEnabled) {
+				DialogBase.game.startMusic();
+			}
+
+			this.scrollY = this.pageIndex;
+			return;
+		case 2:
+			this.scrollX = 0;
+			return;
+		case 3:
+			DialogBase.game.player.scrollX = 0;
+			if(!DialogBase.game.musicEnabled) {
+				DialogBase.game.player.scrollX = 1;
+				return;
+			}
+
+			DialogBase.game.player.scrollX = 0;
+			return;
+		case 4:
+			DialogBase.game.player.scrollX = 0;
+			DialogBase.game.player.initLayers(1);
+			DialogBase.game.player.layers[0] = TextRenderer.getInstance().wrapText(DialogBase.digitTables[44], 176);
+			return;
+		case 5:
+			this.scrollX = 0;
+			this.initLayers(1);
+			this.layers[0] = TextRenderer.getInstance().wrapText(DialogBase.digitTables[42], 176);
+			return;
+		case 8:
+			this.scrollX = 0;
+			return;
+		case 50:
+			this.scrollX = 0;
+			DialogBase.game.musicId = 0;
+			DialogBase.game.playMusic(1);
+			return;
+		case 51:
+			return;
+		case 52:
+			this.scrollX = 0;
+			return;
+		case 53:
+			this.scrollX = 0;
+			return;
+		case 54:
+			this.scrollX = 0;
+			return;
+		case 55:
+			this.scrollX = 0;
+			break;
+		case 99:
+			DialogBase.game.musicId = 1;
+			if(DialogBase.game.musicEnabled) {
+				DialogBase.game.playMusic(-1);
+			}
+
+			if(DialogBase.game.musicEnabled) {
+				DialogBase.game.startMusic();
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void setState(byte newMode) {
+		if(state == -1) {
+			rowBuf = null;
+		} else {
+			colBuf = null;
+			colBuf = rowBuf;
+		}
+
+		switch(newMode) {
+		case 0:
+			rowBuf = new int[]{13, 30, 31};
+			loadImages(DialogBase.game.iconImages, rowBuf, "menu");
+			break;
+		case 1:
+			rowBuf = new int[]{13, 25, 26, 27, 28, 29, 30, 31};
+			loadImages(DialogBase.game.iconImages, rowBuf, "menu");
+			break;
+		case 7:
+			rowBuf = new int[]{32};
+			loadImages(DialogBase.game.iconImages, rowBuf, "menu");
+			break;
+		case 50:
+			rowBuf = new int[1];
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		case 51:
+			rowBuf = new int[]{1};
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		case 52:
+			rowBuf = new int[]{2, 3, 6, 7};
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		case 53:
+			rowBuf = new int[]{8, 9, 10, 4, 5};
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		case 54:
+			rowBuf = new int[]{4, 5};
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		case 55:
+			rowBuf = new int[]{10};
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		case 56:
+			rowBuf = new int[]{0, 1};
+			loadImages(DialogBase.game.uiImages, rowBuf, "logomenu");
+			break;
+		default:
+			break;
+		}
+
+		this.mode = newMode;
+	}
+
+	public final void update() {
+		if(state == -1) {
+			colBuf = null;
+		} else if(colBuf != null) {
+			// images still needed by the new state are not released
+			for(int oldIndex = 0; oldIndex < colBuf.length; ++oldIndex) {
+				for(int newIndex = 0; newIndex < rowBuf.length; ++newIndex) {
+					if(colBuf[oldIndex] == rowBuf[newIndex]) {
+						colBuf[oldIndex] = -1;
+						break;
+					}
+				}
+			}
+		}
+
+		switch(state) {
+		case 0:
+			return;
+		case 1:
+			DialogBase.game.iconImages[13] = null;
+			DialogBase.game.iconImages[32] = null;
+			return;
+		case 3:
+			DialogBase.game.player.screenImage = null;
+			return;
+		case 4:
+			DialogBase.game.player.screenImage = null;
+			return;
+		case 5:
+			DialogBase.game.player.screenImage = null;
+			return;
+		case 50:
+			return;
+		case 51:
+			DialogBase.releaseImages(DialogBase.game.uiImages, new int[]{0, 1});
+			return;
+		case 52:
+			DialogBase.releaseImages(DialogBase.game.uiImages, new int[]{6, 7});
+			return;
+		case 53:
+			DialogBase.releaseImages(DialogBase.game.uiImages, new int[]{8, 9, 10});
+			return;
+		case 54:
+			DialogBase.releaseImages(DialogBase.game.uiImages, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void onResume() {
+		if(keyCode != -99) {
+			switch(mode) {
+			case 0:
+				scrollY = 0;
+				init(mode, (byte)1);
+				break;
+			case 1:
+				switch(keyCode) {
+				case 50:
+					scrollY = (scrollY + 6) % 7;
+					frameCount = 0;
+					break;
+				case 53:
+					pageIndex = scrollY;
+					if(scrollY == 0) {
+						SaveData.reset();
+						DialogBase.script.index = 0;
+						DialogBase.game.player.stage = 0;
+						DialogBase.tick = 0;
+						DialogBase.currentMap = 0;
+						DialogBase.game.player.team.leader.weaponId = -1;
+						DialogBase.game.player.team.leader.armorId = -1;
+						DialogBase.game.player.team.leader.helmetId = -1;
+						DialogBase.game.player.team.leader.shoesId = -1;
+						DialogBase.game.player.team.leader.accessoryId = -1;
+						DialogBase.game.player.team.leader.statusActive = false;
+						loadRoleData();
+						DialogBase.game.battle.start(this, (byte)3, (byte)0);
+						break;
+					}
+
+					if(scrollY == 1) {
+						if(SaveData.exists()) {
+							DialogBase.game.player.stage = 0;
+							SaveData.load();
+							DialogBase.game.battle.scrollX = 0;
+							DialogBase.game.battle.start(this, (byte)3, (byte)101);
+							break;
+						}
+
+						init(mode, (byte)2);
+						break;
+					}
+
+					if(scrollY == 2) {
+						DialogBase.game.openWebsite();
+						break;
+					}
+
+					if(scrollY == 3) {
+						init(mode, (byte)3);
+						break;
+					}
+
+					if(scrollY == 4) {
+						init(mode, (byte)4);
+						break;
+					}
+
+					if(scrollY == 5) {
+						init(mode, (byte)5);
+						break;
+					}
+
+					if(scrollY == 6) {
+						init(mode, (byte)6);
+					}
+					break;
+				case 56:
+					scrollY = (scrollY + 8) % 7;
+					frameCount = 0;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 2:
+				switch(keyCode) {
+				case -7:
+					init(mode, (byte)1);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 3:
+				if(keyCode != -7 && keyCode != -6) {
+					DialogBase.game.player.keyCode = keyCode;
+					DialogBase.game.player.handleSettingsKey();
+					break;
+				}
+
+				if(keyCode == -6 && !DialogBase.game.musicEnabled) {
+					DialogBase.game.musicEnabled = true;
+					if(DialogBase.game.musicEnabled) {
+						DialogBase.game.playMusic(-1);
+						DialogBase.game.startMusic();
+					}
+				}
+
+				init(mode, (byte)1);
+				break;
+			case 4:
+				if(keyCode != -7) {
+					DialogBase.game.player.keyCode = keyCode;
+					DialogBase.game.player.handleHelpKey();
+					break;
+				}
+
+				init(mode, (byte)1);
+				break;
+			case 5:
+				switch(keyCode) {
+				case -7:
+					init(mode, (byte)1);
+					break;
+				case -5:
+				case 53:
+					if(scrollX < layers[0].length - (208 - originY - 30) / GameConstants.fontHeight) {
+						++scrollX;
+						break;
+					}
+
+					scrollX = 0;
+					break;
+				case -2:
+				case 56:
+					if(scrollX < layers[0].length - (208 - originY - 30) / GameConstants.fontHeight) {
+						++scrollX;
+					}
+					break;
+				case -1:
+				case 50:
+					if(scrollX > 0) {
+						--scrollX;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 6:
+				switch(keyCode) {
+				case -7:
+					init(mode, (byte)1);
+					break;
+				case -6:
+					DialogBase.game.quit();
+					break;
+				default:
+					break;
+				}
+				break;
+			case 7:
+				switch(keyCode) {
+				case -7:
+					DialogBase.game.quit();
+					break;
+				case -6:
+					DialogBase.game.openWebsite();
+					break;
+				default:
+					break;
+				}
+				break;
+			case 8:
+				switch(keyCode) {
+				case -7:
+					init(mode, (byte)1);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 51:
+				switch(keyCode) {
+				case -7:
+					DialogBase.game.musicEnabled = false;
+					init(mode, (byte)52);
+					break;
+				case -6:
+					DialogBase.game.musicEnabled = true;
+					DialogBase.game.startMusic();
+					init(mode, (byte)52);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 56:
+				switch(keyCode) {
+				case -7:
+					DialogBase.game.musicEnabled = false;
+					init(mode, (byte)52);
+					break;
+				case -6:
+					DialogBase.game.musicEnabled = true;
+					DialogBase.game.startMusic();
+					init(mode, (byte)52);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 98:
+				switch(keyCode) {
+				case -7:
+					init(mode, (byte)0);
+					break;
+				case -6:
+					init(mode, (byte)0);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 99:
+				switch(keyCode) {
+				case -7:
+					DialogBase.game.musicEnabled = false;
+					init(mode, (byte)0);
+					break;
+				case -6:
+					DialogBase.game.musicEnabled = true;
+					init(mode, (byte)0);
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		keyCode = -99;
+	}
+
+	public final void loadRoleData() {
+		DialogBase.tick = 0;
+		DialogBase.game.player.team = new Team();
+		int[][] skillTables = null;
+		byte[] roleTypes = null;
+		int[] levels = null;
+		int[] attacks = null;
+		int[] defenses = null;
+		int[] speeds = null;
+		int[] hitRates = null;
+		int[] dodgeRates = null;
+		int[] critRates = null;
+		int[] lucks = null;
+		int[] hps = null;
+		int[] mps = null;
+		int[] attackGrowths = null;
+		int[] defenseGrowths = null;
+		int[] speedGrowths = null;
+		int[] hitRateGrowths = null;
+		int[] dodgeRateGrowths = null;
+		int[] critRateGrowths = null;
+		int[] luckGrowths = null;
+		int[] hpGrowths = null;
+		int[] mpGrowths = null;
+		InputStream input = this.getClass().getResourceAsStream("/bin/role.bin");
+		DataInputStream stream = new DataInputStream(input);
+
+		try {
+			int count;
+			skillTables = new int[count = stream.readInt()][];
+			roleTypes = new byte[count];
+			levels = new int[count];
+			byte[] roleFlags = new byte[count];
+			attacks = new int[count];
+			defenses = new int[count];
+			speeds = new int[count];
+			hitRates = new int[count];
+			dodgeRates = new int[count];
+			critRates = new int[count];
+			lucks = new int[count];
+			hps = new int[count];
+			mps = new int[count];
+			attackGrowths = new int[count];
+			defenseGrowths = new int[count];
+			speedGrowths = new int[count];
+			hitRateGrowths = new int[count];
+			dodgeRateGrowths = new int[count];
+			critRateGrowths = new int[count];
+			luckGrowths = new int[count];
+			hpGrowths = new int[count];
+			mpGrowths = new int[count];
+
+			for(int role = 0; role < count; ++role) {
+				int tableLength = stream.readInt();
+				skillTables[role] = new int[tableLength];
+
+				for(int index = 0; index < tableLength; ++index) {
+					skillTables[role][index] = stream.readInt();
+				}
+
+				roleTypes[role] = stream.readByte();
+				levels[role] = stream.readInt();
+				roleFlags[role] = stream.readByte();
+				attacks[role] = stream.readInt();
+				defenses[role] = stream.readInt();
+				speeds[role] = stream.readInt();
+				hitRates[role] = stream.readInt();
+				dodgeRates[role] = stream.readInt();
+				critRates[role] = stream.readInt();
+				lucks[role] = stream.readInt();
+				hps[role] = stream.readInt();
+				mps[role] = stream.readInt();
+				attackGrowths[role] = stream.readInt();
+				defenseGrowths[role] = stream.readInt();
+				speedGrowths[role] = stream.readInt();
+				hitRateGrowths[role] = stream.readInt();
+				dodgeRateGrowths[role] = stream.readInt();
+				critRateGrowths[role] = stream.readInt();
+				luckGrowths[role] = stream.readInt();
+				hpGrowths[role] = stream.readInt();
+				mpGrowths[role] = stream.readInt();
+			}
+
+			stream.close();
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// the first record describes the hero
+		DialogBase.game.player.team.leader = new Player(roleTypes[0]);
+		DialogBase.game.player.team.leader.skillTable = skillTables;
+		DialogBase.game.player.team.leader.hp = hps[0];
+		DialogBase.game.player.team.leader.maxHp = hps[0];
+		DialogBase.game.player.team.leader.mp = mps[0];
+		DialogBase.game.player.team.leader.maxMp = mps[0];
+		DialogBase.game.player.team.leader.mp = mps[0];
+		DialogBase.game.player.team.leader.maxMp = mps[0];
+		DialogBase.game.player.team.leader.level = levels[0];
+		DialogBase.game.player.team.leader.attack = attacks[0];
+		DialogBase.game.player.team.leader.defense = defenses[0];
+		DialogBase.game.player.team.leader.speed = speeds[0];
+		DialogBase.game.player.team.leader.hitRate = hitRates[0];
+		DialogBase.game.player.team.leader.dodgeRate = dodgeRates[0];
+		DialogBase.game.player.team.leader.critRate = critRates[0];
+		DialogBase.game.player.team.leader.luck = lucks[0];
+		DialogBase.game.player.team.leader.exp = 0;
+		DialogBase.game.player.team.leader.gold = 0;
+		DialogBase.game.player.team.leader.attackGrowth = attackGrowths[0];
+		DialogBase.game.player.team.leader.defenseGrowth = defenseGrowths[0];
+		DialogBase.game.player.team.leader.speedGrowth = speedGrowths[0];
+		DialogBase.game.player.team.leader.hitRateGrowth = hitRateGrowths[0];
+		DialogBase.game.player.team.leader.dodgeRateGrowth = dodgeRateGrowths[0];
+		DialogBase.game.player.team.leader.critRateGrowth = critRateGrowths[0];
+		DialogBase.game.player.team.leader.luckGrowth = luckGrowths[0];
+		DialogBase.game.player.team.leader.hpGrowth = hpGrowths[0];
+		DialogBase.game.player.team.leader.mpGrowth = mpGrowths[0];
+		DialogBase.game.player.team.leader.nextLevelExp = Combat.calcExpNeeded(DialogBase.game.player.team.leader.level);
+		System.out.println((new StringBuffer("主角属性数据输出完毕!~")).append(DialogBase.game.player.team.leader.nextLevelExp).toString());
+		DialogBase.script.load("/bin/mainMission.bin");
+		DialogBase.dialogId = DialogBase.script.entries[DialogBase.script.index].dialogId;
+		DialogBase.loadDialogData();
+		System.out.println("执行第一条脚本切换地图");
+		DialogBase.currentMap = DialogBase.script.entries[DialogBase.script.index].mapId;
+		DialogBase.sceneIndex = DialogBase.script.entries[DialogBase.script.index].sceneIndex;
+		DialogBase.soundId = DialogBase.script.entries[DialogBase.script.index].soundId;
+		DialogBase.actorMode = DialogBase.script.entries[DialogBase.script.index].actorMode;
+		DialogBase.actorSlot = DialogBase.script.entries[DialogBase.script.index].actorSlot;
+		DialogBase.talkState = DialogBase.script.entries[DialogBase.script.index].talkState;
+		DialogBase.saveSlot = DialogBase.script.entries[DialogBase.script.index].saveSlot;
+		DialogBase.script.index++;
+	}
+
+	public final void onKeyPressed() {
+		pendingKey = -99;
+	}
+
+	public final void onPause() {
+		switch(mode) {
+		case 0:
+			DialogBase.graphics.drawImage(DialogBase.game.iconImages[13], 0, 0, 20);
+			if(scrollX % 4 < 2) {
+				TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[41], 88, 208 - GameConstants.fontHeight - 5, 16645881, 10119237, 17, 1);
+			}
+			return;
+		case 1:
+			DialogBase.graphics.drawImage(DialogBase.game.iconImages[13], 0, 0, 20);
+			DialogBase.graphics.setColor(16777215);
+			switch(scrollY) {
+			case 0:
+				DialogBase.graphics.drawString("\u5f00\u59cb\u6e38\u620f", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			case 1:
+				DialogBase.graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			case 2:
+				DialogBase.graphics.setColor(16711680);
+				DialogBase.graphics.drawString("\u66f4\u591a\u6e38\u620f", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			case 3:
+				DialogBase.graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			case 4:
+				DialogBase.graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			case 5:
+				DialogBase.graphics.drawString("\u6e38\u620f\u5173\u4e8e", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			case 6:
+				DialogBase.graphics.drawString("\u9000\u51fa\u6e38\u620f", 88, 208 - GameConstants.fontHeight - 5, 17);
+				break;
+			default:
+				break;
+			}
+			return;
+		case 2:
+			if(this.scrollX < 20) {
+				this.drawFrame(176, 22, 0, 3711976, 0, 468565, DialogBase.game.skillImages[0]);
+				TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[39], 88, originY + 5, 16645881, 10119237, 17, 1);
+			}
+			return;
+		case 3:
+			DialogBase.game.player.drawSettings();
+			DialogBase.drawSoftKeys();
+			return;
+		case 4:
+			DialogBase.game.player.drawHelp();
+			DialogBase.drawSoftKeys();
+			return;
+		case 5:
+			fillBackground(176, 208);
+			DialogBase.graphics.setColor(16777215);
+			DialogBase.graphics.drawString("\u6e38\u620f\u5173\u4e8e", 88, 1, 17);
+			for(int line = scrollX; line < scrollX + (208 - originY - 30) / GameConstants.fontHeight; ++line) {
+				if(line < layers[0].length) {
+					TextRenderer.getInstance().drawText(DialogBase.graphics, layers[0][line], originX + 5, originY + 30 + (line - scrollX) * GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+				}
+			}
+			DialogBase.drawSoftKeys();
+			return;
+		case 6:
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[40], 88, 104, 16645881, 10119237, 17, 1);
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			return;
+		case 7:
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			DialogBase.graphics.drawImage(DialogBase.game.iconImages[32], 88, 104, 3);
+			return;
+		case 8:
+			if(this.scrollX < 20) {
+				this.drawFrame(176, 22, 0, 3711976, 0, 468565, DialogBase.game.skillImages[0]);
+				TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[43], 88, originY + 5, 16645881, 10119237, 17, 1);
+			}
+			return;
+		case 50:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[0], 88, 0, 17);
+			return;
+		case 51:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[0], 88, 0, 17);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[1], 0, 208 - DialogBase.game.uiImages[1].getHeight(), 20);
+			return;
+		case 52:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[3], 88, 104, 3);
+			DialogBase.graphics.setColor(16777215);
+			DialogBase.graphics.drawString("\u624b\u673a\u6e38\u620f", 88, 104 + DialogBase.game.uiImages[3].getHeight() / 2 + 3, 17);
+			return;
+		case 53:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[4], 88, 104, 3);
+			return;
+		case 54:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[5], 88, 104, 3);
+			return;
+		case 55:
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[10], 88, 104, 3);
+			return;
+		case 56:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[0], (176 - DialogBase.game.uiImages[0].getWidth()) / 2, (208 - DialogBase.game.uiImages[0].getHeight()) / 2, 20);
+			DialogBase.graphics.drawImage(DialogBase.game.uiImages[1], 0, 208 - DialogBase.game.uiImages[1].getHeight(), 20);
+			return;
+		case 98:
+			DialogBase.graphics.setColor(0);
+			DialogBase.graphics.fillRect(0, 0, 176, 208);
+			DialogBase.graphics.setColor(16777215);
+			DialogBase.graphics.drawString("\u662f\u5426\u8054\u7f51", 88, 89, 17);
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			break;
+		case 99:
+			return;
+		default:
+			break;
+		}
+	}
+
+	public final void onExit() {
+		switch(mode) {
+		case 0:
+			if(scrollX < 100) {
+				++scrollX;
+			} else {
+				scrollX = 0;
+			}
+
+			if(frameCount < 10) {
+				++frameCount;
+				return;
+			}
+			break;
+		case 1:
+			if(scrollX < 100) {
+				++scrollX;
+			} else {
+				scrollX = 0;
+			}
+
+			if(frameCount < 10) {
+				++frameCount;
+				return;
+			}
+			break;
+		case 2:
+			if(scrollX < 20) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)1);
+			return;
+		case 8:
+			if(scrollX < 20) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)1);
+			return;
+		case 50:
+			if(scrollX < 15) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)51);
+			return;
+		case 51:
+			return;
+		case 52:
+			if(scrollX < 15) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)53);
+			return;
+		case 53:
+			if(scrollX < 22) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)54);
+			return;
+		case 54:
+			if(scrollX < 10) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)0);
+			return;
+		case 55:
+			if(scrollX < 30) {
+				++scrollX;
+				return;
+			}
+
+			init(mode, (byte)56);
+			break;
+		case 99:
+			return;
+		default:
+			break;
+		}
+	}
+
+	public final void onEnter() {
+		DialogBase.game.player.screenImage = null;
+
+		for(int index = 0; index < DialogBase.game.iconImages.length; ++index) {
+			DialogBase.game.iconImages[index] = null;
+		}
+
+		for(int index = 0; index < DialogBase.game.effectImages.length; ++index) {
+			DialogBase.game.effectImages[index] = null;
+		}
+
+		for(int index = 0; index < DialogBase.game.uiImages.length; ++index) {
+			DialogBase.game.uiImages[index] = null;
+		}
+
+		for(int index = 0; index < DialogBase.game.skillImages.length; ++index) {
+			DialogBase.game.skillImages[index] = null;
+		}
+
+		System.gc();
+	}
+
+	public final void onKeyReleased() {
+		if(scrollPosX >= 0 && scrollPosY >= 0) {
+			if(scrollPosX <= 176 && scrollPosY <= 208) {
+				switch(mode) {
+				case 0:
+				case 2:
+					keyCode = 53;
+					onResume();
+					break;
+				case 1:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 0;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 1;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[2].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 2;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[3].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 3;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[4].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 4;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[5].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 5;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[6].contains(scrollPosX, scrollPosY)) {
+						keyCode = 53;
+						scrollY = 6;
+						onResume();
+						break;
+					}
+
+					DialogBase.game.dialogs[7].contains(scrollPosX, scrollPosY);
+					break;
+				case 3:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = -7;
+						onResume();
+						break;
+					}
+
+					keyCode = 54;
+					onResume();
+					break;
+				case 4:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = -7;
+						onResume();
+						break;
+					}
+
+					keyCode = 53;
+					onResume();
+					break;
+				case 5:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = -7;
+						onResume();
+						break;
+					}
+
+					keyCode = 53;
+					onResume();
+					break;
+				case 6:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = -6;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
+						keyCode = -7;
+						onResume();
+					}
+					break;
+				case 7:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = -6;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
+						keyCode = -7;
+						onResume();
+					}
+					break;
+				case 51:
+				case 56:
+					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
+						keyCode = -6;
+						onResume();
+						break;
+					}
+
+					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
+						keyCode = -7;
+						onResume();
+					}
+					break;
+				default:
+					break;
+				}
+
+				scrollPosX = -1;
+				scrollPosY = -1;
+				return;
+			}
+			return;
+		}
+	}
+
+	public final void onTick() {
+		pendingKey = -99;
+	}
+}
