@@ -122,8 +122,8 @@ public final class Combat {
 			player.agility += player.agilityGrowth;
 			player.luck += player.luckGrowth;
 			player.moveSpeed += player.moveSpeedGrowth;
-			DialogBase.game.world.statusPanel.setState(0);
-			DialogBase.game.world.stage.player.levelUpEffect = 1;
+			DialogBase.game.player.overlaySprite.setFrame(0);
+			DialogBase.game.player.gameMap.player.levelUpEffect = 1;
 			return true;
 		} else {
 			return false;

@@ -22,7 +22,7 @@ public abstract class DialogBase {
 	public int pageIndex;
 	public int scrollPosX;
 	public int scrollPosY;
-	public static int[][] digitTables;
+	public static int[][] texts;
 	public static byte actorMode;
 	public static byte actorSlot;
 	public static byte talkState;
@@ -52,6 +52,10 @@ public abstract class DialogBase {
 	public int hp;
 	public int[] maxMp;
 	public int[] mp;
+	// the key a script presses for the hero, -99 for none
+	public static int pendingKey = -99;
+	// the points the story has given (script command 98)
+	public static int totalPoints = 0;
 
 	// Maps the direction and fire key codes onto the numeric keypad codes.
 	public final void setKeyCode(int keyCode) {
@@ -112,6 +116,18 @@ public abstract class DialogBase {
 			}
 		}
 
+	}
+
+	// lets the shared image arrays drop the image
+	public static void releaseImage(Image image) {
+		Image[][] arrays = {game.iconImages, game.effectImages, game.uiImages, game.skillImages, game.headImages};
+		for (int i = 0; i < arrays.length; ++i) {
+			for (int j = 0; j < arrays[i].length; ++j) {
+				if (arrays[i][j] == image) {
+					arrays[i][j] = null;
+				}
+			}
+		}
 	}
 
 	public static void releaseImages(Image[] dst, int[] idxs) {
@@ -182,7 +198,7 @@ public abstract class DialogBase {
 		originY = y;
 	}
 
-	public final void fillBackground(int x, int y, int color) {
+	public final void fillOverlay(int x, int y, int color) {
 		this.centerBox(240, 320);
 		int boxWidth = 239;
 		int boxHeight = 320;
@@ -223,22 +239,22 @@ public abstract class DialogBase {
 		(digitGlyphs = new int[1][])[0] = toDigits(value);
 
 		for (int i = 0; i < digitGlyphs[0].length; ++i) {
-			digitGlyphs[0][i] = digitTables[0][digitGlyphs[0][i]];
+			digitGlyphs[0][i] = texts[0][digitGlyphs[0][i]];
 		}
 
-		FontRenderer.getInstance().drawLines(g, digitGlyphs, x, y, colorSet, 0, anchor, 0);
+		TextRenderer.instance().drawLines(g, digitGlyphs, x, y, colorSet, 0, anchor, 0);
 	}
 
-	public final void drawNumberRightAligned(Graphics graphics, int value, int x, int y, int colorSet, int frame) {
+	public final void drawNumberRight(Graphics graphics, int value, int x, int y, int colorSet, int frame) {
 		graphics.setClip(0, 0, 176, 208);
 		int[][] layerGrids = new int[1][];
 		layerGrids[0] = toDigits(value);
 
 		for (int j = 0; j < layerGrids[0].length; ++j) {
-			layerGrids[0][j] = digitTables[0][layerGrids[0][j]];
+			layerGrids[0][j] = texts[0][layerGrids[0][j]];
 		}
 
-		FontRenderer.getInstance().drawLines(graphics, layerGrids, x - FontRenderer.getInstance().measureWidth(layerGrids[0]), y, colorSet, 0, 20, 0);
+		TextRenderer.instance().drawLines(graphics, layerGrids, x - TextRenderer.instance().measure(layerGrids[0]), y, colorSet, 0, 20, 0);
 	}
 
 	// Draws the number from a strip of ten digit images; one digit at a time hops up, driven by the tick count.
@@ -248,8 +264,8 @@ public abstract class DialogBase {
 			int digitWidth = digitImage.getWidth() / 10;
 
 			for (int i = 0; i < digits.length; ++i) {
-				if ((MapSprite.tickCount - startTick) / 3 == i) {
-					if ((MapSprite.tickCount - startTick) % 3 < 2) {
+				if ((GameConstants.tickCount - startTick) / 3 == i) {
+					if ((GameConstants.tickCount - startTick) % 3 < 2) {
 						g.drawRegion(digitImage, digits[i] * digitWidth, 0, digitWidth, digitImage.getHeight(), 0,
 								x + i * digitWidth, y - 6, 17);
 					} else {
@@ -265,7 +281,7 @@ public abstract class DialogBase {
 
 	}
 
-	public final void setTextPrefix(int[] source, int length, int index) {
+	public final void setTypedLine(int[] source, int length, int index) {
 		if (length > source.length) {
 			return;
 		}
@@ -276,7 +292,7 @@ public abstract class DialogBase {
 			prefix[i] = source[i];
 		}
 
-		this.layers[0] = FontRenderer.getInstance().wrapText(prefix, 176);
+		this.layers[0] = TextRenderer.instance().wrapText(prefix, 176);
 	}
 
 	public abstract void onStateChanged();
@@ -287,7 +303,7 @@ public abstract class DialogBase {
 
 	public abstract void release();
 
-	public abstract void handleInput();
+	public abstract void onResume();
 
 	public abstract void paint();
 
@@ -297,50 +313,50 @@ public abstract class DialogBase {
 
 	public abstract void reset();
 
-	public static boolean checkCondition(Script script) {
-		switch(script.steps[script.step].type) {
+	public static boolean checkEventTrigger(Script script) {
+		switch(script.steps[script.index].type) {
 		case -1:
-			game.world.stage.player.pendingAction = -1;
+			game.player.gameMap.player.heldKey = -1;
 			return true;
 		case 0:
-			if (currentMap == script.steps[script.step].mapId) {
-				++script.step;
-				game.world.stage.player.pendingAction = -1;
+			if (currentMap == script.steps[script.index].mapId) {
+				++script.index;
+				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
 			break;
 		case 1:
-			if (currentMap == script.steps[script.step].mapId && GameMap.rectsOverlap(script.steps[script.step].arg0, script.steps[script.step].arg1, script.steps[script.step].arg2, script.steps[script.step].arg3, game.world.stage.player.posX - 10, game.world.stage.player.posY - 54, 20, 54)) {
-				++script.step;
-				game.world.stage.player.pendingAction = -1;
+			if (currentMap == script.steps[script.index].mapId && GameMap.rectsOverlap(script.steps[script.index].arg0, script.steps[script.index].arg1, script.steps[script.index].arg2, script.steps[script.index].arg3, game.player.gameMap.player.posX - 10, game.player.gameMap.player.posY - 54, 20, 54)) {
+				++script.index;
+				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
 			break;
 		case 2:
-			if (game.world.inventory.size() > 0) {
-				for(int i = 0; i < game.world.inventory.size(); ++i) {
-					Item item = (Item)game.world.inventory.elementAt(i);
-					if (item.id == script.steps[script.step].arg0 && item.count >= script.steps[script.step].arg1) {
-						++script.step;
-						game.world.stage.player.pendingAction = -1;
+			if (game.player.bagItems.size() > 0) {
+				for(int i = 0; i < game.player.bagItems.size(); ++i) {
+					Item item = (Item)game.player.bagItems.elementAt(i);
+					if (item.id == script.steps[script.index].arg0 && item.count >= script.steps[script.index].arg1) {
+						++script.index;
+						game.player.gameMap.player.heldKey = -1;
 						return true;
 					}
 				}
 			}
 			break;
 		case 3:
-			if (game.world.stage.player.money >= script.steps[script.step].arg0) {
-				++script.step;
-				game.world.stage.player.pendingAction = -1;
+			if (game.player.gameMap.player.gold >= script.steps[script.index].arg0) {
+				++script.index;
+				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
 		case 4:
 			if (flagRecords.size() > 0) {
 				for (int i = 0; i < flagRecords.size(); ++i) {
 					int[] flagRecord = (int[])flagRecords.elementAt(i);
-					if (flagRecord[0] == script.steps[script.step].mapId && flagRecord[1] == script.steps[script.step].arg0 && flagRecord[3] == 1) {
-						++script.step;
-						game.world.stage.player.pendingAction = -1;
+					if (flagRecord[0] == script.steps[script.index].mapId && flagRecord[1] == script.steps[script.index].arg0 && flagRecord[3] == 1) {
+						++script.index;
+						game.player.gameMap.player.heldKey = -1;
 						return true;
 					}
 				}
@@ -352,38 +368,38 @@ public abstract class DialogBase {
 		return false;
 	}
 
-	public static boolean checkAreaCondition(Script script) {
-		switch(script.steps[script.step].type) {
+	public static boolean checkTalkTrigger(Script script) {
+		switch(script.steps[script.index].type) {
 		case 5:
-			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0) {
-				++script.step;
-				game.world.stage.player.pendingAction = -1;
+			if (currentMap == script.steps[script.index].mapId && game.player.gameMap.talkTarget.id == script.steps[script.index].arg0) {
+				++script.index;
+				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
 			break;
 		case 6:
-			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0 && game.world.inventory.size() > 0) {
-				for(int i = 0; i < game.world.inventory.size(); ++i) {
-					Item item = (Item)game.world.inventory.elementAt(i);
-					if (item.id == script.steps[script.step].arg1 && item.count >= script.steps[script.step].arg2) {
-						++script.step;
-						game.world.stage.player.pendingAction = -1;
+			if (currentMap == script.steps[script.index].mapId && game.player.gameMap.talkTarget.id == script.steps[script.index].arg0 && game.player.bagItems.size() > 0) {
+				for(int i = 0; i < game.player.bagItems.size(); ++i) {
+					Item item = (Item)game.player.bagItems.elementAt(i);
+					if (item.id == script.steps[script.index].arg1 && item.count >= script.steps[script.index].arg2) {
+						++script.index;
+						game.player.gameMap.player.heldKey = -1;
 						return true;
 					}
 				}
 			}
 			break;
 		case 7:
-			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0 && game.world.stage.player.money >= script.steps[script.step].arg1) {
-				++script.step;
-				game.world.stage.player.pendingAction = -1;
+			if (currentMap == script.steps[script.index].mapId && game.player.gameMap.talkTarget.id == script.steps[script.index].arg0 && game.player.gameMap.player.gold >= script.steps[script.index].arg1) {
+				++script.index;
+				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
 			break;
 		case 8:
-			if (currentMap == script.steps[script.step].mapId && game.world.stage.area.id == script.steps[script.step].arg0 && game.world.stage.player.level >= script.steps[script.step].arg1) {
-				++script.step;
-				game.world.stage.player.pendingAction = -1;
+			if (currentMap == script.steps[script.index].mapId && game.player.gameMap.talkTarget.id == script.steps[script.index].arg0 && game.player.gameMap.player.level >= script.steps[script.index].arg1) {
+				++script.index;
+				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
 			break;
@@ -392,17 +408,17 @@ public abstract class DialogBase {
 		return false;
 	}
 
-	public final void allocLayers(int count) {
+	public final void setLayerCount(int count) {
 		this.layers = new int[count][][];
 	}
 
-	public static void drawTextPage(Graphics g, int[][] lines, int x, int y, int page, int anchor, int clipX, int clipY, int clipWidth, int clipHeight, int linesPerPage) {
-		int top = y - page * linesPerPage * MapSprite.lineHeight;
+	public static void drawGrid(Graphics g, int[][] lines, int x, int y, int page, int anchor, int clipX, int clipY, int clipWidth, int clipHeight, int linesPerPage) {
+		int top = y - page * linesPerPage * GameConstants.lineHeight;
 		g.setClip(clipX - 1, clipY - 1, 166, clipHeight);
 		if (lines.length > 0) {
 			for(int i = 0; i < lines.length; ++i) {
 				if (i >= page * linesPerPage || i < (page + 1) * linesPerPage) {
-					FontRenderer.getInstance().drawLine(graphics, lines[i], x, top + i * MapSprite.lineHeight, 16645881, 10119237, anchor, 1);
+					TextRenderer.instance().drawLabel(graphics, lines[i], x, top + i * GameConstants.lineHeight, 16645881, 10119237, anchor, 1);
 				}
 			}
 		}
@@ -423,11 +439,11 @@ public abstract class DialogBase {
 		return sprite;
 	}
 
-	public static void loadDialog() {
-		script.dialogData = FontRenderer.getInstance().loadText("bin/dialo" + dialogId);
+	public static void loadDialogData() {
+		script.data = TextRenderer.instance().readFile("bin/dialo" + dialogId);
 	}
 
-	public static void setPlatformPath(int mapId, int scriptId, int tileAnimId, int animType) {
+	public static void setTile(int mapId, int scriptId, int tileAnimId, int animType) {
 		int[] saved = null;
 		int i;
 		int[] record;
@@ -460,12 +476,12 @@ public abstract class DialogBase {
 		record[3] = tileAnimId;
 		record[4] = animType;
 		record[5] = saved[1];
-		if (currentMap == mapId && game.world.stage.platforms.size() > 0) {
-			for(i = 0; i < game.world.stage.platforms.size(); ++i) {
-				MovingPlatform platform = (MovingPlatform)game.world.stage.platforms.elementAt(i);
+		if (currentMap == mapId && game.player.gameMap.platforms.size() > 0) {
+			for(i = 0; i < game.player.gameMap.platforms.size(); ++i) {
+				MovingPlatform platform = (MovingPlatform)game.player.gameMap.platforms.elementAt(i);
 				if (platform.id == scriptId) {
 					platform.tileAnimId = tileAnimId;
-					platform.animType = animType;
+					platform.type = animType;
 				}
 			}
 		}
@@ -474,7 +490,7 @@ public abstract class DialogBase {
 	}
 
 	// A type of -1 keeps the animation already recorded for the platform.
-	public static void setPlatformActive(int mapId, int objectId, boolean isActive, int type) {
+	public static void setActorShown(int mapId, int objectId, boolean isActive, int type) {
 		int[] saved = null;
 		int i;
 		int[] record;
@@ -528,9 +544,9 @@ public abstract class DialogBase {
 		record[3] = saved[0];
 		record[4] = saved[1];
 		record[5] = saved[2];
-		if (currentMap == mapId && game.world.stage.platforms.size() > 0) {
-			for(i = 0; i < game.world.stage.platforms.size(); ++i) {
-				MovingPlatform platform = (MovingPlatform)game.world.stage.platforms.elementAt(i);
+		if (currentMap == mapId && game.player.gameMap.platforms.size() > 0) {
+			for(i = 0; i < game.player.gameMap.platforms.size(); ++i) {
+				MovingPlatform platform = (MovingPlatform)game.player.gameMap.platforms.elementAt(i);
 				if (platform.id == objectId) {
 					platform.active = isActive;
 					platform.sprite.setAnimation(record[5]);
@@ -541,7 +557,7 @@ public abstract class DialogBase {
 		counterRecords.addElement(record);
 	}
 
-	public static void setNpcState(int mapId, int npcId, boolean hidden, boolean triggered) {
+	public static void setBossShown(int mapId, int npcId, boolean hidden, boolean triggered) {
 		int i = 0;
 		if (flagRecords.size() > 0) {
 			for(i = 0; i < flagRecords.size(); ++i) {
@@ -568,12 +584,12 @@ public abstract class DialogBase {
 		}
 
 		Npc npc;
-		if (currentMap == mapId && game.world.stage.npcs.size() > 0) {
-			for(i = 0; i < game.world.stage.npcs.size(); ++i) {
-				npc = (Npc)game.world.stage.npcs.elementAt(i);
+		if (currentMap == mapId && game.player.gameMap.npcs.size() > 0) {
+			for(i = 0; i < game.player.gameMap.npcs.size(); ++i) {
+				npc = (Npc)game.player.gameMap.npcs.elementAt(i);
 				if (npc.id == npcId) {
-					npc.hidden = hidden;
-					npc.triggered = triggered;
+					npc.visible = hidden;
+					npc.isDead = triggered;
 				}
 			}
 		}
@@ -583,7 +599,7 @@ public abstract class DialogBase {
 		}
 	}
 
-	public static void setHitboxState(int mapId, int objectId, int state) {
+	public static void setFlag(int mapId, int objectId, int state) {
 		int i = 0;
 		if (itemRecords.size() > 0) {
 			for(i = 0; i < itemRecords.size(); ++i) {
@@ -598,11 +614,11 @@ public abstract class DialogBase {
 		record[0] = mapId;
 		record[1] = objectId;
 		record[2] = state;
-		if (currentMap == mapId && game.world.stage.hitboxes.size() > 0) {
-			for(i = 0; i < game.world.stage.hitboxes.size(); ++i) {
-				game.world.stage.hitboxes.elementAt(i);
-				if (0 == objectId) {
-					((Switchable)null).setState(state);
+		if (currentMap == mapId && game.player.gameMap.hitboxes.size() > 0) {
+			for(i = 0; i < game.player.gameMap.hitboxes.size(); ++i) {
+				AnimSprite hitbox = (AnimSprite)game.player.gameMap.hitboxes.elementAt(i);
+				if (hitbox.id == objectId) {
+					hitbox.setAnimation(state);
 				}
 			}
 		}
@@ -610,11 +626,11 @@ public abstract class DialogBase {
 		itemRecords.addElement(record);
 	}
 
-	public static MovingPlatform findPlatform(byte platformId) {
+	public static MovingPlatform findActor(byte platformId) {
 		MovingPlatform platform = null;
-		if (game.world.stage.platforms.size() > 0) {
-			for(int i = 0; i < game.world.stage.platforms.size(); ++i) {
-				MovingPlatform candidate = (MovingPlatform)game.world.stage.platforms.elementAt(i);
+		if (game.player.gameMap.platforms.size() > 0) {
+			for(int i = 0; i < game.player.gameMap.platforms.size(); ++i) {
+				MovingPlatform candidate = (MovingPlatform)game.player.gameMap.platforms.elementAt(i);
 				if (candidate.id == platformId) {
 					return candidate;
 				}
@@ -626,11 +642,11 @@ public abstract class DialogBase {
 		}
 	}
 
-	public static Npc findNpc(byte npcId) {
+	public static Npc findObject(byte npcId) {
 		Npc npc = null;
-		if (game.world.stage.npcs.size() > 0) {
-			for(int i = 0; i < game.world.stage.npcs.size(); ++i) {
-				Npc candidate = (Npc)game.world.stage.npcs.elementAt(i);
+		if (game.player.gameMap.npcs.size() > 0) {
+			for(int i = 0; i < game.player.gameMap.npcs.size(); ++i) {
+				Npc candidate = (Npc)game.player.gameMap.npcs.elementAt(i);
 				if (candidate.id == npcId) {
 					return candidate;
 				}
@@ -642,11 +658,11 @@ public abstract class DialogBase {
 		}
 	}
 
-	public static Monster findMonster(byte monsterId) {
+	public static Monster findBlock(byte monsterId) {
 		Monster monster = null;
-		if (game.world.stage.monsters.size() > 0) {
-			for(int i = 0; i < game.world.stage.monsters.size(); ++i) {
-				Monster candidate = (Monster)game.world.stage.monsters.elementAt(i);
+		if (game.player.gameMap.monsters.size() > 0) {
+			for(int i = 0; i < game.player.gameMap.monsters.size(); ++i) {
+				Monster candidate = (Monster)game.player.gameMap.monsters.elementAt(i);
 				if (candidate.id == monsterId) {
 					return candidate;
 				}
@@ -658,12 +674,12 @@ public abstract class DialogBase {
 		}
 	}
 
-	public static Hitbox findHitbox(byte hitboxId) {
-		Hitbox hitbox = null;
-		if (game.world.stage.hitboxes.size() > 0) {
-			for(int i = 0; i < game.world.stage.hitboxes.size(); ++i) {
-				Hitbox candidate = (Hitbox)game.world.stage.hitboxes.elementAt(i);
-				if (0 == hitboxId) {
+	public static AnimSprite findEffect(byte hitboxId) {
+		AnimSprite hitbox = null;
+		if (game.player.gameMap.hitboxes.size() > 0) {
+			for(int i = 0; i < game.player.gameMap.hitboxes.size(); ++i) {
+				AnimSprite candidate = (AnimSprite)game.player.gameMap.hitboxes.elementAt(i);
+				if (candidate.id == hitboxId) {
 					return candidate;
 				}
 			}
@@ -675,30 +691,30 @@ public abstract class DialogBase {
 	}
 
 	public static void removeItemBonus(Item item) {
-		game.world.stage.player.maxHp -= ((int[])null)[item.id];
-		if (game.world.stage.player.hp > game.world.stage.player.maxHp) {
-			game.world.stage.player.hp = game.world.stage.player.maxHp;
+		game.player.gameMap.player.maxHp -= ((int[])null)[item.id];
+		if (game.player.gameMap.player.hp > game.player.gameMap.player.maxHp) {
+			game.player.gameMap.player.hp = game.player.gameMap.player.maxHp;
 		}
 
-		game.world.stage.player.maxMp -= ((int[])null)[item.id];
-		if (game.world.stage.player.mp > game.world.stage.player.maxMp) {
-			game.world.stage.player.mp = game.world.stage.player.maxMp;
+		game.player.gameMap.player.maxMp -= ((int[])null)[item.id];
+		if (game.player.gameMap.player.mp > game.player.gameMap.player.maxMp) {
+			game.player.gameMap.player.mp = game.player.gameMap.player.maxMp;
 		}
 
-		game.world.stage.player.attack -= ((int[])null)[item.id];
-		game.world.stage.player.defense -= ((int[])null)[item.id];
-		game.world.stage.player.magicAttack -= ((int[])null)[item.id];
-		game.world.stage.player.magicDefense -= ((int[])null)[item.id];
-		game.world.stage.player.agility -= ((int[])null)[item.id];
-		game.world.stage.player.luck -= ((int[])null)[item.id];
-		game.world.stage.player.moveSpeed -= ((int[])null)[item.id];
+		game.player.gameMap.player.attack -= ((int[])null)[item.id];
+		game.player.gameMap.player.defense -= ((int[])null)[item.id];
+		game.player.gameMap.player.magicAttack -= ((int[])null)[item.id];
+		game.player.gameMap.player.magicDefense -= ((int[])null)[item.id];
+		game.player.gameMap.player.agility -= ((int[])null)[item.id];
+		game.player.gameMap.player.luck -= ((int[])null)[item.id];
+		game.player.gameMap.player.moveSpeed -= ((int[])null)[item.id];
 	}
 
-	public final void setLayerText(int[] source, int length, int index) {
-		this.layers[length] = FontRenderer.getInstance().wrapText(source, 176);
+	public final void setLine(int[] source, int length, int index) {
+		this.layers[length] = TextRenderer.instance().wrapText(source, 176);
 	}
 
-	public static void drawSoftKey() {
-		FontRenderer.getInstance().drawLine(graphics, digitTables[2], 176 - (MapSprite.charWidth << 1), 208 - MapSprite.lineHeight, 16645881, 10119237, 20, 1);
+	public static void drawSoftKeys() {
+		TextRenderer.instance().drawLabel(graphics, texts[2], 176 - (GameConstants.charWidth << 1), 208 - GameConstants.lineHeight, 16645881, 10119237, 20, 1);
 	}
 }

@@ -23,6 +23,8 @@ public final class GameMap {
    public Vector events = new Vector();
    public Vector blockers = new Vector();
    public Vector platforms = new Vector();
+   // the map's switchable effects (DialogBase.setFlag); no map of this game places one
+   public Vector hitboxes = new Vector();
    public DataView spawnTable;
    public Vector projectiles = new Vector();
    public short[][] backLayer;
@@ -32,7 +34,7 @@ public final class GameMap {
    public short[][] effectLayer;
    private int updateCount = 0;
    public Controller handler;
-   public MovingPlatform activePlatform;
+   public MovingPlatform talkTarget;
    public SpawnPoint[] spawns;
    public int viewX;
    public int viewY;
@@ -1352,13 +1354,13 @@ public final class GameMap {
                if(touching) {
                   trigger: {
                      if(event.ready) {
-                        if(event.altProgress >= 0 && DialogBase.script.progress >= event.altProgress) {
+                        if(event.altProgress >= 0 && DialogBase.script.index >= event.altProgress) {
                            DialogBase.currentMap = event.altMap;
                         } else if(event.requiredProgress >= 0) {
-                           if(DialogBase.script.progress < event.requiredProgress) {
-                              DialogBase.game.player.setMessageMode(2);
-                              DialogBase.game.player.setMessage(event.messages[0], 1, 176);
-                              DialogBase.game.player.changeState(DialogBase.game.player.lastState, (byte)19);
+                           if(DialogBase.script.index < event.requiredProgress) {
+                              DialogBase.game.player.setLayerCount(2);
+                              DialogBase.game.player.setLine(event.messages[0], 1, 176);
+                              DialogBase.game.player.changeState(DialogBase.game.player.state, (byte)19);
                               break trigger;
                            }
 
@@ -1373,7 +1375,7 @@ public final class GameMap {
                         DialogBase.actorSlot = event.actorSlot;
                         DialogBase.talkState = event.talkState;
                         DialogBase.saveSlot = event.saveSlot;
-                        DialogBase.game.battle.enter(DialogBase.game.player, (byte)3, (byte)0);
+                        DialogBase.game.battle.changeScene(DialogBase.game.player, (byte)3, (byte)0);
                      }
                   }
 
@@ -1389,23 +1391,23 @@ public final class GameMap {
       if(this.platforms.size() > 0) {
          for(int i = 0; i < this.platforms.size(); ++i) {
             MovingPlatform platform = (MovingPlatform)this.platforms.elementAt(i);
-            if(platform.enabled && rectsOverlap(platform.areaX, platform.areaY, platform.areaWidth, platform.areaHeight, this.viewX, this.viewY, 176, 208)) {
+            if(platform.active && rectsOverlap(platform.areaX, platform.areaY, platform.areaWidth, platform.areaHeight, this.viewX, this.viewY, 176, 208)) {
                if(platform.type > 1) {
                   if(platform.type > 1 && platform.moving) {
-                     if(platform.posX <= platform.minX && platform.direction == GameConstants.faceLeft) {
-                        platform.sprite.setFlip((byte)1);
-                        platform.direction = GameConstants.faceRight;
-                     } else if(platform.posX >= platform.maxX && platform.direction == GameConstants.faceRight) {
-                        platform.sprite.setFlip((byte)0);
-                        platform.direction = GameConstants.faceLeft;
+                     if(platform.posX <= platform.minX && platform.facing == GameConstants.faceLeft) {
+                        platform.sprite.setPlayMode((byte)1);
+                        platform.facing = GameConstants.faceRight;
+                     } else if(platform.posX >= platform.maxX && platform.facing == GameConstants.faceRight) {
+                        platform.sprite.setPlayMode((byte)0);
+                        platform.facing = GameConstants.faceLeft;
                      }
 
-                     if(platform.direction == GameConstants.faceLeft) {
+                     if(platform.facing == GameConstants.faceLeft) {
                         platform.posX -= GameConstants.moveSpeed;
                         if(platform.posX < platform.minX) {
                            platform.posX = platform.minX;
                         }
-                     } else if(platform.direction == GameConstants.faceRight) {
+                     } else if(platform.facing == GameConstants.faceRight) {
                         platform.posX += GameConstants.moveSpeed;
                         if(platform.posX > platform.maxX) {
                            platform.posX = platform.maxX;
@@ -1415,14 +1417,14 @@ public final class GameMap {
                }
 
                if(platform.sprite.collidesWith(this.player.sprite, 0, 0)) {
-                  this.activePlatform = platform;
+                  this.talkTarget = platform;
                   if(platform.animState == -1) {
                      platform.animState = 0;
                      platform.overlaySprite.setAnimation(platform.animState);
                   }
                } else {
-                  if(this.activePlatform == platform) {
-                     this.activePlatform = null;
+                  if(this.talkTarget == platform) {
+                     this.talkTarget = null;
                   }
 
                   if(platform.animState == 0) {
@@ -1437,17 +1439,17 @@ public final class GameMap {
          for(int i = 0; i < this.monsters.size(); ++i) {
             Monster monster = (Monster)this.monsters.elementAt(i);
             if(!monster.isDead) {
-               if(rectsOverlap(monster.x, monster.y, monster.width, monster.height, this.viewX, this.viewY, 176, 208)) {
+               if(rectsOverlap(monster.areaX, monster.areaY, monster.areaWidth, monster.areaHeight, this.viewX, this.viewY, 176, 208)) {
                   int[] body = new int[4];
                   body[0] = this.player.posX - 10 - this.viewX;
                   body[1] = this.player.posY - 54 - this.viewY;
                   body[2] = 20;
                   body[3] = 54;
                   int[] area = new int[4];
-                  area[0] = monster.x - this.viewX;
-                  area[1] = monster.y - this.viewY;
-                  area[2] = monster.width;
-                  area[3] = monster.height;
+                  area[0] = monster.areaX - this.viewX;
+                  area[1] = monster.areaY - this.viewY;
+                  area[2] = monster.areaWidth;
+                  area[3] = monster.areaHeight;
                   int acx = body[0] + body[2] / 2;
                   int acy = body[1] + body[3] / 2;
                   int bcx = area[0] + area[2] / 2;
@@ -1530,12 +1532,12 @@ public final class GameMap {
                               if(monster.patrolX <= monster.patrolMin && monster.facing == GameConstants.faceLeft) {
                                  monster.setFacing(GameConstants.faceRight);
                                  if(monster.attackType == 1) {
-                                    monster.shotSprite.setFlip((byte)1);
+                                    monster.shotSprite.setPlayMode((byte)1);
                                  }
                               } else if(monster.patrolX >= monster.patrolMax && monster.facing == GameConstants.faceRight) {
                                  monster.setFacing(GameConstants.faceLeft);
                                  if(monster.attackType == 1) {
-                                    monster.shotSprite.setFlip((byte)0);
+                                    monster.shotSprite.setPlayMode((byte)0);
                                  }
                               }
 
@@ -1582,8 +1584,8 @@ public final class GameMap {
                                     shot = new Skill(monster.shotSprite, monster.facing, monster.patrolX + rect[2], monster.patrolY - rect[3] / 2, monster.shotId);
                                  }
 
-                                 boolean critical = Combat.rollHit(monster, DialogBase.game.player.party.leader);
-                                 shot.damage = Combat.rollDamage(critical, monster, DialogBase.game.player.party.leader);
+                                 boolean critical = Combat.rollHit(monster, DialogBase.game.player.team.leader);
+                                 shot.damage = Combat.rollDamage(critical, monster, DialogBase.game.player.team.leader);
                                  this.projectiles.addElement(shot);
                               }
 
@@ -1741,12 +1743,12 @@ public final class GameMap {
                         if(npc.patrolX <= npc.patrolMin && npc.facing == GameConstants.faceLeft) {
                            npc.setFacing(GameConstants.faceRight);
                            if(npc.attackType == 1) {
-                              npc.shotSprite.setFlip((byte)1);
+                              npc.shotSprite.setPlayMode((byte)1);
                            }
                         } else if(npc.patrolX >= npc.patrolMax && npc.facing == GameConstants.faceRight) {
                            npc.setFacing(GameConstants.faceLeft);
                            if(npc.attackType == 1) {
-                              npc.shotSprite.setFlip((byte)0);
+                              npc.shotSprite.setPlayMode((byte)0);
                            }
                         }
 
@@ -1787,7 +1789,7 @@ public final class GameMap {
                      break;
                   case 6:
                      if(npc.sprite.isFinished()) {
-                        DialogBase.addFlagRecord(DialogBase.currentMap, npc.monsterId, true, true);
+                        DialogBase.setBossShown(DialogBase.currentMap, npc.monsterId, true, true);
                      }
                      break;
                   case 7:
@@ -1808,14 +1810,14 @@ public final class GameMap {
 
                      if(npc.attackType == 1 && npc.sprite.isFinished()) {
                         Skill shot = new Skill(npc.shotSprite, npc.facing, npc.patrolX, npc.patrolY - npc.bodyRect[3] / 2, npc.shotId);
-                        Combat.rollHit(npc, DialogBase.game.player.party.leader);
+                        Combat.rollHit(npc, DialogBase.game.player.team.leader);
                         int damage = 0;
                         if(SkillTable.kinds[npc.skillIds[0]] == 0) {
-                           damage = Combat.rollSkillDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.party.leader);
+                           damage = Combat.rollSkillDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
                         } else if(SkillTable.kinds[npc.skillIds[0]] == 1) {
-                           damage = Combat.rollDefenseDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.party.leader);
+                           damage = Combat.calcBonusDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
                         } else if(SkillTable.kinds[npc.skillIds[0]] == 2) {
-                           damage = Combat.rollMixedDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.party.leader);
+                           damage = Combat.rollMixedDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
                         }
 
                         shot.damage = damage;
@@ -1835,7 +1837,7 @@ public final class GameMap {
          }
       }
 
-      if(DialogBase.game.player.party.leader.state != 11 && DialogBase.game.player.party.leader.state != 7 && this.projectiles.size() > 0) {
+      if(DialogBase.game.player.team.leader.state != 11 && DialogBase.game.player.team.leader.state != 7 && this.projectiles.size() > 0) {
          int i = 0;
 
          while(i < this.projectiles.size()) {
@@ -2017,7 +2019,7 @@ public final class GameMap {
             Flags trigger = (Flags)this.triggers.elementAt(i);
             if(rectsOverlap(0, 0, 0, 0, this.viewX, this.viewY, 176, 208)) {
                int[] feet = this.player.sprite.getCollisionRect(0);
-               int[] box = ((Hitbox)null).getCollisionRect(0);
+               int[] box = ((AnimSprite)null).getCollisionRect(0);
                boolean touching;
                if(feet != null && box != null) {
                   feet[1] += feet[3];
@@ -2281,7 +2283,7 @@ public final class GameMap {
       if(this.monsters.size() > 0) {
          for(int i = 0; i < this.monsters.size(); ++i) {
             Monster monster = (Monster)this.monsters.elementAt(i);
-            if(!monster.isDead && monster.aiState != 6 && rectsOverlap(monster.x, monster.y, monster.width, monster.height, this.viewX, this.viewY, 176, 208)) {
+            if(!monster.isDead && monster.aiState != 6 && rectsOverlap(monster.areaX, monster.areaY, monster.areaWidth, monster.areaHeight, this.viewX, this.viewY, 176, 208)) {
                int[] body = new int[4];
                body[0] = monster.sprite.getX() - monster.bodyRect[2] / 2;
                body[1] = monster.sprite.getY() - monster.bodyRect[3];
@@ -2305,18 +2307,18 @@ public final class GameMap {
                      damage = Combat.rollDamage(critical, this.player, monster);
                      break;
                   default:
-                     if(SkillTable.kinds[((int[])null)[action]] == 0) {
-                        damage = Combat.rollSkillDamage(SkillTable.powers[((int[])null)[action]], this.player, monster);
+                     if(SkillTable.kinds[this.player.skillTable[0][action]] == 0) {
+                        damage = Combat.rollSkillDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, monster);
                         break;
                      }
 
-                     if(SkillTable.kinds[((int[])null)[action]] == 1) {
-                        damage = Combat.rollDefenseDamage(SkillTable.powers[((int[])null)[action]], this.player, monster);
+                     if(SkillTable.kinds[this.player.skillTable[0][action]] == 1) {
+                        damage = Combat.calcBonusDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, monster);
                         break;
                      }
 
-                     if(SkillTable.kinds[((int[])null)[action]] == 2) {
-                        damage = Combat.rollMixedDamage(SkillTable.powers[((int[])null)[action]], this.player, monster);
+                     if(SkillTable.kinds[this.player.skillTable[0][action]] == 2) {
+                        damage = Combat.rollMixedDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, monster);
                      }
                      break;
                   }
@@ -2343,9 +2345,9 @@ public final class GameMap {
                      }
 
                      if(monster.hitEffect == null) {
-                        monster.hitEffect = new AnimSprite(DialogBase.images);
+                        monster.hitEffect = new AnimSprite(DialogBase.flagLayer);
                         monster.hitEffect.setAnimation(0);
-                        monster.hitEffect.setLoop(-1);
+                        monster.hitEffect.setLoopCount(-1);
                         monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.bodyRect[3]);
                      }
                   } else {
@@ -2387,18 +2389,18 @@ public final class GameMap {
                      damage = Combat.rollDamage(critical, this.player, npc);
                      break;
                   default:
-                     if(((int[])null)[action] == 0) {
-                        damage = Combat.rollSkillDamage(SkillTable.powers[((int[])null)[action]], this.player, npc);
+                     if(this.player.skillTable[0][action] == 0) {
+                        damage = Combat.rollSkillDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                         break;
                      }
 
-                     if(((int[])null)[action] == 1) {
-                        damage = Combat.rollDefenseDamage(SkillTable.powers[((int[])null)[action]], this.player, npc);
+                     if(this.player.skillTable[0][action] == 1) {
+                        damage = Combat.calcBonusDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                         break;
                      }
 
-                     if(((int[])null)[action] == 2) {
-                        damage = Combat.rollMixedDamage(SkillTable.powers[((int[])null)[action]], this.player, npc);
+                     if(this.player.skillTable[0][action] == 2) {
+                        damage = Combat.rollMixedDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                      }
                      break;
                   }
@@ -2418,16 +2420,16 @@ public final class GameMap {
                      }
 
                      if(npc.hitEffect == null) {
-                        npc.hitEffect = new AnimSprite(DialogBase.images);
+                        npc.hitEffect = new AnimSprite(DialogBase.flagLayer);
                         npc.hitEffect.setAnimation(0);
-                        npc.hitEffect.setLoop(-1);
+                        npc.hitEffect.setLoopCount(-1);
                         npc.hitEffect.setPosition(npc.sprite.getX(), npc.sprite.getY() - npc.bodyRect[3]);
                      }
                   } else {
                      npc.hitEffect = null;
                      this.awardKill(npc, npc.monsterId);
                      npc.setAction((byte)6);
-                     DialogBase.addFlagRecord(DialogBase.currentMap, npc.monsterId, true, true);
+                     DialogBase.setBossShown(DialogBase.currentMap, npc.monsterId, true, true);
                   }
 
                   npc.takeDamage(damage, critical);
@@ -2439,20 +2441,20 @@ public final class GameMap {
    }
 
    private void awardKill(Actor target, int monsterId) {
-      DialogBase.game.player.rewardFlag = 1;
-      int expToGain = Combat.calcExp(this.player, target, Monster.expTable[monsterId]);
+      DialogBase.tick = 1;
+      int expToGain = Combat.rollDefenseDamage(this.player, target, Monster.expTable[monsterId]);
       this.player.exp += expToGain;
-      DialogBase.game.player.addGainInfo(0, expToGain);
+      DialogBase.game.player.recordPoint(0, expToGain);
       Combat.levelUp(this.player);
-      int moneyToGain = Combat.calcMoney(this.player, target, monsterId);
-      this.player.money += moneyToGain;
-      DialogBase.game.player.addGainInfo(1, moneyToGain);
+      int moneyToGain = Combat.calcHitDamage(this.player, target, monsterId);
+      this.player.gold += moneyToGain;
+      DialogBase.game.player.recordPoint(1, moneyToGain);
       if(Monster.dropItem1[monsterId] >= 0) {
          int roll = Combat.nextRandom(100);
          if(roll <= Monster.dropRate1[monsterId]) {
             Item drop = new Item(Monster.dropItem1[monsterId]);
             DialogBase.game.player.addItem(drop);
-            DialogBase.game.player.addGainInfo(2, drop.id);
+            DialogBase.game.player.recordPoint(2, drop.id);
          }
 
          if(Monster.dropItem2[monsterId] >= 0) {
@@ -2460,7 +2462,7 @@ public final class GameMap {
             if(roll <= Monster.dropRate2[monsterId]) {
                Item drop = new Item(Monster.dropItem2[monsterId]);
                DialogBase.game.player.addItem(drop);
-               DialogBase.game.player.addGainInfo(2, drop.id);
+               DialogBase.game.player.recordPoint(2, drop.id);
             }
 
             if(Monster.dropItem3[monsterId] >= 0) {
@@ -2468,7 +2470,7 @@ public final class GameMap {
                if(roll <= Monster.dropRate3[monsterId]) {
                   Item drop = new Item(Monster.dropItem3[monsterId]);
                   DialogBase.game.player.addItem(drop);
-                  DialogBase.game.player.addGainInfo(2, drop.id);
+                  DialogBase.game.player.recordPoint(2, drop.id);
                }
             }
          }
@@ -2699,7 +2701,7 @@ public final class GameMap {
             if(rectsOverlap(event.areaX, event.areaY, event.areaWidth, event.areaHeight, this.viewX, this.viewY, 176, 208)) {
                event.sprite.setPosition(event.drawX - this.viewX, event.drawY - this.viewY);
                event.sprite.paint(g);
-               event.sprite.nextFrame();
+               event.sprite.update();
             }
          }
       }
@@ -2707,7 +2709,7 @@ public final class GameMap {
       if(this.monsters.size() > 0) {
          for(i = 0; i < this.monsters.size(); ++i) {
             Monster monster = (Monster)this.monsters.elementAt(i);
-            if(!monster.isDead && rectsOverlap(monster.x, monster.y, monster.width, monster.height, this.viewX, this.viewY, 176, 208)) {
+            if(!monster.isDead && rectsOverlap(monster.areaX, monster.areaY, monster.areaWidth, monster.areaHeight, this.viewX, this.viewY, 176, 208)) {
                monster.paint(g, this.viewX, this.viewY);
             }
          }
@@ -2725,7 +2727,7 @@ public final class GameMap {
       if(this.platforms.size() > 0) {
          for(i = 0; i < this.platforms.size(); ++i) {
             MovingPlatform platform = (MovingPlatform)this.platforms.elementAt(i);
-            if(platform.enabled) {
+            if(platform.active) {
                if(rectsOverlap(platform.areaX, platform.areaY, platform.areaWidth, platform.areaHeight, this.viewX, this.viewY, 176, 208)) {
                   platform.paint(g, this.viewX, this.viewY);
                } else if(rectsOverlap(platform.sprite.getX() - platform.bodyRect[2] / 2, platform.sprite.getY() - platform.bodyRect[3], platform.bodyRect[2], platform.bodyRect[3], this.viewX, this.viewY, 176, 208)) {
@@ -2741,7 +2743,7 @@ public final class GameMap {
             Skill shot = (Skill)this.projectiles.elementAt(i);
             shot.sprite.setPosition(shot.x - this.viewX, shot.y - this.viewY);
             shot.sprite.paint(g);
-            shot.sprite.nextFrame();
+            shot.sprite.update();
          }
       }
 

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 public final class GameScene extends GameScreen {
 
 	// 0 = none, 1..3 = black bars, 4 = fading overlay
@@ -27,12 +29,31 @@ public final class GameScene extends GameScreen {
 
 	public Vector		missions		= new Vector();
 
+	public Team			team;
+
+	// set to 0 when a game starts or continues
+	public int			stage;
+
+	public Image		screenImage;
+
+	public byte			menuIndex;
+
+	public int[]		message;
+
+	public int			releasedKey		= -99;
+
+	public int[]		tickerText;
+
+	public int			tickerOffset;
+
+	public int			typeCount;
+
 	public GameScene() {
 		this.keyCode = -99;
 		this.tick = 0;
 	}
 
-	public final void setMode(byte mode) {
+	public final void prepareState(byte mode) {
 		switch (mode) {
 		case 0:
 			GameScreen.game.dialogs = null;
@@ -91,8 +112,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void setAction(byte state) {
-		setMode(state);
+	public final void initState(byte state) {
 		switch (state) {
 		case 0:
 			this.menuSprite = null;
@@ -307,7 +327,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void setState(byte newState) {
+	public final void loadState(byte newState) {
 		if (this.state == -1) {
 			this.rowBuf = null;
 		}
@@ -337,7 +357,7 @@ public final class GameScene extends GameScreen {
 		this.mode = newState;
 	}
 
-	public final void update() {
+	public final void onStateChanged() {
 		if (this.state == -1) {
 			this.colBuf = null;
 		}
@@ -548,8 +568,8 @@ public final class GameScene extends GameScreen {
 				case 53:
 					if (this.scrollY == 0) {
 						Item item = (Item) this.itemSlots.elementAt(this.cursor * 5 + this.frameCount);
-						if (this.gameMap.player.gold >= ((short[]) null)[item.itemId]) {
-							this.gameMap.player.gold -= ((short[]) null)[item.itemId];
+						if (this.gameMap.player.gold >= ((short[]) null)[item.id]) {
+							this.gameMap.player.gold -= ((short[]) null)[item.id];
 							addItem(item);
 							this.message = GameScreen.texts[15];
 							this.scrollY = 10;
@@ -657,7 +677,7 @@ public final class GameScene extends GameScreen {
 					if (this.scrollX == 0) {
 						this.menuIndex = (byte) this.scrollY;
 						if (this.scrollY == 0) {
-							if (this.gameMap.player.action == 0 && !this.gameMap.player.inBattle) {
+							if (this.gameMap.player.state == 0 && !this.gameMap.player.inBattle) {
 								changeState(this.mode, (byte) 37);
 							}
 							else {
@@ -716,7 +736,7 @@ public final class GameScene extends GameScreen {
 					changeState(this.mode, (byte) 32);
 					break;
 				case -6:
-					SaveManager.save();
+					SaveData.save();
 					this.message = GameScreen.texts[38];
 					this.scrollX = 10;
 					changeState(this.mode, (byte) 32);
@@ -794,7 +814,7 @@ public final class GameScene extends GameScreen {
 				if (!GameScreen.game.musicEnabled) {
 					GameScreen.game.musicEnabled = true;
 					if (GameScreen.game.musicEnabled) {
-						GameScreen.game.setTrack(-1);
+						GameScreen.game.playMusic(-1);
 						GameScreen.game.startMusic();
 						return;
 					}
@@ -802,7 +822,7 @@ public final class GameScene extends GameScreen {
 				break;
 			}
 			GameScreen.game.musicEnabled = false;
-			GameScreen.game.music.stop();
+			GameScreen.game.stopMusic();
 			break;
 		}
 		default:
@@ -814,7 +834,7 @@ public final class GameScene extends GameScreen {
 		if (this.bagItems.size() > 0) {
 			for (int i = 0; i < this.bagItems.size(); i++) {
 				Item owned;
-				if ((owned = (Item) this.bagItems.elementAt(i)).itemId == item.itemId) {
+				if ((owned = (Item) this.bagItems.elementAt(i)).id == item.id) {
 					owned.increaseCount();
 					return;
 				}
@@ -827,19 +847,19 @@ public final class GameScene extends GameScreen {
 		byte levelDiff = (byte) (level - this.gameMap.player.level);
 		System.out.println("\u7b49\u7ea7\u5dee\u522b\uff1a" + levelDiff);
 		this.gameMap.player.exp = 0;
-		this.gameMap.player.nextExp = LevelTable.requiredExp(level);
+		this.gameMap.player.expToNext = Combat.calcExpNeeded(level);
 		this.gameMap.player.level = level;
-		this.gameMap.player.maxHp += this.gameMap.player.growthHp * levelDiff;
+		this.gameMap.player.maxHp += this.gameMap.player.hpGrowth * levelDiff;
 		this.gameMap.player.hp = this.gameMap.player.maxHp;
-		this.gameMap.player.maxMp += this.gameMap.player.growthMp * levelDiff;
+		this.gameMap.player.maxMp += this.gameMap.player.mpGrowth * levelDiff;
 		this.gameMap.player.mp = this.gameMap.player.maxMp;
-		this.gameMap.player.attack += this.gameMap.player.growthAttack * levelDiff;
-		this.gameMap.player.defense += this.gameMap.player.growthDefense * levelDiff;
-		this.gameMap.player.agility += this.gameMap.player.growthAgility * levelDiff;
-		this.gameMap.player.wisdom += this.gameMap.player.growthWisdom * levelDiff;
-		this.gameMap.player.charm += this.gameMap.player.growthCharm * levelDiff;
-		this.gameMap.player.vitality += this.gameMap.player.growthVitality * levelDiff;
-		this.gameMap.player.spirit += this.gameMap.player.growthSpirit * levelDiff;
+		this.gameMap.player.attack += this.gameMap.player.attackGrowth * levelDiff;
+		this.gameMap.player.defense += this.gameMap.player.defenseGrowth * levelDiff;
+		this.gameMap.player.agility += this.gameMap.player.agilityGrowth * levelDiff;
+		this.gameMap.player.magicAttack += this.gameMap.player.magicAttackGrowth * levelDiff;
+		this.gameMap.player.magicDefense += this.gameMap.player.magicDefenseGrowth * levelDiff;
+		this.gameMap.player.luck += this.gameMap.player.luckGrowth * levelDiff;
+		this.gameMap.player.moveSpeed += this.gameMap.player.moveSpeedGrowth * levelDiff;
 	}
 
 	// keeps the last five gain notices as {type, value}
@@ -936,11 +956,11 @@ public final class GameScene extends GameScreen {
 		this.gameMap.handleAction(eventCode, this.gameMap.player);
 	}
 
-	public final void onExit() {
+	public final void resume() {
 		if (this.releasedKey != -99) {
 			switch (this.mode) {
 			case 0:
-				this.gameMap.player.targetId = -1;
+				this.gameMap.player.heldKey = -1;
 				break;
 			default:
 				break;
@@ -949,7 +969,7 @@ public final class GameScene extends GameScreen {
 		this.releasedKey = -99;
 	}
 
-	public final void onPause() {
+	public final void paint() {
 		if (this.gameMap != null) {
 			this.gameMap.paintOverlay(GameScreen.graphics);
 		}
@@ -1019,7 +1039,7 @@ public final class GameScene extends GameScreen {
 			return;
 		case 10:
 			if (this.effects.size() > 0) {
-				Hitbox effect;
+				AnimSprite effect;
 				(effect = (AnimSprite) this.effects.elementAt(0)).paint(GameScreen.graphics);
 				effect.update();
 			}
@@ -1094,11 +1114,11 @@ public final class GameScene extends GameScreen {
 			return;
 		case 35:
 			drawMusicToggle();
-			GameScreen.drawStatusBar();
+			GameScreen.drawSoftKeys();
 			return;
 		case 36:
 			drawHelp();
-			GameScreen.drawStatusBar();
+			GameScreen.drawSoftKeys();
 			return;
 		case 37:
 			drawMainMenu();
@@ -1133,10 +1153,10 @@ public final class GameScene extends GameScreen {
 			TextRenderer.instance().drawLabel(GameScreen.graphics, GameScreen.texts[23], this.originX + 10, this.originY + (188 - GameConstants.lineHeight * 5 << 2) / 6 + 20 + GameConstants.lineHeight * 3, 16645881, 48128, 20, 0);
 			drawNumber(GameScreen.graphics, this.gameMap.player.defense, this.originX + 75, this.originY + (188 - GameConstants.lineHeight * 5 << 2) / 6 + 20 + GameConstants.lineHeight * 3, 16777215, 17);
 			TextRenderer.instance().drawLabel(GameScreen.graphics, GameScreen.texts[21], this.originX + 10, this.originY + (188 - GameConstants.lineHeight * 5) * 5 / 6 + 20 + (GameConstants.lineHeight << 2), 16645881, 48128, 20, 0);
-			drawNumber(GameScreen.graphics, this.gameMap.player.nextExp, this.originX + 80, this.originY + (188 - GameConstants.lineHeight * 5) * 5 / 6 + 20 + (GameConstants.lineHeight << 2), 16777215, 20);
+			drawNumber(GameScreen.graphics, this.gameMap.player.expToNext, this.originX + 80, this.originY + (188 - GameConstants.lineHeight * 5) * 5 / 6 + 20 + (GameConstants.lineHeight << 2), 16777215, 20);
 			TextRenderer.instance().drawLabel(GameScreen.graphics, new int[] { 74 }, this.originX + 75, this.originY + (188 - GameConstants.lineHeight * 5) * 5 / 6 + 20 + (GameConstants.lineHeight << 2), 16645881, 16777215, 17, 0);
 			drawNumberRight(GameScreen.graphics, this.gameMap.player.exp, this.originX + 70, this.originY + (188 - GameConstants.lineHeight * 5) * 5 / 6 + 20 + (GameConstants.lineHeight << 2), 16777215, 20);
-			GameScreen.drawStatusBar();
+			GameScreen.drawSoftKeys();
 			return;
 		case 41:
 			SoundManager.instance().draw(GameScreen.graphics);
@@ -1207,7 +1227,7 @@ public final class GameScene extends GameScreen {
 	}
 
 	private void drawSystemMenu() {
-		layoutCentered(176, 208);
+		centerBox(176, 208);
 		if (this.menuSprite != null) {
 			this.menuSprite.paint(GameScreen.graphics);
 			this.menuSprite.update();
@@ -1237,7 +1257,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void onEnter() {
+	public final void update() {
 		if (this.tick < 200) {
 			this.tick++;
 			if (this.tick % 20 == 0 && this.pointHistory.size() > 0) {
@@ -1299,25 +1319,25 @@ public final class GameScene extends GameScreen {
 			return;
 		case 6:
 			if (this.currentScript.events[this.currentScript.index].arg1 == 0) {
-				if (this.gameMap.player.action != 1 && this.gameMap.player.action != 15) {
-					this.gameMap.player.action = 0;
-					if (this.gameMap.player.tileX < GameScreen.script.events[GameScreen.script.index].arg5) {
-						this.gameMap.player.setDirection(GameConstants.DIR_RIGHT);
+				if (this.gameMap.player.state != 1 && this.gameMap.player.state != 15) {
+					this.gameMap.player.state = 0;
+					if (this.gameMap.player.posX < GameScreen.script.events[GameScreen.script.index].arg5) {
+						this.gameMap.player.setFacing(GameConstants.faceRight);
 						triggerEvent((byte) 15);
 						return;
 					}
-					this.gameMap.player.setDirection(GameConstants.DIR_LEFT);
+					this.gameMap.player.setFacing(GameConstants.faceLeft);
 					triggerEvent((byte) 1);
 					return;
 				}
-				if (this.gameMap.player.facing == GameConstants.DIR_LEFT) {
-					if (this.gameMap.player.tileX <= this.currentScript.events[this.currentScript.index].arg5) {
+				if (this.gameMap.player.facing == GameConstants.faceLeft) {
+					if (this.gameMap.player.posX <= this.currentScript.events[this.currentScript.index].arg5) {
 						this.gameMap.handleAction((byte) 0, this.gameMap.player);
 						this.currentScript.index++;
 						changeState(this.mode, (byte) 1);
 					}
 				}
-				else if (this.gameMap.player.facing == GameConstants.DIR_RIGHT && this.gameMap.player.tileX >= this.currentScript.events[this.currentScript.index].arg5) {
+				else if (this.gameMap.player.facing == GameConstants.faceRight && this.gameMap.player.posX >= this.currentScript.events[this.currentScript.index].arg5) {
 					this.gameMap.handleAction((byte) 0, this.gameMap.player);
 					this.currentScript.index++;
 					changeState(this.mode, (byte) 1);
@@ -1326,7 +1346,7 @@ public final class GameScene extends GameScreen {
 			else if (this.currentScript.events[this.currentScript.index].arg1 == 1) {
 				if (this.actors.size() > 0) {
 					MovingPlatform platform;
-					if ((platform = (MovingPlatform) this.actors.elementAt(0)).facing == GameConstants.DIR_LEFT) {
+					if ((platform = (MovingPlatform) this.actors.elementAt(0)).facing == GameConstants.faceLeft) {
 						platform.posX -= GameConstants.moveStep;
 						if (platform.posX < this.currentScript.events[this.currentScript.index].arg5) {
 							platform.posX = (short) this.currentScript.events[this.currentScript.index].arg5;
@@ -1337,7 +1357,7 @@ public final class GameScene extends GameScreen {
 							changeState(this.mode, (byte) 1);
 						}
 					}
-					else if (platform.facing == GameConstants.DIR_RIGHT) {
+					else if (platform.facing == GameConstants.faceRight) {
 						platform.posX += GameConstants.moveStep;
 						if (platform.posX > this.currentScript.events[this.currentScript.index].arg5) {
 							platform.posX = (short) this.currentScript.events[this.currentScript.index].arg5;
@@ -1354,24 +1374,24 @@ public final class GameScene extends GameScreen {
 				if (this.currentScript.events[this.currentScript.index].arg1 == 3) {
 					if (this.actors.size() > 0) {
 						Npc npc;
-						if ((npc = (Npc) this.actors.elementAt(0)).facing == GameConstants.DIR_LEFT) {
-							npc.posX -= GameConstants.moveStep;
-							if (npc.posX < this.currentScript.events[this.currentScript.index].arg5) {
-								npc.posX = (short) this.currentScript.events[this.currentScript.index].arg5;
+						if ((npc = (Npc) this.actors.elementAt(0)).facing == GameConstants.faceLeft) {
+							npc.patrolX -= GameConstants.moveStep;
+							if (npc.patrolX < this.currentScript.events[this.currentScript.index].arg5) {
+								npc.patrolX = (short) this.currentScript.events[this.currentScript.index].arg5;
 							}
-							if (npc.posX <= this.currentScript.events[this.currentScript.index].arg5) {
+							if (npc.patrolX <= this.currentScript.events[this.currentScript.index].arg5) {
 								npc.done = 1;
 								npc.setState((byte) 0);
 								this.currentScript.index++;
 								changeState(this.mode, (byte) 1);
 							}
 						}
-						else if (npc.facing == GameConstants.DIR_RIGHT) {
-							npc.posX += GameConstants.moveStep;
-							if (npc.posX > this.currentScript.events[this.currentScript.index].arg5) {
-								npc.posX = (short) this.currentScript.events[this.currentScript.index].arg5;
+						else if (npc.facing == GameConstants.faceRight) {
+							npc.patrolX += GameConstants.moveStep;
+							if (npc.patrolX > this.currentScript.events[this.currentScript.index].arg5) {
+								npc.patrolX = (short) this.currentScript.events[this.currentScript.index].arg5;
 							}
-							if (npc.posX >= this.currentScript.events[this.currentScript.index].arg5) {
+							if (npc.patrolX >= this.currentScript.events[this.currentScript.index].arg5) {
 								npc.done = 1;
 								npc.setState((byte) 0);
 								this.currentScript.index++;
@@ -1382,24 +1402,24 @@ public final class GameScene extends GameScreen {
 				}
 				else if (this.currentScript.events[this.currentScript.index].arg1 == 4 && this.actors.size() > 0) {
 					Monster monster;
-					if ((monster = (Monster) this.actors.elementAt(0)).facing == GameConstants.DIR_LEFT) {
-						monster.posX -= GameConstants.moveStep;
-						if (monster.posX < this.currentScript.events[this.currentScript.index].arg5) {
-							monster.posX = (short) this.currentScript.events[this.currentScript.index].arg5;
+					if ((monster = (Monster) this.actors.elementAt(0)).facing == GameConstants.faceLeft) {
+						monster.patrolX -= GameConstants.moveStep;
+						if (monster.patrolX < this.currentScript.events[this.currentScript.index].arg5) {
+							monster.patrolX = (short) this.currentScript.events[this.currentScript.index].arg5;
 						}
-						if (monster.posX <= this.currentScript.events[this.currentScript.index].arg5) {
+						if (monster.patrolX <= this.currentScript.events[this.currentScript.index].arg5) {
 							monster.done = 1;
 							monster.setState((byte) 0);
 							this.currentScript.index++;
 							changeState(this.mode, (byte) 1);
 						}
 					}
-					else if (monster.facing == GameConstants.DIR_RIGHT) {
-						monster.posX += GameConstants.moveStep;
-						if (monster.posX > this.currentScript.events[this.currentScript.index].arg5) {
-							monster.posX = (short) this.currentScript.events[this.currentScript.index].arg5;
+					else if (monster.facing == GameConstants.faceRight) {
+						monster.patrolX += GameConstants.moveStep;
+						if (monster.patrolX > this.currentScript.events[this.currentScript.index].arg5) {
+							monster.patrolX = (short) this.currentScript.events[this.currentScript.index].arg5;
 						}
-						if (monster.posX >= this.currentScript.events[this.currentScript.index].arg5) {
+						if (monster.patrolX >= this.currentScript.events[this.currentScript.index].arg5) {
 							monster.done = 1;
 							monster.setState((byte) 0);
 							this.currentScript.index++;
@@ -1413,12 +1433,12 @@ public final class GameScene extends GameScreen {
 		case 7:
 			this.gameMap.update();
 			if (GameScreen.pendingKey == -99) {
-				if (this.gameMap.player.action == 24) {
+				if (this.gameMap.player.state == 24) {
 					this.currentScript.index++;
 					changeState(this.mode, (byte) 1);
 					return;
 				}
-				if (this.gameMap.player.action == 0) {
+				if (this.gameMap.player.state == 0) {
 					this.currentScript.index++;
 					changeState(this.mode, (byte) 1);
 					return;
@@ -1454,7 +1474,6 @@ public final class GameScene extends GameScreen {
 				this.currentScript.index++;
 				changeState(this.mode, (byte) 1);
 			}
-			this.gameMap.clampScroll(this.gameMap.cameraFocus);
 			return;
 		case 9:
 			if (this.currentScript.events[this.currentScript.index].arg1 == 0) {
@@ -1475,7 +1494,7 @@ public final class GameScene extends GameScreen {
 				if (this.currentScript.events[this.currentScript.index].arg1 == 3) {
 					if (this.actors.size() > 0) {
 						Npc npc;
-						if (!GameMap.rectsOverlap((npc = (Npc) this.actors.elementAt(0)).hitX, npc.hitY, npc.hitW, npc.hitH, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
+						if (!GameMap.rectsOverlap((npc = (Npc) this.actors.elementAt(0)).areaX, npc.areaY, npc.areaWidth, npc.areaHeight, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
 							npc.sprite.update();
 						}
 						if (npc.sprite.isDone()) {
@@ -1487,7 +1506,7 @@ public final class GameScene extends GameScreen {
 				else if (this.currentScript.events[this.currentScript.index].arg1 == 4) {
 					if (this.actors.size() > 0) {
 						Monster monster;
-						if (!GameMap.rectsOverlap((monster = (Monster) this.actors.elementAt(0)).hitX, monster.hitY, monster.hitW, monster.hitH, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
+						if (!GameMap.rectsOverlap((monster = (Monster) this.actors.elementAt(0)).areaX, monster.areaY, monster.areaWidth, monster.areaHeight, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
 							monster.sprite.update();
 						}
 						if (monster.sprite.isDone()) {
@@ -1498,7 +1517,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (this.currentScript.events[this.currentScript.index].arg1 == 5 && this.actors.size() > 0) {
 					this.actors.elementAt(0);
-					if (((Hitbox) null).isDone()) {
+					if (((AnimSprite) this.actors.elementAt(0)).isDone()) {
 						this.currentScript.index++;
 						changeState(this.mode, (byte) 1);
 					}
@@ -1534,7 +1553,7 @@ public final class GameScene extends GameScreen {
 					MovingPlatform platform;
 					if ((platform = (MovingPlatform) this.actors.elementAt(0)).active) {
 						if (this.currentScript.events[this.currentScript.index].arg2 >= 0) {
-							if (!GameMap.rectsOverlap(platform.hitX, platform.hitY, platform.hitW, platform.hitH, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
+							if (!GameMap.rectsOverlap(platform.areaX, platform.areaY, platform.areaWidth, platform.areaHeight, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
 								platform.sprite.update();
 							}
 							if (platform.sprite.isDone()) {
@@ -1560,7 +1579,7 @@ public final class GameScene extends GameScreen {
 						Npc npc;
 						if ((npc = (Npc) this.actors.elementAt(0)).active) {
 							if (this.currentScript.events[this.currentScript.index].arg2 >= 0) {
-								if (!GameMap.rectsOverlap(npc.hitX, npc.hitY, npc.hitW, npc.hitH, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
+								if (!GameMap.rectsOverlap(npc.areaX, npc.areaY, npc.areaWidth, npc.areaHeight, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
 									npc.sprite.update();
 								}
 								if (npc.sprite.isDone()) {
@@ -1585,7 +1604,7 @@ public final class GameScene extends GameScreen {
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (this.currentScript.events[this.currentScript.index].arg2 >= 0) {
-							if (!GameMap.rectsOverlap(monster.hitX, monster.hitY, monster.hitW, monster.hitH, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
+							if (!GameMap.rectsOverlap(monster.areaX, monster.areaY, monster.areaWidth, monster.areaHeight, this.gameMap.viewX, this.gameMap.viewY, 176, 208)) {
 								monster.sprite.update();
 							}
 							if (monster.sprite.isDone()) {
@@ -1682,13 +1701,13 @@ public final class GameScene extends GameScreen {
 			break;
 		case 13:
 			this.gameMap.update();
-			if (this.gameMap.shakeTime > 0) {
-				this.gameMap.shakeTime--;
+			if (this.gameMap.tick > 0) {
+				this.gameMap.tick--;
 				return;
 			}
-			this.gameMap.shakeMode = 0;
+			this.gameMap.mode = 0;
 			this.gameMap.shakeX = 0;
-			this.gameMap.shakeY = 0;
+			this.gameMap.pendingOffset = 0;
 			this.currentScript.index++;
 			changeState(this.mode, (byte) 1);
 			return;
@@ -1718,7 +1737,7 @@ public final class GameScene extends GameScreen {
 			if (this.scrollX < 12) {
 				this.scrollX++;
 				if (this.scrollX == 11) {
-					SaveManager.release();
+					SaveData.load();
 					return;
 				}
 				break;
@@ -1772,8 +1791,8 @@ public final class GameScene extends GameScreen {
 		System.out.println("\u8fd0\u884c\u811a\u672c\u4e8b\u4ef6\uff01~~~~~!~" + script.index + "\u6307\u4ee4\u7c7b\u578b" + script.events[script.index].type + "\u89d2\u8272\u72b6\u6001" + 0);
 		switch (script.events[script.index].type) {
 		case 0:
-			this.gameMap.shakeMode = script.events[script.index].arg1;
-			this.gameMap.shakeTime = 15;
+			this.gameMap.mode = script.events[script.index].arg1;
+			this.gameMap.tick = 15;
 			changeState(this.mode, (byte) 13);
 			return;
 		case 1:
@@ -1814,13 +1833,13 @@ public final class GameScene extends GameScreen {
 			changeState(this.mode, (byte) 3);
 			return;
 		case 3:
-			GameScreen.warpMap = script.events[script.index].arg5;
-			GameScreen.warpX = script.events[script.index].arg6;
-			GameScreen.warpY = script.events[script.index].arg7;
-			GameScreen.warpParam1 = script.events[script.index].arg1;
-			GameScreen.warpParam2 = script.events[script.index].arg2;
-			GameScreen.warpParam3 = script.events[script.index].arg3;
-			GameScreen.warpParam4 = script.events[script.index].arg4;
+			GameScreen.currentMap = script.events[script.index].arg5;
+			GameScreen.sceneIndex = script.events[script.index].arg6;
+			GameScreen.soundId = script.events[script.index].arg7;
+			GameScreen.actorMode = script.events[script.index].arg1;
+			GameScreen.actorSlot = script.events[script.index].arg2;
+			GameScreen.talkState = script.events[script.index].arg3;
+			GameScreen.saveSlot = script.events[script.index].arg4;
 			this.gameMap.update();
 			script.index++;
 			GameScreen.game.battle.changeScene(GameScreen.game.player, (byte) 3, (byte) 0);
@@ -1905,12 +1924,12 @@ public final class GameScene extends GameScreen {
 		case 9:
 			if (script.events[script.index].arg1 == 0) {
 				if (script.events[script.index].arg2 == 0) {
-					if (this.gameMap.player.tileX < script.events[script.index].arg5) {
-						this.gameMap.player.setDirection(GameConstants.DIR_RIGHT);
+					if (this.gameMap.player.posX < script.events[script.index].arg5) {
+						this.gameMap.player.setFacing(GameConstants.faceRight);
 						triggerEvent((byte) 15);
 					}
 					else {
-						this.gameMap.player.setDirection(GameConstants.DIR_LEFT);
+						this.gameMap.player.setFacing(GameConstants.faceLeft);
 						triggerEvent((byte) 1);
 					}
 				}
@@ -1922,13 +1941,13 @@ public final class GameScene extends GameScreen {
 					MovingPlatform platform;
 					if ((platform = (MovingPlatform) this.actors.elementAt(0)).posX < script.events[script.index].arg5) {
 						platform.sprite.setPlayMode((byte) 1);
-						platform.facing = GameConstants.DIR_RIGHT;
+						platform.facing = GameConstants.faceRight;
 						platform.sprite.setFrame(1);
 						platform.sprite.setLoopCount(0);
 					}
 					else {
 						platform.sprite.setPlayMode((byte) 0);
-						platform.facing = GameConstants.DIR_LEFT;
+						platform.facing = GameConstants.faceLeft;
 						platform.sprite.setFrame(1);
 						platform.sprite.setLoopCount(0);
 					}
@@ -1940,16 +1959,16 @@ public final class GameScene extends GameScreen {
 					this.actors.addElement(GameScreen.findObject(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Npc npc = (Npc) this.actors.elementAt(0);
-						Creature creature = npc;
-						if (npc.posX < script.events[script.index].arg5) {
+						Actor creature = npc;
+						if (npc.patrolX < script.events[script.index].arg5) {
 							creature.sprite.setPlayMode((byte) 1);
-							creature.facing = GameConstants.DIR_RIGHT;
+							creature.facing = GameConstants.faceRight;
 							creature.sprite.setFrame(1);
 							creature.sprite.setLoopCount(0);
 						}
 						else {
 							creature.sprite.setPlayMode((byte) 0);
-							creature.facing = GameConstants.DIR_LEFT;
+							creature.facing = GameConstants.faceLeft;
 							creature.sprite.setFrame(1);
 							creature.sprite.setLoopCount(0);
 						}
@@ -1960,16 +1979,16 @@ public final class GameScene extends GameScreen {
 					this.actors.addElement(GameScreen.findBlock(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
-						Creature creature = monster;
-						if (monster.posX < script.events[script.index].arg5) {
+						Actor creature = monster;
+						if (monster.patrolX < script.events[script.index].arg5) {
 							creature.sprite.setPlayMode((byte) 1);
-							creature.facing = GameConstants.DIR_RIGHT;
+							creature.facing = GameConstants.faceRight;
 							creature.sprite.setFrame(1);
 							creature.sprite.setLoopCount(0);
 						}
 						else {
 							creature.sprite.setPlayMode((byte) 0);
-							creature.facing = GameConstants.DIR_LEFT;
+							creature.facing = GameConstants.faceLeft;
 							creature.sprite.setFrame(1);
 							creature.sprite.setLoopCount(0);
 						}
@@ -2032,12 +2051,12 @@ public final class GameScene extends GameScreen {
 			GameScreen.pendingKey = key;
 			if (script.events[script.index].arg2 == 0) {
 				this.keyCode = GameScreen.pendingKey;
-				if (this.gameMap.player.action != 24) {
-					this.gameMap.player.action = 0;
+				if (this.gameMap.player.state != 24) {
+					this.gameMap.player.state = 0;
 				}
 				handleMainKeys();
 				this.keyCode = -99;
-				this.gameMap.player.targetId = -1;
+				this.gameMap.player.heldKey = -1;
 				GameScreen.pendingKey = -99;
 				this.gameMap.update();
 			}
@@ -2064,7 +2083,7 @@ public final class GameScene extends GameScreen {
 		case 16:
 			if (script.events[script.index].arg1 == 0) {
 				if (script.events[script.index].arg2 == 0) {
-					int[] target = this.gameMap.computeCamera(this.gameMap.player.tileX, this.gameMap.player.tileY);
+					int[] target = this.gameMap.clampScroll(this.gameMap.player.posX, this.gameMap.player.posY);
 					script.events[script.index].arg5 = target[0];
 					script.events[script.index].arg6 = target[1];
 				}
@@ -2074,7 +2093,7 @@ public final class GameScene extends GameScreen {
 				this.actors.addElement(GameScreen.findActor(script.events[script.index].arg2));
 				if (this.actors.size() > 0) {
 					MovingPlatform platform = (MovingPlatform) this.actors.elementAt(0);
-					int[] target = this.gameMap.computeCamera(platform.posX, platform.posY);
+					int[] target = this.gameMap.clampScroll(platform.posX, platform.posY);
 					script.events[script.index].arg5 = target[0];
 					script.events[script.index].arg6 = target[1];
 				}
@@ -2085,7 +2104,7 @@ public final class GameScene extends GameScreen {
 					this.actors.addElement(GameScreen.findObject(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Npc npc = (Npc) this.actors.elementAt(0);
-						int[] target = this.gameMap.computeCamera(npc.posX, npc.posY);
+						int[] target = this.gameMap.clampScroll(npc.patrolX, npc.patrolY);
 						script.events[script.index].arg5 = target[0];
 						script.events[script.index].arg6 = target[1];
 					}
@@ -2095,7 +2114,7 @@ public final class GameScene extends GameScreen {
 					this.actors.addElement(GameScreen.findBlock(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
-						int[] target = this.gameMap.computeCamera(monster.posX, monster.posY);
+						int[] target = this.gameMap.clampScroll(monster.patrolX, monster.patrolY);
 						script.events[script.index].arg5 = target[0];
 						script.events[script.index].arg6 = target[1];
 					}
@@ -2169,15 +2188,15 @@ public final class GameScene extends GameScreen {
 					this.actors.addElement(GameScreen.findEffect(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						this.actors.elementAt(0);
-						((Hitbox) null).setFrame(script.events[script.index].arg3);
-						((Hitbox) null).setLoopCount(-1);
+						((AnimSprite) this.actors.elementAt(0)).setFrame(script.events[script.index].arg3);
+						((AnimSprite) this.actors.elementAt(0)).setLoopCount(-1);
 					}
 				}
 				else {
 					if (script.events[script.index].arg1 == 6) {
 						this.actors.removeAllElements();
 						this.actors.addElement(GameScreen.findActor(script.events[script.index].arg2));
-						GameScreen.setActorShown(GameScreen.warpMap, script.events[script.index].arg2, true, script.events[script.index].arg3);
+						GameScreen.setActorShown(GameScreen.currentMap, script.events[script.index].arg2, true, script.events[script.index].arg3);
 						if (this.actors.size() > 0) {
 							Actor actor = (MovingPlatform) this.actors.elementAt(0);
 							if (script.events[script.index].arg3 == 0) {
@@ -2226,7 +2245,7 @@ public final class GameScene extends GameScreen {
 					for (int i = 0; i < script.events[script.index].arg1; i++) {
 						addItem(item);
 					}
-					recordPoint(2, item.itemId);
+					recordPoint(2, item.id);
 				}
 				else {
 					recordPoint(1, script.events[script.index].arg1 * 100);
@@ -2238,21 +2257,21 @@ public final class GameScene extends GameScreen {
 				for (int i = 0; i < script.events[script.index].arg2; i++) {
 					addItem(item);
 				}
-				recordPoint(2, item.itemId);
+				recordPoint(2, item.id);
 			}
 			if (script.events[script.index].arg7 >= 0) {
 				Item item = new Item(script.events[script.index].arg7);
 				for (int i = 0; i < script.events[script.index].arg3; i++) {
 					addItem(item);
 				}
-				recordPoint(2, item.itemId);
+				recordPoint(2, item.id);
 			}
 			if (script.events[script.index].arg8 >= 0) {
 				Item item = new Item(script.events[script.index].arg8);
 				for (int i = 0; i < script.events[script.index].arg4; i++) {
 					addItem(item);
 				}
-				recordPoint(2, item.itemId);
+				recordPoint(2, item.id);
 			}
 			this.tick = 1;
 			script.index++;
@@ -2279,11 +2298,11 @@ public final class GameScene extends GameScreen {
 			if (script.events[script.index].arg1 == 0) {
 				if (script.events[script.index].arg2 == 0) {
 					if (script.events[script.index].arg3 == 2) {
-						this.gameMap.player.setDirection(GameConstants.DIR_RIGHT);
+						this.gameMap.player.setFacing(GameConstants.faceRight);
 						triggerEvent((byte) 0);
 					}
 					else {
-						this.gameMap.player.setDirection(GameConstants.DIR_LEFT);
+						this.gameMap.player.setFacing(GameConstants.faceLeft);
 						triggerEvent((byte) 0);
 					}
 				}
@@ -2295,11 +2314,11 @@ public final class GameScene extends GameScreen {
 					MovingPlatform platform = (MovingPlatform) this.actors.elementAt(0);
 					if (script.events[script.index].arg3 == 2) {
 						platform.sprite.setPlayMode((byte) 1);
-						platform.facing = GameConstants.DIR_RIGHT;
+						platform.facing = GameConstants.faceRight;
 					}
 					else {
 						platform.sprite.setPlayMode((byte) 0);
-						platform.facing = GameConstants.DIR_LEFT;
+						platform.facing = GameConstants.faceLeft;
 					}
 				}
 			}
@@ -2311,13 +2330,13 @@ public final class GameScene extends GameScreen {
 						Npc npc = (Npc) this.actors.elementAt(0);
 						if (script.events[script.index].arg3 == 2) {
 							npc.sprite.setPlayMode((byte) 1);
-							npc.facing = GameConstants.DIR_RIGHT;
+							npc.facing = GameConstants.faceRight;
 							npc.done = 1;
 							npc.setState((byte) 0);
 						}
 						else {
 							npc.sprite.setPlayMode((byte) 0);
-							npc.facing = GameConstants.DIR_LEFT;
+							npc.facing = GameConstants.faceLeft;
 							npc.done = 1;
 							npc.setState((byte) 0);
 						}
@@ -2330,13 +2349,13 @@ public final class GameScene extends GameScreen {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (script.events[script.index].arg3 == 2) {
 							monster.sprite.setPlayMode((byte) 1);
-							monster.facing = GameConstants.DIR_RIGHT;
+							monster.facing = GameConstants.faceRight;
 							monster.done = 1;
 							monster.setState((byte) 0);
 						}
 						else {
 							monster.sprite.setPlayMode((byte) 0);
-							monster.facing = GameConstants.DIR_LEFT;
+							monster.facing = GameConstants.faceLeft;
 							monster.done = 1;
 							monster.setState((byte) 0);
 						}
@@ -2410,9 +2429,9 @@ public final class GameScene extends GameScreen {
 						if (script.events[script.index].arg2 >= 0) {
 							npc.sprite.setFrame((int) script.events[script.index].arg2);
 						}
-						npc.posX = (short) script.events[script.index].arg6;
-						npc.posY = (short) script.events[script.index].arg7;
-						npc.sprite.setPosition(npc.posX - this.gameMap.viewX, npc.posY - this.gameMap.viewY);
+						npc.patrolX = (short) script.events[script.index].arg6;
+						npc.patrolY = (short) script.events[script.index].arg7;
+						npc.sprite.setPosition(npc.patrolX - this.gameMap.viewX, npc.patrolY - this.gameMap.viewY);
 					}
 				}
 				else if (script.events[script.index].arg1 == 4) {
@@ -2423,9 +2442,9 @@ public final class GameScene extends GameScreen {
 						if (script.events[script.index].arg2 >= 0) {
 							monster.sprite.setFrame((int) script.events[script.index].arg2);
 						}
-						monster.posX = (short) script.events[script.index].arg6;
-						monster.posY = (short) script.events[script.index].arg7;
-						monster.sprite.setPosition(monster.posX - this.gameMap.viewX, monster.posY - this.gameMap.viewY);
+						monster.patrolX = (short) script.events[script.index].arg6;
+						monster.patrolY = (short) script.events[script.index].arg7;
+						monster.sprite.setPosition(monster.patrolX - this.gameMap.viewX, monster.patrolY - this.gameMap.viewY);
 					}
 				}
 			}
@@ -2472,16 +2491,16 @@ public final class GameScene extends GameScreen {
 						this.gameMap.player.agility += script.events[script.index].arg5;
 						break;
 					case 5:
-						this.gameMap.player.wisdom += script.events[script.index].arg5;
+						this.gameMap.player.magicAttack += script.events[script.index].arg5;
 						break;
 					case 6:
-						this.gameMap.player.charm += script.events[script.index].arg5;
+						this.gameMap.player.magicDefense += script.events[script.index].arg5;
 						break;
 					case 7:
-						this.gameMap.player.vitality += script.events[script.index].arg5;
+						this.gameMap.player.luck += script.events[script.index].arg5;
 						break;
 					case 8:
-						this.gameMap.player.spirit += script.events[script.index].arg5;
+						this.gameMap.player.moveSpeed += script.events[script.index].arg5;
 						break;
 					default:
 						break;
@@ -2526,7 +2545,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void reset() {
+	public final void release() {
 		this.mode = 0;
 		for (int i = 0; i < GameScreen.game.iconImages.length; i++) {
 			GameScreen.game.iconImages[i] = null;
@@ -2535,140 +2554,140 @@ public final class GameScene extends GameScreen {
 			GameScreen.game.headImages[i] = null;
 		}
 		this.menuSprite = null;
-		this.gameMap.player.targetId = -1;
-		this.gameMap.selectedActor = null;
+		this.gameMap.player.heldKey = -1;
+		this.gameMap.handler = null;
 		this.gameMap.talkTarget = null;
 		this.gameMap.spawnTable = null;
 	}
 
-	public final void handleTouch() {
-		if (this.touchX >= 0 && this.touchY >= 0) {
-			if (this.touchX <= 176 && this.touchY <= 208) {
+	public final void pause() {
+		if (this.scrollPosX >= 0 && this.scrollPosY >= 0) {
+			if (this.scrollPosX <= 176 && this.scrollPosY <= 208) {
 				switch (this.mode) {
 				case 0:
-					if (GameMap.rectsOverlap(this.touchX, this.touchY, 1, 1, this.gameMap.player.sprite.getX() - 10, this.gameMap.player.sprite.getY() - 54, 20, 54)) {
+					if (GameMap.rectsOverlap(this.scrollPosX, this.scrollPosY, 1, 1, this.gameMap.player.sprite.getX() - 10, this.gameMap.player.sprite.getY() - 54, 20, 54)) {
 						this.keyCode = 53;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[1].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[2].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[2].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 49;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[3].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[3].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 50;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[4].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[4].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 51;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[5].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[5].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 52;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[6].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[6].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 54;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[7].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[7].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 35;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[8].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[8].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 55;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[9].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[9].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 57;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[10].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[10].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 42;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[11].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[11].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 56;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[12].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[12].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 48;
 						onResume();
 					}
 					break;
 				case 5:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 53;
 						onResume();
 					}
 					break;
 				case 27:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 					}
 					break;
 				case 28:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 					}
 					break;
 				case 40:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 					}
 					break;
 				case 41:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[1].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 					}
 					break;
 				case 42:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[1].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 					}
 					break;
 				case 100:
-					if (GameScreen.game.dialogs[0].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
 						onResume();
 						break;
 					}
-					if (GameScreen.game.dialogs[1].contains(this.touchX, this.touchY)) {
+					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
 						onResume();
 					}
@@ -2676,17 +2695,17 @@ public final class GameScene extends GameScreen {
 				default:
 					break;
 				}
-				this.touchX = -1;
-				this.touchY = -1;
+				this.scrollPosX = -1;
+				this.scrollPosY = -1;
 				return;
 			}
 			return;
 		}
 	}
 
-	public final void onKeyReleased() {
+	public final void reset() {
 		System.out.println("\u677e\u5f00\u6309\u952e");
 		this.releasedKey = 53;
-		onExit();
+		resume();
 	}
 }

@@ -9,68 +9,67 @@ public final class MenuScreen extends DialogBase {
 		keyCode = -99;
 	}
 
-	public final void setMode(byte newMode) {
+	public final void prepareState(byte newMode) {
 		switch(newMode) {
 		case 0:
 			return;
 		case 1:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[8];
-			DialogBase.game.dialogs[0] = new TouchArea(101, 71, 78, 16);
-			DialogBase.game.dialogs[1] = new TouchArea(101, 94, 78, 16);
-			DialogBase.game.dialogs[2] = new TouchArea(101, 117, 78, 16);
-			DialogBase.game.dialogs[3] = new TouchArea(101, 140, 78, 16);
-			DialogBase.game.dialogs[4] = new TouchArea(101, 163, 78, 16);
-			DialogBase.game.dialogs[5] = new TouchArea(101, 186, 78, 16);
-			DialogBase.game.dialogs[6] = new TouchArea(101, 209, 78, 16);
-			DialogBase.game.dialogs[7] = new TouchArea(101, 232, 78, 16);
+			DialogBase.game.dialogs = new Button[8];
+			DialogBase.game.dialogs[0] = new Button(101, 71, 78, 16);
+			DialogBase.game.dialogs[1] = new Button(101, 94, 78, 16);
+			DialogBase.game.dialogs[2] = new Button(101, 117, 78, 16);
+			DialogBase.game.dialogs[3] = new Button(101, 140, 78, 16);
+			DialogBase.game.dialogs[4] = new Button(101, 163, 78, 16);
+			DialogBase.game.dialogs[5] = new Button(101, 186, 78, 16);
+			DialogBase.game.dialogs[6] = new Button(101, 209, 78, 16);
+			DialogBase.game.dialogs[7] = new Button(101, 232, 78, 16);
 			return;
 		case 3:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[1];
-			DialogBase.game.dialogs[0] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[1];
+			DialogBase.game.dialogs[0] = new Button(88 + 48, 178, 40, 30);
 			return;
 		case 4:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[1];
-			DialogBase.game.dialogs[0] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[1];
+			DialogBase.game.dialogs[0] = new Button(88 + 48, 178, 40, 30);
 			return;
 		case 5:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[1];
-			DialogBase.game.dialogs[0] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[1];
+			DialogBase.game.dialogs[0] = new Button(88 + 48, 178, 40, 30);
 			return;
 		case 6:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[2];
-			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
-			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[2];
+			DialogBase.game.dialogs[0] = new Button(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new Button(88 + 48, 178, 40, 30);
 			return;
 		case 7:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[2];
-			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
-			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[2];
+			DialogBase.game.dialogs[0] = new Button(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new Button(88 + 48, 178, 40, 30);
 			break;
 		case 51:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[2];
-			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
-			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[2];
+			DialogBase.game.dialogs[0] = new Button(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new Button(88 + 48, 178, 40, 30);
 			return;
 		case 56:
 			DialogBase.game.dialogs = null;
-			DialogBase.game.dialogs = new TouchArea[2];
-			DialogBase.game.dialogs[0] = new TouchArea(0, 178, 40, 30);
-			DialogBase.game.dialogs[1] = new TouchArea(88 + 48, 178, 40, 30);
+			DialogBase.game.dialogs = new Button[2];
+			DialogBase.game.dialogs[0] = new Button(0, 178, 40, 30);
+			DialogBase.game.dialogs[1] = new Button(88 + 48, 178, 40, 30);
 			return;
 		default:
 			break;
 		}
 	}
 
-	public final void setAction(byte action) {
-		this.setMode(action);
+	public final void initState(byte action) {
 		switch(action) {
 		case 0:
 			DialogBase.tick = 0;
@@ -112,13 +111,13 @@ public final class MenuScreen extends DialogBase {
 			return;
 		case 4:
 			DialogBase.game.player.scrollX = 0;
-			DialogBase.game.player.initLayers(1);
-			DialogBase.game.player.layers[0] = TextRenderer.getInstance().wrapText(DialogBase.digitTables[44], 176);
+			DialogBase.game.player.setLayerCount(1);
+			DialogBase.game.player.layers[0] = TextRenderer.instance().wrapText(DialogBase.texts[44], 176);
 			return;
 		case 5:
 			this.scrollX = 0;
-			this.initLayers(1);
-			this.layers[0] = TextRenderer.getInstance().wrapText(DialogBase.digitTables[42], 176);
+			this.setLayerCount(1);
+			this.layers[0] = TextRenderer.instance().wrapText(DialogBase.texts[42], 176);
 			return;
 		case 8:
 			this.scrollX = 0;
@@ -158,7 +157,7 @@ public final class MenuScreen extends DialogBase {
 		}
 	}
 
-	public final void setState(byte newMode) {
+	public final void loadState(byte newMode) {
 		if(state == -1) {
 			rowBuf = null;
 		} else {
@@ -214,7 +213,7 @@ public final class MenuScreen extends DialogBase {
 		this.mode = newMode;
 	}
 
-	public final void update() {
+	public final void onStateChanged() {
 		if(state == -1) {
 			colBuf = null;
 		} else if(colBuf != null) {
@@ -269,7 +268,7 @@ public final class MenuScreen extends DialogBase {
 			switch(mode) {
 			case 0:
 				scrollY = 0;
-				init(mode, (byte)1);
+				changeState(mode, (byte)1);
 				break;
 			case 1:
 				switch(keyCode) {
@@ -285,14 +284,14 @@ public final class MenuScreen extends DialogBase {
 						DialogBase.game.player.stage = 0;
 						DialogBase.tick = 0;
 						DialogBase.currentMap = 0;
-						DialogBase.game.player.team.leader.weaponId = -1;
-						DialogBase.game.player.team.leader.armorId = -1;
-						DialogBase.game.player.team.leader.helmetId = -1;
-						DialogBase.game.player.team.leader.shoesId = -1;
-						DialogBase.game.player.team.leader.accessoryId = -1;
+						DialogBase.game.player.team.leader.slot1Id = -1;
+						DialogBase.game.player.team.leader.slot2Id = -1;
+						DialogBase.game.player.team.leader.slot3Id = -1;
+						DialogBase.game.player.team.leader.slot4Id = -1;
+						DialogBase.game.player.team.leader.slot5Id = -1;
 						DialogBase.game.player.team.leader.statusActive = false;
 						loadRoleData();
-						DialogBase.game.battle.start(this, (byte)3, (byte)0);
+						DialogBase.game.battle.changeScene(this, (byte)3, (byte)0);
 						break;
 					}
 
@@ -301,11 +300,11 @@ public final class MenuScreen extends DialogBase {
 							DialogBase.game.player.stage = 0;
 							SaveData.load();
 							DialogBase.game.battle.scrollX = 0;
-							DialogBase.game.battle.start(this, (byte)3, (byte)101);
+							DialogBase.game.battle.changeScene(this, (byte)3, (byte)101);
 							break;
 						}
 
-						init(mode, (byte)2);
+						changeState(mode, (byte)2);
 						break;
 					}
 
@@ -315,22 +314,22 @@ public final class MenuScreen extends DialogBase {
 					}
 
 					if(scrollY == 3) {
-						init(mode, (byte)3);
+						changeState(mode, (byte)3);
 						break;
 					}
 
 					if(scrollY == 4) {
-						init(mode, (byte)4);
+						changeState(mode, (byte)4);
 						break;
 					}
 
 					if(scrollY == 5) {
-						init(mode, (byte)5);
+						changeState(mode, (byte)5);
 						break;
 					}
 
 					if(scrollY == 6) {
-						init(mode, (byte)6);
+						changeState(mode, (byte)6);
 					}
 					break;
 				case 56:
@@ -344,7 +343,7 @@ public final class MenuScreen extends DialogBase {
 			case 2:
 				switch(keyCode) {
 				case -7:
-					init(mode, (byte)1);
+					changeState(mode, (byte)1);
 					break;
 				default:
 					break;
@@ -353,7 +352,7 @@ public final class MenuScreen extends DialogBase {
 			case 3:
 				if(keyCode != -7 && keyCode != -6) {
 					DialogBase.game.player.keyCode = keyCode;
-					DialogBase.game.player.handleSettingsKey();
+					DialogBase.game.player.handleMusicKeys();
 					break;
 				}
 
@@ -365,21 +364,21 @@ public final class MenuScreen extends DialogBase {
 					}
 				}
 
-				init(mode, (byte)1);
+				changeState(mode, (byte)1);
 				break;
 			case 4:
 				if(keyCode != -7) {
 					DialogBase.game.player.keyCode = keyCode;
-					DialogBase.game.player.handleHelpKey();
+					DialogBase.game.player.handleHelpKeys();
 					break;
 				}
 
-				init(mode, (byte)1);
+				changeState(mode, (byte)1);
 				break;
 			case 5:
 				switch(keyCode) {
 				case -7:
-					init(mode, (byte)1);
+					changeState(mode, (byte)1);
 					break;
 				case -5:
 				case 53:
@@ -409,7 +408,7 @@ public final class MenuScreen extends DialogBase {
 			case 6:
 				switch(keyCode) {
 				case -7:
-					init(mode, (byte)1);
+					changeState(mode, (byte)1);
 					break;
 				case -6:
 					DialogBase.game.quit();
@@ -433,7 +432,7 @@ public final class MenuScreen extends DialogBase {
 			case 8:
 				switch(keyCode) {
 				case -7:
-					init(mode, (byte)1);
+					changeState(mode, (byte)1);
 					break;
 				default:
 					break;
@@ -443,12 +442,12 @@ public final class MenuScreen extends DialogBase {
 				switch(keyCode) {
 				case -7:
 					DialogBase.game.musicEnabled = false;
-					init(mode, (byte)52);
+					changeState(mode, (byte)52);
 					break;
 				case -6:
 					DialogBase.game.musicEnabled = true;
 					DialogBase.game.startMusic();
-					init(mode, (byte)52);
+					changeState(mode, (byte)52);
 					break;
 				default:
 					break;
@@ -458,12 +457,12 @@ public final class MenuScreen extends DialogBase {
 				switch(keyCode) {
 				case -7:
 					DialogBase.game.musicEnabled = false;
-					init(mode, (byte)52);
+					changeState(mode, (byte)52);
 					break;
 				case -6:
 					DialogBase.game.musicEnabled = true;
 					DialogBase.game.startMusic();
-					init(mode, (byte)52);
+					changeState(mode, (byte)52);
 					break;
 				default:
 					break;
@@ -472,10 +471,10 @@ public final class MenuScreen extends DialogBase {
 			case 98:
 				switch(keyCode) {
 				case -7:
-					init(mode, (byte)0);
+					changeState(mode, (byte)0);
 					break;
 				case -6:
-					init(mode, (byte)0);
+					changeState(mode, (byte)0);
 					break;
 				default:
 					break;
@@ -485,11 +484,11 @@ public final class MenuScreen extends DialogBase {
 				switch(keyCode) {
 				case -7:
 					DialogBase.game.musicEnabled = false;
-					init(mode, (byte)0);
+					changeState(mode, (byte)0);
 					break;
 				case -6:
 					DialogBase.game.musicEnabled = true;
-					init(mode, (byte)0);
+					changeState(mode, (byte)0);
 					break;
 				default:
 					break;
@@ -604,48 +603,48 @@ public final class MenuScreen extends DialogBase {
 		DialogBase.game.player.team.leader.level = levels[0];
 		DialogBase.game.player.team.leader.attack = attacks[0];
 		DialogBase.game.player.team.leader.defense = defenses[0];
-		DialogBase.game.player.team.leader.speed = speeds[0];
-		DialogBase.game.player.team.leader.hitRate = hitRates[0];
-		DialogBase.game.player.team.leader.dodgeRate = dodgeRates[0];
-		DialogBase.game.player.team.leader.critRate = critRates[0];
+		DialogBase.game.player.team.leader.agility = speeds[0];
+		DialogBase.game.player.team.leader.magicAttack = hitRates[0];
+		DialogBase.game.player.team.leader.magicDefense = dodgeRates[0];
+		DialogBase.game.player.team.leader.moveSpeed = critRates[0];
 		DialogBase.game.player.team.leader.luck = lucks[0];
 		DialogBase.game.player.team.leader.exp = 0;
 		DialogBase.game.player.team.leader.gold = 0;
 		DialogBase.game.player.team.leader.attackGrowth = attackGrowths[0];
 		DialogBase.game.player.team.leader.defenseGrowth = defenseGrowths[0];
-		DialogBase.game.player.team.leader.speedGrowth = speedGrowths[0];
-		DialogBase.game.player.team.leader.hitRateGrowth = hitRateGrowths[0];
-		DialogBase.game.player.team.leader.dodgeRateGrowth = dodgeRateGrowths[0];
-		DialogBase.game.player.team.leader.critRateGrowth = critRateGrowths[0];
+		DialogBase.game.player.team.leader.agilityGrowth = speedGrowths[0];
+		DialogBase.game.player.team.leader.magicAttackGrowth = hitRateGrowths[0];
+		DialogBase.game.player.team.leader.magicDefenseGrowth = dodgeRateGrowths[0];
+		DialogBase.game.player.team.leader.moveSpeedGrowth = critRateGrowths[0];
 		DialogBase.game.player.team.leader.luckGrowth = luckGrowths[0];
 		DialogBase.game.player.team.leader.hpGrowth = hpGrowths[0];
 		DialogBase.game.player.team.leader.mpGrowth = mpGrowths[0];
-		DialogBase.game.player.team.leader.nextLevelExp = Combat.calcExpNeeded(DialogBase.game.player.team.leader.level);
-		System.out.println((new StringBuffer("主角属性数据输出完毕!~")).append(DialogBase.game.player.team.leader.nextLevelExp).toString());
+		DialogBase.game.player.team.leader.expToNext = Combat.calcExpNeeded(DialogBase.game.player.team.leader.level);
+		System.out.println((new StringBuffer("主角属性数据输出完毕!~")).append(DialogBase.game.player.team.leader.expToNext).toString());
 		DialogBase.script.load("/bin/mainMission.bin");
-		DialogBase.dialogId = DialogBase.script.entries[DialogBase.script.index].dialogId;
+		DialogBase.dialogId = DialogBase.script.events[DialogBase.script.index].dialogId;
 		DialogBase.loadDialogData();
 		System.out.println("执行第一条脚本切换地图");
-		DialogBase.currentMap = DialogBase.script.entries[DialogBase.script.index].mapId;
-		DialogBase.sceneIndex = DialogBase.script.entries[DialogBase.script.index].sceneIndex;
-		DialogBase.soundId = DialogBase.script.entries[DialogBase.script.index].soundId;
-		DialogBase.actorMode = DialogBase.script.entries[DialogBase.script.index].actorMode;
-		DialogBase.actorSlot = DialogBase.script.entries[DialogBase.script.index].actorSlot;
-		DialogBase.talkState = DialogBase.script.entries[DialogBase.script.index].talkState;
-		DialogBase.saveSlot = DialogBase.script.entries[DialogBase.script.index].saveSlot;
+		DialogBase.currentMap = DialogBase.script.events[DialogBase.script.index].arg5;
+		DialogBase.sceneIndex = DialogBase.script.events[DialogBase.script.index].arg6;
+		DialogBase.soundId = DialogBase.script.events[DialogBase.script.index].arg7;
+		DialogBase.actorMode = DialogBase.script.events[DialogBase.script.index].arg1;
+		DialogBase.actorSlot = DialogBase.script.events[DialogBase.script.index].arg2;
+		DialogBase.talkState = DialogBase.script.events[DialogBase.script.index].arg3;
+		DialogBase.saveSlot = DialogBase.script.events[DialogBase.script.index].arg4;
 		DialogBase.script.index++;
 	}
 
-	public final void onKeyPressed() {
+	public final void reset() {
 		pendingKey = -99;
 	}
 
-	public final void onPause() {
+	public final void paint() {
 		switch(mode) {
 		case 0:
 			DialogBase.graphics.drawImage(DialogBase.game.iconImages[13], 0, 0, 20);
 			if(scrollX % 4 < 2) {
-				TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[41], 88, 208 - GameConstants.fontHeight - 5, 16645881, 10119237, 17, 1);
+				TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[41], 88, 208 - GameConstants.fontHeight - 5, 16645881, 10119237, 17, 1);
 			}
 			return;
 		case 1:
@@ -680,12 +679,12 @@ public final class MenuScreen extends DialogBase {
 			return;
 		case 2:
 			if(this.scrollX < 20) {
-				this.drawFrame(176, 22, 0, 3711976, 0, 468565, DialogBase.game.skillImages[0]);
-				TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[39], 88, originY + 5, 16645881, 10119237, 17, 1);
+				this.drawCenteredPanel(176, 22, 0, 3711976, 0, 468565, DialogBase.game.skillImages[0]);
+				TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[39], 88, originY + 5, 16645881, 10119237, 17, 1);
 			}
 			return;
 		case 3:
-			DialogBase.game.player.drawSettings();
+			DialogBase.game.player.drawMusicToggle();
 			DialogBase.drawSoftKeys();
 			return;
 		case 4:
@@ -693,30 +692,30 @@ public final class MenuScreen extends DialogBase {
 			DialogBase.drawSoftKeys();
 			return;
 		case 5:
-			fillBackground(176, 208);
+			fillOverlay(176, 208, -16777216);
 			DialogBase.graphics.setColor(16777215);
 			DialogBase.graphics.drawString("\u6e38\u620f\u5173\u4e8e", 88, 1, 17);
 			for(int line = scrollX; line < scrollX + (208 - originY - 30) / GameConstants.fontHeight; ++line) {
 				if(line < layers[0].length) {
-					TextRenderer.getInstance().drawText(DialogBase.graphics, layers[0][line], originX + 5, originY + 30 + (line - scrollX) * GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+					TextRenderer.instance().drawLabel(DialogBase.graphics, layers[0][line], originX + 5, originY + 30 + (line - scrollX) * GameConstants.fontHeight, 16645881, 10119237, 20, 1);
 				}
 			}
 			DialogBase.drawSoftKeys();
 			return;
 		case 6:
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[40], 88, 104, 16645881, 10119237, 17, 1);
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[40], 88, 104, 16645881, 10119237, 17, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
 			return;
 		case 7:
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
 			DialogBase.graphics.drawImage(DialogBase.game.iconImages[32], 88, 104, 3);
 			return;
 		case 8:
 			if(this.scrollX < 20) {
-				this.drawFrame(176, 22, 0, 3711976, 0, 468565, DialogBase.game.skillImages[0]);
-				TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[43], 88, originY + 5, 16645881, 10119237, 17, 1);
+				this.drawCenteredPanel(176, 22, 0, 3711976, 0, 468565, DialogBase.game.skillImages[0]);
+				TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[43], 88, originY + 5, 16645881, 10119237, 17, 1);
 			}
 			return;
 		case 50:
@@ -761,8 +760,8 @@ public final class MenuScreen extends DialogBase {
 			DialogBase.graphics.fillRect(0, 0, 176, 208);
 			DialogBase.graphics.setColor(16777215);
 			DialogBase.graphics.drawString("\u662f\u5426\u8054\u7f51", 88, 89, 17);
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
-			TextRenderer.getInstance().drawText(DialogBase.graphics, DialogBase.digitTables[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[8], 0, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
+			TextRenderer.instance().drawLabel(DialogBase.graphics, DialogBase.texts[9], 176 - GameConstants.softKeyWidth, 208 - GameConstants.fontHeight, 16645881, 10119237, 20, 1);
 			break;
 		case 99:
 			return;
@@ -771,7 +770,7 @@ public final class MenuScreen extends DialogBase {
 		}
 	}
 
-	public final void onExit() {
+	public final void update() {
 		switch(mode) {
 		case 0:
 			if(scrollX < 100) {
@@ -803,7 +802,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)1);
+			changeState(mode, (byte)1);
 			return;
 		case 8:
 			if(scrollX < 20) {
@@ -811,7 +810,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)1);
+			changeState(mode, (byte)1);
 			return;
 		case 50:
 			if(scrollX < 15) {
@@ -819,7 +818,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)51);
+			changeState(mode, (byte)51);
 			return;
 		case 51:
 			return;
@@ -829,7 +828,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)53);
+			changeState(mode, (byte)53);
 			return;
 		case 53:
 			if(scrollX < 22) {
@@ -837,7 +836,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)54);
+			changeState(mode, (byte)54);
 			return;
 		case 54:
 			if(scrollX < 10) {
@@ -845,7 +844,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)0);
+			changeState(mode, (byte)0);
 			return;
 		case 55:
 			if(scrollX < 30) {
@@ -853,7 +852,7 @@ public final class MenuScreen extends DialogBase {
 				return;
 			}
 
-			init(mode, (byte)56);
+			changeState(mode, (byte)56);
 			break;
 		case 99:
 			return;
@@ -862,7 +861,7 @@ public final class MenuScreen extends DialogBase {
 		}
 	}
 
-	public final void onEnter() {
+	public final void release() {
 		DialogBase.game.player.screenImage = null;
 
 		for(int index = 0; index < DialogBase.game.iconImages.length; ++index) {
@@ -884,7 +883,7 @@ public final class MenuScreen extends DialogBase {
 		System.gc();
 	}
 
-	public final void onKeyReleased() {
+	public final void pause() {
 		if(scrollPosX >= 0 && scrollPosY >= 0) {
 			if(scrollPosX <= 176 && scrollPosY <= 208) {
 				switch(mode) {
@@ -1024,7 +1023,7 @@ public final class MenuScreen extends DialogBase {
 		}
 	}
 
-	public final void onTick() {
+	public final void resume() {
 		pendingKey = -99;
 	}
 }

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Graphics;
+
+// What every fighter and townsperson shares: the sprite, the facing and the figures Combat reads.
+public abstract class Actor {
+	public AnimSprite sprite;
+	public byte facing = GameConstants.faceLeft;
+	public int id;
+	public boolean active = true;
+	public int level = 1;
+	public int hp;
+	public int maxHp;
+	public int mp;
+	public int maxMp;
+	public int attack;
+	public int defense;
+	public int magicAttack;
+	public int magicDefense;
+	public int agility;
+	public int luck;
+	public int moveSpeed;
+	// the texts the actor says
+	public int[][] lines;
+
+	public void setFacing(byte facing) {
+		this.facing = facing;
+		sprite.setPlayMode(facing);
+	}
+
+	// draws the actor at its place on the map, seen from the view's corner
+	public abstract void paint(Graphics g, int viewX, int viewY);
+}
