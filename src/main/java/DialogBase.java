@@ -199,9 +199,9 @@ public abstract class DialogBase {
 	}
 
 	public final void fillOverlay(int x, int y, int color) {
-		this.centerBox(240, 320);
-		int boxWidth = 239;
-		int boxHeight = 320;
+		this.centerBox(176, 208);
+		int boxWidth = 176;
+		int boxHeight = 208;
 		int left = originX;
 		int top = originY;
 		originX = left;

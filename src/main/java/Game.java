@@ -63,6 +63,9 @@ public final class Game extends Canvas implements Runnable {
 	protected final synchronized void paint(Graphics g) {
 		DialogBase.graphics = g;
 		g.setClip(0, 0, getWidth(), getHeight());
+		// the game draws 176x208; the rest of the canvas stays black
+		g.setColor(0);
+		g.fillRect(0, 208, getWidth(), getHeight() - 208);
 		if (screen != null) {
 			screen.paint();
 		} else {

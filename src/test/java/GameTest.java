@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+// Starts the real GameMIDlet once per test class in MicroEmulator's headless host, in this JVM's class loader,
+// and drives it as a player does: keys and pointer presses, then the game's own state is read.
+public abstract class GameTest {
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+	public static final int FIRE = Canvas.KEY_NUM5;
+
+	protected static Game game;
+
+	protected static void start() throws Exception {
+		Headless.main(new String[] {"--usesystemclassloader", "--quiet", "GameMIDlet", "--propertiesjad", "game.jad"});
+		for (int i = 0; i < 200 && DialogBase.game == null; ++i) {
+			Thread.sleep(50);
+		}
+		game = DialogBase.game;
+	}
+
+	// through the logo and the splash screens to the main menu, music off
+	protected static void startAtMenu() throws Exception {
+		start();
+		waitFor(new Condition() { public boolean met() { return game.menu.mode == 51; } });
+		press(RIGHT_SOFT);
+		waitFor(new Condition() { public boolean met() { return game.menu.mode == 0; } });
+		press(FIRE);
+	}
+
+	protected interface Condition {
+		boolean met();
+	}
+
+	protected static void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.met(); ++i) {
+			Thread.sleep(25);
+		}
+		if (!condition.met()) {
+			throw new AssertionError("the game did not get there");
+		}
+	}
+
+	// waits for the game to run the frames; gives up once its loop has ended
+	protected static void frames(int count) throws InterruptedException {
+		int end = GameConstants.tickCount + count;
+		while (GameConstants.tickCount < end && game.running) {
+			Thread.sleep(10);
+		}
+	}
+
+	protected static void press(int key) throws InterruptedException {
+		game.keyPressed(key);
+		game.keyReleased(key);
+		frames(1);
+	}
+
+	protected static void hold(int key, int frameCount) throws InterruptedException {
+		game.keyPressed(key);
+		frames(frameCount);
+		game.keyReleased(key);
+		frames(1);
+	}
+
+	protected static void tap(int x, int y) throws InterruptedException {
+		game.pointerPressed(x, y);
+		frames(1);
+	}
+}
