@@ -210,7 +210,7 @@ public final class DataGen {
 				run(cmd(5, 1, 0, -1, 0, 2, 0, 0, 0)), // 3 the townsperson (name 0) says text 2
 				run(cmd(15, 0, 0, 0, 0, 300, 0, 0, 0)), // 4 pan the camera to (300, 0)
 				run(cmd(16, 0, 0, 0, 0, 0, 0, 0, 0)), // 5 back to the hero
-				run(cmd(9, 1, 0, 0, 0, 200, 0, 0, 0)), // 6 townsperson 0 walks to x 200
+				run(cmd(9, 1, 0, 0, 0, 150, 0, 0, 0)), // 6 townsperson 0 walks to x 150
 				run(cmd(17, 1, 0, 1, 0, 0, 0, 0, 0)), // 7 townsperson 0 plays from frame 1
 				run(cmd(18, 1, 2, 0, 0, 9999, 1, -1, -1)), // 8 gives 100 gold and two of item 1
 				wait(5, 0, 0, 0, 0, 0), // 9 wait: talking to townsperson 0 on map 0
@@ -418,7 +418,7 @@ public final class DataGen {
 		map(0, 48, new int[][] {{0, 11, 39, 12}, {42, 11, 47, 12}, {22, 8, 22, 10}}, new int[][] {{26, 7, 29}},
 				new int[][] {
 						{2, 96, 120, 80, 56, 0, 0, 1}, // townsperson 0
-						{0, 240, 136, 96, 40, 0, 0, 0}, // monster 0: a flower spirit
+						{0, 400, 136, 120, 40, 0, 0, 0}, // monster 0: a flower spirit, past the wall
 						{3, 736, 112, 32, 64, 0, 0, 0}}); // exit 0 to map 1, after story step 12
 		// map 1: the cave, with an archer and the boss
 		map(1, 40, new int[][] {{0, 11, 39, 12}}, new int[][] {},

@@ -78,6 +78,7 @@ public final class LoadingScreen {
 		int[] view = map.clampScroll(hero.posX, hero.posY);
 		map.viewX = view[0];
 		map.viewY = view[1];
+		hero.sprite.setPosition(hero.posX - map.viewX, hero.posY - map.viewY);
 		return map;
 	}
 

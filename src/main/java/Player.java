@@ -138,7 +138,7 @@ public final class Player extends Actor {
 		case 9:
 			heldKey = 5;
 			if (state == 9) {
-				comboCount = 3;
+				comboCount = 8;
 			} else if (standing) {
 				state = 9;
 				attackHit = false;

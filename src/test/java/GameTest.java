@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -27,6 +29,24 @@ public abstract class GameTest {
 		waitFor(new Condition() { public boolean met() { return game.menu.mode == 0; } });
 		press(FIRE);
 	}
+
+	// Start game from the main menu, then through the story's opening to free play on map 0
+	protected static void startNewGame() throws Exception {
+		startAtMenu();
+		press(FIRE);
+		waitFor(new Condition() { public boolean met() { return game.screen == game.player; } });
+		for (int i = 0; i < 400 && !(game.player.mode == 0 && DialogBase.script.index == 9); ++i) {
+			if (game.player.mode == 5) {
+				press(FIRE);
+			} else {
+				frames(1);
+			}
+		}
+		assertEquals(0, game.player.mode);
+		hero = game.player.gameMap.player;
+	}
+
+	protected static Player hero;
 
 	protected interface Condition {
 		boolean met();
