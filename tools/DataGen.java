@@ -499,14 +499,14 @@ public final class DataGen {
 			for (int f = 0; f < counts[a]; ++f) {
 				animations[a][f] = frames.size();
 				frames.add(regions[shapes[a]]);
-				boolean striking = shapes[a] == 2 && f >= 1;
+				boolean striking = shapes[a] == 2 && f == 1; // one striking frame: one hit a swing
 				int top = shapes[a] == 1 ? -36 : -54;
 				rects.add(s(-10, top, 20, -top, striking ? -34 : 0, -44, striking ? 34 : 0, 24));
 			}
 		}
 		sprite("role/0", 138, 54, 0x2050c0, frames.toArray(new short[0][]), rects.toArray(new short[0][]), animations);
 		// monsters: stand, walk, attack, hurt, hurt, -, die, skill
-		int[] monsterCounts = {3, 2, 4, 2, 2, 1, 3, 4};
+		int[] monsterCounts = {6, 2, 4, 2, 2, 1, 3, 4};
 		plain("monster/0", 30, 30, 0xd04080, monsterCounts, 2);
 		plain("monster/1", 24, 44, 0x806020, monsterCounts, 2);
 		plain("monster/2", 48, 64, 0x600000, monsterCounts, 2);

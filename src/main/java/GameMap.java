@@ -726,7 +726,7 @@ public final class GameMap {
             case 7:
                if(player.sprite.isFinished()) {
                   player.holdFrame = true;
-                  if(DialogBase.game.player.state != 99) {
+                  if(DialogBase.game.player.mode != 99) {
                      DialogBase.game.player.changeState(DialogBase.game.player.state, (byte)99);
                   }
                }
@@ -1881,7 +1881,7 @@ public final class GameMap {
 
       for(int col = startCol; col <= endCol; ++col) {
          if(col < 0 || col >= this.cols || nextRow < 0 || nextRow >= this.rows || row < 0 || row >= this.rows) {
-            if(DialogBase.game.player.state != 99) {
+            if(DialogBase.game.player.mode != 99) {
                this.player.active = false;
                DialogBase.game.player.changeState(DialogBase.game.battle.state, (byte)99);
             }
@@ -2203,7 +2203,7 @@ public final class GameMap {
                   }
                } else {
                   System.out.println("超屏自动返回true");
-                  if(DialogBase.game.player.state != 99) {
+                  if(DialogBase.game.player.mode != 99) {
                      this.player.active = false;
                      DialogBase.game.player.changeState(DialogBase.game.battle.state, (byte)99);
                   }

@@ -32,7 +32,13 @@ public abstract class GameTest {
 
 	// Start game from the main menu, then through the story's opening to free play on map 0
 	protected static void startNewGame() throws Exception {
-		startAtMenu();
+		if (game == null) {
+			startAtMenu();
+		}
+		waitFor(new Condition() { public boolean met() { return game.screen == game.menu && game.menu.mode == 1; } });
+		while (game.menu.scrollY != 0) {
+			press(Canvas.KEY_NUM2);
+		}
 		press(FIRE);
 		waitFor(new Condition() { public boolean met() { return game.screen == game.player; } });
 		for (int i = 0; i < 400 && !(game.player.mode == 0 && DialogBase.script.index == 9); ++i) {
@@ -47,6 +53,19 @@ public abstract class GameTest {
 	}
 
 	protected static Player hero;
+
+	// puts the hero, standing, at a place of the map, the camera on him
+	protected static void place(int x, int y) throws InterruptedException {
+		synchronized (game) {
+			GameMap map = game.player.gameMap;
+			hero.setPosition(x, y);
+			hero.setAction((byte)0);
+			int[] view = map.clampScroll(x, y);
+			map.viewX = view[0];
+			map.viewY = view[1];
+		}
+		frames(2);
+	}
 
 	protected interface Condition {
 		boolean met();

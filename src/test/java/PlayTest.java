@@ -13,12 +13,6 @@ public class PlayTest extends GameTest {
 		startNewGame();
 	}
 
-	private static void place(int x, int y) throws InterruptedException {
-		hero.setPosition(x, y);
-		hero.setAction((byte)0);
-		frames(2);
-	}
-
 	@Test
 	public void newGameShowsTheHeroOnTheGroundOfMap0WithTheCameraOnHim() throws Exception {
 		place(40, 175);
