@@ -13,12 +13,12 @@ public class CombatTest extends GameTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		startNewGame();
-		flower = (Monster)game.player.gameMap.monsters.elementAt(0);
 	}
 
 	@Before
 	public void aliveAndWell() throws Exception {
 		synchronized (game) {
+			flower = (Monster)game.player.gameMap.monsters.elementAt(0);
 			hero.maxHp = hero.hp = 9999;
 			flower.isDead = false;
 			flower.reset();
@@ -81,5 +81,94 @@ public class CombatTest extends GameTest {
 		assertEquals(attack + hero.attackGrowth, hero.attack);
 		assertEquals(Combat.calcExpNeeded(2), hero.expToNext);
 		assertEquals("the level-up effect shows", 1, hero.levelUpEffect);
+	}
+
+	@Test
+	public void theArcherShootsAndTheBossCastsItsSkill() throws Exception {
+		goToMap(1, 100, 175);
+		Monster archer = (Monster)game.player.gameMap.monsters.elementAt(0);
+		final Npc boss = (Npc)game.player.gameMap.npcs.elementAt(0);
+		assertEquals(1, archer.attackType);
+		place(215, 175);
+		synchronized (game) {
+			hero.maxHp = hero.hp = 9999;
+		}
+		waitFor(new Condition() { public boolean met() { return game.player.gameMap.projectiles.size() > 0; } });
+		waitFor(new Condition() { public boolean met() { return hero.hp < 9999; } });
+		place(470, 175);
+		synchronized (game) {
+			hero.hp = 9999;
+			game.player.gameMap.projectiles.removeAllElements();
+		}
+		waitFor(new Condition() { public boolean met() { return boss.aiState == 7; } });
+		waitFor(new Condition() { public boolean met() { return game.player.gameMap.projectiles.size() > 0; } });
+		waitFor(new Condition() { public boolean met() { return hero.hp < 9999; } });
+		goToMap(0, 40, 175);
+	}
+
+	@Test
+	public void experienceSharesFallWithTheLevelDifference() throws Exception {
+		synchronized (game) {
+			flower.level = 1;
+			for (int level = 1; level <= 3; ++level) {
+				hero.level = level;
+				assertEquals(new int[] {100, 60, 20}[level - 1], Combat.rollDefenseDamage(hero, flower, 100));
+			}
+			hero.level = 9;
+			int share = Combat.rollDefenseDamage(hero, flower, 100);
+			assertTrue("far above: one or two", share >= 1 && share <= 2);
+			hero.level = 1;
+		}
+	}
+
+	@Test
+	public void goldIsHalvedAgainstALowerMonsterAndNeverNone() throws Exception {
+		synchronized (game) {
+			flower.level = 1;
+			hero.level = 1;
+			assertEquals(Monster.rewardTable[0], Combat.calcHitDamage(hero, flower, 0));
+			hero.level = 2;
+			assertEquals(Monster.rewardTable[0] / 2, Combat.calcHitDamage(hero, flower, 0));
+			int reward = Monster.rewardTable[0];
+			Monster.rewardTable[0] = 1;
+			assertEquals(1, Combat.calcHitDamage(hero, flower, 0));
+			Monster.rewardTable[0] = reward;
+			hero.level = 1;
+		}
+	}
+
+	@Test
+	public void blowsDoAtLeastOneAndCriticalOnesDouble() throws Exception {
+		synchronized (game) {
+			int attack = hero.attack;
+			hero.attack = 0;
+			for (int i = 0; i < 50; ++i) {
+				int damage = Combat.rollDamage(false, hero, flower);
+				assertTrue(damage >= 1 && damage <= 3);
+			}
+			hero.attack = flower.defense + 100;
+			for (int i = 0; i < 50; ++i) {
+				int damage = Combat.rollDamage(false, hero, flower);
+				assertTrue(damage >= 81 && damage <= 120);
+				damage = Combat.rollDamage(true, hero, flower);
+				assertTrue(damage >= 162 && damage <= 240);
+			}
+			hero.attack = attack;
+		}
+	}
+
+	@Test
+	public void levelUpNeedsTheExperienceAndKeepsWhatIsOver() throws Exception {
+		synchronized (game) {
+			hero.level = 1;
+			hero.expToNext = Combat.calcExpNeeded(1);
+			hero.exp = hero.expToNext - 1;
+			assertFalse(Combat.levelUp(hero));
+			assertEquals(1, hero.level);
+			hero.exp = hero.expToNext + 7;
+			assertTrue(Combat.levelUp(hero));
+			assertEquals(2, hero.level);
+			assertEquals(7, hero.exp);
+		}
 	}
 }

@@ -54,6 +54,18 @@ public abstract class GameTest {
 
 	protected static Player hero;
 
+	// through game.battle to a map, the hero at (x, y)
+	protected static void goToMap(final int map, int x, int y) throws InterruptedException {
+		synchronized (game) {
+			DialogBase.currentMap = map;
+			DialogBase.sceneIndex = x;
+			DialogBase.soundId = y;
+			game.battle.changeScene(game.player, (byte)3, (byte)0);
+		}
+		waitFor(new Condition() { public boolean met() { return game.screen == game.player && game.player.mode == 0 && DialogBase.currentMap == map; } });
+		hero = game.player.gameMap.player;
+	}
+
 	// puts the hero, standing, at a place of the map, the camera on him
 	protected static void place(int x, int y) throws InterruptedException {
 		synchronized (game) {
