@@ -93,6 +93,12 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	protected final synchronized void pointerReleased(int x, int y) {
+		if (screen != null) {
+			screen.reset();
+		}
+	}
+
 	protected final synchronized void showNotify() {
 		if (screen != null) {
 			screen.resume();
