@@ -20,10 +20,22 @@ public abstract class Actor {
 	public int moveSpeed;
 	// the texts the actor says
 	public int[][] lines;
+	// the rectangle of the map the actor keeps to
+	public int areaX;
+	public int areaY;
+	public int areaWidth;
+	public int areaHeight;
 
 	public void setFacing(byte facing) {
 		this.facing = facing;
 		sprite.setPlayMode(facing);
+	}
+
+	public final void setArea(SpawnPoint spawn) {
+		areaX = spawn.posX;
+		areaY = spawn.posY;
+		areaWidth = spawn.width;
+		areaHeight = spawn.height;
 	}
 
 	// draws the actor at its place on the map, seen from the view's corner

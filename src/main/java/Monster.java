@@ -39,10 +39,6 @@ public class Monster extends Actor {
 	public long deathTime;
 	// 1 once a script has moved or posed the monster
 	public int done;
-	public int areaX;
-	public int areaY;
-	public int areaWidth;
-	public int areaHeight;
 	public int patrolX;
 	public int patrolY;
 	public int patrolMin;
@@ -115,10 +111,7 @@ public class Monster extends Actor {
 		id = spawn.level;
 		monsterId = spawn.facing;
 		startFacing = spawn.pose;
-		areaX = spawn.posX;
-		areaY = spawn.posY;
-		areaWidth = spawn.width;
-		areaHeight = spawn.height;
+		setArea(spawn);
 		patrolMin = areaX + 10;
 		patrolMax = areaX + areaWidth - 10;
 		patrolY = areaY + areaHeight - 1;

@@ -30,10 +30,6 @@ public final class MovingPlatform extends Actor {
 	public int posY;
 	public int minX;
 	public int maxX;
-	public int areaX;
-	public int areaY;
-	public int areaWidth;
-	public int areaHeight;
 	public int[] bodyRect;
 	// the talk bubble, shown while the hero touches the townsperson
 	public AnimSprite overlaySprite;
@@ -86,10 +82,7 @@ public final class MovingPlatform extends Actor {
 		tileAnimId = defaultTileAnimIds[id];
 		type = defaultAnimTypes[id];
 		moving = true;
-		areaX = spawn.posX;
-		areaY = spawn.posY;
-		areaWidth = spawn.width;
-		areaHeight = spawn.height;
+		setArea(spawn);
 		minX = areaX + 10;
 		maxX = areaX + areaWidth - 10;
 		posX = areaX + areaWidth / 2;

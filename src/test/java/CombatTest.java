@@ -52,8 +52,12 @@ public class CombatTest extends GameTest {
 		waitFor(new Condition() { public boolean met() { return flower.isDead; } });
 		assertTrue("more experience", hero.level > level || hero.exp > exp);
 		assertTrue(hero.gold > gold);
-		int[] notice = (int[])game.player.pointHistory.lastElement();
-		assertEquals("the gold notice", 1, notice[0]);
+		boolean goldNotice = false;
+		for (int i = 0; i < game.player.pointHistory.size(); ++i) {
+			int[] notice = (int[])game.player.pointHistory.elementAt(i);
+			goldNotice |= notice[0] == 1 && notice[1] == hero.gold - gold;
+		}
+		assertTrue("the gold notice", goldNotice);
 		synchronized (game) {
 			flower.deathTime -= GameConstants.respawnDelay;
 		}
