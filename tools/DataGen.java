@@ -189,6 +189,12 @@ public final class DataGen {
 		return new int[][] {NONE, command};
 	}
 
+	// a command whose texts come from the dialog file bin/dialo<dialog>
+	static int[][] run(int dialog, int[] command) {
+		command[1] = dialog;
+		return run(command);
+	}
+
 	static int[][] wait(int type, int map, int arg0, int arg1, int arg2, int arg3) {
 		return new int[][] {{type, map, arg0, arg1, arg2, arg3}, cmd(14, 0, 0, 0, 0, 0, 0, 0, 0)};
 	}
@@ -199,7 +205,8 @@ public final class DataGen {
 				"\u8fd9\u91cc\u5c31\u662f\u9752\u77f3\u6751\u5427\u3002",
 				"\u5e74\u8f7b\u4eba,\u6751\u5916\u7684\u5c71\u6d1e\u91cc\u4f4f\u7740\u4e00\u53ea\u5996\u738b\u3002",
 				"\u53bb\u5427,\u6253\u8d25\u5996\u738b,\u6551\u51fa\u6751\u6c11\u3002\u8def\u4e0a\u5c0f\u5fc3\u3002",
-				"\u8fdc\u65b9\u7684\u5c71\u6d1e\u4f20\u6765\u4e86\u54ae\u54ee\u58f0\u2026\u2026",
+				"\u8fdc\u65b9\u7684\u5c71\u6d1e\u4f20\u6765\u4e86\u54ae\u54ee\u58f0\u2026\u2026"});
+		textFile("bin/dialo1", new String[] {
 				"\u53c8\u6709\u4eba\u6765\u9001\u6b7b\u4e86\u5417!",
 				"\u5996\u738b\u88ab\u6253\u8d25\u4e86!\u6751\u5b50\u5f97\u6551\u4e86\u3002"});
 		int face = 1;
@@ -219,18 +226,18 @@ public final class DataGen {
 				run(cmd(13, 0, 0, 0, 0, 1, 0, 0, 0)), // 12 townsperson 0 of map 0 now says dialog group 1
 				run(cmd(2, 0, 1, 0, 0, 4, 0, 0, 0)), // 13 typed text 4
 				wait(1, 1, 380, 100, 60, 108), // 14 wait: the hero in a rectangle of map 1
-				run(cmd(0, 5, 0, 0, 0, 0, 0, 0, 0)), // 15 shake
-				run(cmd(5, 3, 2, -1, 0, 5, 0, 0, 0)), // 16 the boss (monster name 2) says text 5
+				run(1, cmd(0, 5, 0, 0, 0, 0, 0, 0, 0)), // 15 shake; from here the texts are those of bin/dialo1
+				run(1, cmd(5, 3, 2, -1, 0, 0, 0, 0, 0)), // 16 the boss (monster name 2) says text 0
 				wait(4, 1, 2, 0, 0, 0), // 17 wait: boss 2 of map 1 beaten
-				run(cmd(1, 102, 0, 1, 0, -1, -1, 0, 0)), // 18 effect 102 in the middle, played once
-				run(cmd(6, 0, 0, 0, 0, 0, 0, 0, 0)), // 19 clear the effect
-				run(cmd(23, 1, 0, 0, 0, 0, 0, 0, 0)), // 20 fade out
-				run(cmd(24, 1, 0, 0, 0, 0, 0, 0, 0)), // 21 fade in
-				run(cmd(98, 0, 0, 0, 0, 10, 0, 0, 0)), // 22 ten points
-				run(cmd(26, 0, -1, 0, 0, 999, 0, 0, 0)), // 23 the hero's HP set to (at most) 999
-				run(cmd(5, 0, 0, 0, 0, 6, 0, 0, 0)), // 24 the hero says text 6
-				run(cmd(100, 0, 0, 0, 0, 0, 0, 0, 0)), // 25 the billing point
-				run(cmd(99, 0, 0, 0, 0, 0, 0, 0, 0))}); // 26 the end of the story
+				run(1, cmd(1, 102, 0, 1, 0, -1, -1, 0, 0)), // 18 effect 102 in the middle, played once
+				run(1, cmd(6, 0, 0, 0, 0, 0, 0, 0, 0)), // 19 clear the effect
+				run(1, cmd(23, 1, 0, 0, 0, 0, 0, 0, 0)), // 20 fade out
+				run(1, cmd(24, 1, 0, 0, 0, 0, 0, 0, 0)), // 21 fade in
+				run(1, cmd(98, 0, 0, 0, 0, 10, 0, 0, 0)), // 22 ten points
+				run(1, cmd(26, 0, -1, 0, 0, 999, 0, 0, 0)), // 23 the hero's HP set to (at most) 999
+				run(1, cmd(5, 0, 0, 0, 0, 1, 0, 0, 0)), // 24 the hero says text 1
+				run(1, cmd(100, 0, 0, 0, 0, 0, 0, 0, 0)), // 25 the billing point
+				run(1, cmd(99, 0, 0, 0, 0, 0, 0, 0, 0))}); // 26 the end of the story
 		textFile("bin/otherdialo0", new String[] {"\u4f60\u5df2\u7ecf\u6709\u4e0d\u5c11\u94b1\u4e86,\u8fd9\u4e2a\u62ff\u53bb\u5427\u3002"});
 		script("bin/otherMission0.bin", new int[][][] {
 				wait(3, 0, 150, 0, 0, 0), // 0 wait: 150 gold
@@ -272,7 +279,8 @@ public final class DataGen {
 		out.close();
 
 		String[][] people = {{"\u6751\u957f", "\u6b22\u8fce\u6765\u5230\u9752\u77f3\u6751\u3002", "\u6751\u5916\u5f88\u5371\u9669,\u8bf7\u5c0f\u5fc3\u3002",
-				"\u5996\u738b\u5c31\u5728\u5c71\u6d1e\u91cc,\u5f80\u53f3\u8d70\u5c31\u5230\u4e86\u3002", "\u62dc\u6258\u4e86,\u5e74\u8f7b\u4eba\u3002"}};
+				"\u5996\u738b\u5c31\u5728\u5c71\u6d1e\u91cc,\u5f80\u53f3\u8d70\u5c31\u5230\u4e86\u3002", "\u62dc\u6258\u4e86,\u5e74\u8f7b\u4eba\u3002"},
+				{"\u730e\u4eba", "\u5c71\u6d1e\u91cc\u7684\u5f13\u624b\u4f1a\u8fdc\u8fdc\u5730\u5c04\u7bad\u3002"}};
 		List<String> lines = new ArrayList<>();
 		out = open("bin/npc.bin");
 		out.writeInt(people.length);
@@ -283,12 +291,15 @@ public final class DataGen {
 				lines.add(person[i]);
 			}
 		}
-		out.writeInt(1); // townsperson 0: name 0, sprite 0, dialog group 0, standing
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeInt(0);
-		int[][] groups = {{0, 1}, {2, 3}}; // first and last line of each group
+		// per townsperson: name, sprite, dialog group, way of moving (above 1 walks)
+		int[][] townsfolk = {{0, 0, 0, 0}, {1, 0, 2, 2}};
+		out.writeInt(townsfolk.length);
+		for (int[] person : townsfolk) {
+			for (int value : person) {
+				out.writeInt(value);
+			}
+		}
+		int[][] groups = {{0, 1}, {2, 3}, {4, 4}}; // first and last line of each group
 		out.writeInt(groups.length);
 		for (int[] group : groups) {
 			out.writeInt(group[0]);
@@ -424,6 +435,7 @@ public final class DataGen {
 		map(1, 40, new int[][] {{0, 11, 39, 12}}, new int[][] {},
 				new int[][] {
 						{3, 0, 112, 32, 64, 1, 0, 0}, // exit 1 back to map 0
+						{2, 64, 120, 100, 56, 1, 0, 0}, // townsperson 1, a hunter who walks to and fro
 						{0, 200, 136, 100, 40, 0, 1, 0}, // monster 0: an archer
 						{1, 440, 112, 160, 64, 2, 2, 0}}); // boss 2: the demon king
 		for (int i = 0; i < 3; ++i) {

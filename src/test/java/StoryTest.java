@@ -97,6 +97,8 @@ public class StoryTest extends GameTest {
 		place(400, 175);
 		waitForMode(5);
 		assertEquals("the boss speaks", 16, DialogBase.script.index);
+		assertEquals("its line comes from the second dialog file", 1, DialogBase.dialogId);
+		assertEquals(2, DialogBase.script.data.length);
 		press(FIRE);
 		waitForMode(0);
 		final Npc boss = (Npc)game.player.gameMap.npcs.elementAt(0);

@@ -93,4 +93,25 @@ public class TownTest extends GameTest {
 		assertEquals(1, elder().tileAnimId);
 		assertNotNull(game.player.gameMap.player);
 	}
+
+	@Test
+	public void test5AWalkingTownspersonKeepsToItsArea() throws Exception {
+		goToMap(1, 200, 175);
+		MovingPlatform hunter = (MovingPlatform)game.player.gameMap.platforms.elementAt(0);
+		int turns = 0;
+		byte facing = hunter.facing;
+		int x = hunter.posX;
+		boolean moved = false;
+		for (int i = 0; i < 60; ++i) {
+			frames(1);
+			moved |= hunter.posX != x;
+			assertTrue(hunter.posX >= hunter.minX && hunter.posX <= hunter.maxX);
+			if (hunter.facing != facing) {
+				++turns;
+				facing = hunter.facing;
+			}
+		}
+		assertTrue(moved);
+		assertTrue("turns at the ends", turns > 0);
+	}
 }
