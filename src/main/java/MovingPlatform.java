@@ -98,6 +98,7 @@ public final class MovingPlatform extends Actor {
 	}
 
 	public final void paint(Graphics g, int viewX, int viewY) {
+		// a script may give the townsperson another dialog group (DialogBase.setTile)
 		dialogStart = dialogGroups[tileAnimId][0];
 		dialogEnd = dialogGroups[tileAnimId][1];
 		moving = talkState != -2;
