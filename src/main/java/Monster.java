@@ -71,11 +71,7 @@ public class Monster extends Actor {
 			spriteIds = new int[count];
 			skillTables = new int[count][];
 			for (int i = 0; i < count; ++i) {
-				names[i] = new int[stream.readShort()];
-				for (int j = 0; j < names[i].length; ++j) {
-					names[i][j] = stream.readShort();
-				}
-
+				names[i] = TextRenderer.readText(stream);
 				levels[i] = stream.readInt();
 				hps[i] = stream.readInt();
 				attacks[i] = stream.readInt();

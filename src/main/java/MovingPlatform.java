@@ -42,11 +42,7 @@ public final class MovingPlatform extends Actor {
 			names = new int[count][];
 			dialogOffsets = new int[count + 1];
 			for (int i = 0; i < count; ++i) {
-				names[i] = new int[stream.readShort()];
-				for (int j = 0; j < names[i].length; ++j) {
-					names[i][j] = stream.readShort();
-				}
-
+				names[i] = TextRenderer.readText(stream);
 				dialogOffsets[i] = stream.readInt();
 			}
 

@@ -39,10 +39,7 @@ public final class ScriptEvent {
 					table[i][j] = stream.readInt();
 				}
 
-				texts[i][0] = new int[stream.readShort()];
-				for (int j = 0; j < texts[i][0].length; ++j) {
-					texts[i][0][j] = stream.readShort();
-				}
+				texts[i][0] = TextRenderer.readText(stream);
 			}
 
 			stream.close();

@@ -38,10 +38,7 @@ public final class TextRenderer {
 			DataInputStream stream = new DataInputStream(input);
 			texts = new int[stream.readInt()][];
 			for (int i = 0; i < texts.length; ++i) {
-				texts[i] = new int[stream.readShort()];
-				for (int j = 0; j < texts[i].length; ++j) {
-					texts[i][j] = stream.readShort();
-				}
+				texts[i] = readText(stream);
 			}
 
 			stream.close();
@@ -50,6 +47,16 @@ public final class TextRenderer {
 		}
 
 		return texts;
+	}
+
+	// one text: a count of glyph codes, then the codes
+	public static int[] readText(DataInputStream stream) throws IOException {
+		int[] text = new int[stream.readShort()];
+		for (int i = 0; i < text.length; ++i) {
+			text[i] = stream.readShort();
+		}
+
+		return text;
 	}
 
 	public final int measure(int[] text) {
