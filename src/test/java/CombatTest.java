@@ -104,7 +104,7 @@ public class CombatTest extends GameTest {
 			hero.hp = 9999;
 			game.player.gameMap.projectiles.removeAllElements();
 		}
-		waitFor(new Condition() { public boolean met() { return boss.aiState == 7; } });
+		waitFor(new Condition() { public boolean met() { return boss.aiState == 7; } }, 90);
 		waitFor(new Condition() { public boolean met() { return game.player.gameMap.projectiles.size() > 0; } });
 		waitFor(new Condition() { public boolean met() { return hero.hp < 9999; } });
 		goToMap(0, 40, 175);

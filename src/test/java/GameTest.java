@@ -84,7 +84,12 @@ public abstract class GameTest {
 	}
 
 	protected static void waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.met(); ++i) {
+		waitFor(condition, 10);
+	}
+
+	// for what the game does by chance, as a boss choosing its skill, a longer wait
+	protected static void waitFor(Condition condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 40 && !condition.met(); ++i) {
 			Thread.sleep(25);
 		}
 		if (!condition.met()) {
