@@ -89,11 +89,19 @@ public abstract class GameTest {
 
 	// for what the game does by chance, as a boss choosing its skill, a longer wait
 	protected static void waitFor(Condition condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 40 && !condition.met(); ++i) {
+		for (int i = 0; i < seconds * 40; ++i) {
+			if (met(condition)) {
+				return;
+			}
 			Thread.sleep(25);
 		}
-		if (!condition.met()) {
-			throw new AssertionError("the game did not get there");
+		throw new AssertionError("the game did not get there");
+	}
+
+	// read between frames, so that what one frame does is seen whole
+	private static boolean met(Condition condition) {
+		synchronized (game) {
+			return condition.met();
 		}
 	}
 
