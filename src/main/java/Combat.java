@@ -56,8 +56,8 @@ public final class Combat {
 		return Math.abs(random.nextInt()) % max + 1;
 	}
 
-	private static int rollRange(int min, int max) {
-		return nextRandom(40) + 80;
+	private static int rollRange(int spread, int base) {
+		return nextRandom(spread) + base;
 	}
 
 	public static boolean rollPercent(int chance) {

@@ -217,7 +217,7 @@ public abstract class DialogBase {
 	}
 
 	public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-		g.drawRegion(image, 0, 0, width, height, transform, x, y, 20);
+		g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
 	}
 
 	private static int[] toDigits(int num) {
@@ -350,6 +350,7 @@ public abstract class DialogBase {
 				game.player.gameMap.player.heldKey = -1;
 				return true;
 			}
+			break;
 		case 4:
 			if (flagRecords.size() > 0) {
 				for (int i = 0; i < flagRecords.size(); ++i) {
@@ -417,7 +418,7 @@ public abstract class DialogBase {
 		g.setClip(clipX - 1, clipY - 1, 166, clipHeight);
 		if (lines.length > 0) {
 			for(int i = 0; i < lines.length; ++i) {
-				if (i >= page * linesPerPage || i < (page + 1) * linesPerPage) {
+				if (i >= page * linesPerPage && i < (page + 1) * linesPerPage) {
 					TextRenderer.instance().drawLabel(graphics, lines[i], x, top + i * GameConstants.lineHeight, 16645881, 10119237, anchor, 1);
 				}
 			}

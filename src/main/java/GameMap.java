@@ -2389,23 +2389,23 @@ public final class GameMap {
                      damage = Combat.rollDamage(critical, this.player, npc);
                      break;
                   default:
-                     if(this.player.skillTable[0][action] == 0) {
+                     if(SkillTable.kinds[this.player.skillTable[0][action]] == 0) {
                         damage = Combat.rollSkillDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                         break;
                      }
 
-                     if(this.player.skillTable[0][action] == 1) {
+                     if(SkillTable.kinds[this.player.skillTable[0][action]] == 1) {
                         damage = Combat.calcBonusDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                         break;
                      }
 
-                     if(this.player.skillTable[0][action] == 2) {
+                     if(SkillTable.kinds[this.player.skillTable[0][action]] == 2) {
                         damage = Combat.rollMixedDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                      }
                      break;
                   }
 
-                  if(npc.isAlive()) {
+                  if(npc.hp > damage) {
                      if(npc.aiState != 7 && stagger) {
                         if(Combat.rollPercent(20)) {
                            damage = damage * 50 / 100;

@@ -1321,7 +1321,7 @@ public final class GameScene extends GameScreen {
 			if (this.currentScript.events[this.currentScript.index].arg1 == 0) {
 				if (this.gameMap.player.state != 1 && this.gameMap.player.state != 15) {
 					this.gameMap.player.state = 0;
-					if (this.gameMap.player.posX < GameScreen.script.events[GameScreen.script.index].arg5) {
+					if (this.gameMap.player.posX < this.currentScript.events[this.currentScript.index].arg5) {
 						this.gameMap.player.setFacing(GameConstants.faceRight);
 						triggerEvent((byte) 15);
 						return;

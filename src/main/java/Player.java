@@ -116,7 +116,7 @@ public final class Player extends Actor {
 			if (standing) {
 				startJump(action);
 			} else if (jumping) {
-				startJump((byte)(action + 18));
+				startJump((byte)(action == 2 ? 20 : action + 8));
 			}
 			break;
 		case 4:

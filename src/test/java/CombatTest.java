@@ -111,6 +111,29 @@ public class CombatTest extends GameTest {
 	}
 
 	@Test
+	public void theBlowThatBeatsTheBossCounts() throws Exception {
+		goToMap(1, 100, 175);
+		final Npc boss = (Npc)game.player.gameMap.npcs.elementAt(0);
+		place(boss.patrolX - 25, 175);
+		int exp = hero.exp;
+		int level = hero.level;
+		synchronized (game) {
+			hero.maxHp = hero.hp = 9999;
+			hero.setFacing(GameConstants.faceRight);
+			boss.hp = 1;
+		}
+		for (int i = 0; i < 40 && boss.hp > 0; ++i) {
+			press(FIRE);
+		}
+		assertEquals("beaten by that blow", 6, boss.aiState);
+		assertTrue("its experience", hero.exp > exp || hero.level > level);
+		synchronized (game) {
+			DialogBase.flagRecords.removeAllElements();
+		}
+		goToMap(0, 40, 175);
+	}
+
+	@Test
 	public void experienceSharesFallWithTheLevelDifference() throws Exception {
 		synchronized (game) {
 			flower.level = 1;

@@ -65,6 +65,18 @@ public class PlayTest extends GameTest {
 	}
 
 	@Test
+	public void jumpingAgainInTheAirKeepsTheWay() throws Exception {
+		place(150, 175);
+		press(Canvas.KEY_NUM3);
+		frames(2);
+		press(Canvas.KEY_NUM3);
+		assertEquals("the second jump right", 22, hero.state);
+		frames(40);
+		assertEquals(175, hero.posY);
+		assertEquals(0, hero.state);
+	}
+
+	@Test
 	public void crouching() throws Exception {
 		place(100, 175);
 		press(Canvas.KEY_NUM8);

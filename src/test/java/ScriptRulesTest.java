@@ -106,6 +106,10 @@ public class ScriptRulesTest extends GameTest {
 		assertFalse("not that item", met(waitingFor(2, 0, 5, 1, 0, 0)));
 		assertTrue(met(waitingFor(3, 0, 50, 0, 0, 0)));
 		assertFalse(met(waitingFor(3, 0, 51, 0, 0, 0)));
+		synchronized (game) {
+			hero.gold = 1;
+		}
+		assertFalse("short of gold, whatever the records", met(waitingFor(3, 1, 2, 0, 0, 0)));
 		assertTrue("boss 2 of map 1 beaten", met(waitingFor(4, 1, 2, 0, 0, 0)));
 		assertFalse("boss 3 only hidden", met(waitingFor(4, 1, 3, 0, 0, 0)));
 		assertFalse("another map", met(waitingFor(4, 0, 2, 0, 0, 0)));
@@ -151,6 +155,13 @@ public class ScriptRulesTest extends GameTest {
 		assertEquals("he jumps right", 14, hero.state);
 		waitFor(new Condition() { public boolean met() { return !game.player.missions.contains(mission); } });
 		assertTrue(hero.posX > 250);
+	}
+
+	@Test
+	public void aMissionWalksTheHeroToItsMarkEvenFromAJump() throws Exception {
+		press(javax.microedition.lcdui.Canvas.KEY_NUM2);
+		run(new Command[] {command(9, 0, 0, 0, 0, 200, 0, 0)});
+		assertTrue("walked right to x 200", hero.posX >= 200);
 	}
 
 	@Test
