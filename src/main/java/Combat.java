@@ -3,11 +3,8 @@ import java.util.Random;
 public final class Combat {
 	private static Random random = new Random();
 
-	public static boolean rollHit(Actor attacker, Actor defender) {
-		int roll = nextRandom(1000);
-		int luck = attacker.luck;
-		int threshold;
-		return roll <= (threshold = luck - defender.luck / 2);
+	public static boolean rollCritical(Actor attacker, Actor defender) {
+		return nextRandom(1000) <= attacker.luck - defender.luck / 2;
 	}
 
 	public static int rollDamage(boolean critical, Actor attacker, Actor defender) {
@@ -34,8 +31,8 @@ public final class Combat {
 		return damage;
 	}
 
-	public static int calcBonusDamage(int baseBonus, Actor attacker, Actor defender) {
-		int damage = baseBonus + (attacker.magicAttack - defender.magicDefense) * rollRange(40, 80) / 100;
+	public static int rollMagicDamage(int baseDamage, Actor attacker, Actor defender) {
+		int damage = baseDamage + (attacker.magicAttack - defender.magicDefense) * rollRange(40, 80) / 100;
 		if (damage <= 0) {
 			damage = nextRandom(5);
 		}
@@ -43,8 +40,8 @@ public final class Combat {
 		return damage;
 	}
 
-	public static int rollMixedDamage(int baseBonus, Actor attacker, Actor defender) {
-		int damage = baseBonus + (attacker.magicAttack - defender.magicDefense / 2 + attacker.attack - defender.defense / 2) * rollRange(40, 80) / 200;
+	public static int rollMixedDamage(int baseDamage, Actor attacker, Actor defender) {
+		int damage = baseDamage + (attacker.magicAttack - defender.magicDefense / 2 + attacker.attack - defender.defense / 2) * rollRange(40, 80) / 200;
 		if (damage <= 0) {
 			damage = nextRandom(5);
 		}
@@ -61,48 +58,46 @@ public final class Combat {
 	}
 
 	public static boolean rollPercent(int chance) {
-		int val = nextRandom(100);
-		return val <= chance;
+		return nextRandom(100) <= chance;
 	}
 
 	public static int calcExpNeeded(int level) {
-		int exp = level * 50 - 30;
-		return exp;
+		return level * 50 - 30;
 	}
 
-	public static int rollDefenseDamage(Actor attacker, Actor defender, int baseDmg) {
+	public static int calcExp(Actor attacker, Actor defender, int baseExp) {
 		int diff = attacker.level - defender.level;
-		int dmg;
+		int percent;
 		if (diff <= 0) {
-			dmg = 100;
+			percent = 100;
 		} else {
 			switch(diff) {
 			case 1:
-				dmg = 60;
+				percent = 60;
 				break;
 			case 2:
-				dmg = 20;
+				percent = 20;
 				break;
 			default:
-				dmg = 0;
+				percent = 0;
 			}
 		}
 
-		int result;
-		if ((result = baseDmg * dmg / 100) == 0) {
-			result = nextRandom(2);
+		int exp = baseExp * percent / 100;
+		if (exp == 0) {
+			exp = nextRandom(2);
 		}
 
-		return result;
+		return exp;
 	}
 
-	public static int calcHitDamage(Actor attacker, Actor defender, int monsterType) {
-		int damage = Monster.rewardTable[monsterType];
-		if (attacker.level > defender.level && (damage /= 2) <= 0) {
-			damage = 1;
+	public static int calcMoney(Actor attacker, Actor defender, int monsterId) {
+		int money = Monster.rewardTable[monsterId];
+		if (attacker.level > defender.level && (money /= 2) <= 0) {
+			money = 1;
 		}
 
-		return damage;
+		return money;
 	}
 
 	public static boolean levelUp(Player player) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class DialogBase {
 	public static Game game;
-	// Each record: {mapId, npcId, hidden, triggered}
+	// Each record: {mapId, npcId, shown, dead}
 	public static Vector flagRecords = new Vector();
 	public static Graphics graphics;
 	public byte flag;
@@ -23,7 +23,7 @@ public abstract class DialogBase {
 	public int scrollPosX;
 	public int scrollPosY;
 	public static int[][] texts;
-	public static byte actorMode;
+	public static byte heroFacing;
 	public static byte actorSlot;
 	public static byte talkState;
 	public static byte saveSlot;
@@ -39,8 +39,8 @@ public abstract class DialogBase {
 	public static Script script = new Script();
 	public static byte dialogId = 0;
 	public int height;
-	public static int sceneIndex;
-	public static int soundId;
+	public static int heroX;
+	public static int heroY;
 	public static AnimSprite itemLayer;
 	public static AnimSprite flagLayer;
 	// Each record: {mapId, objectId, state}
@@ -558,7 +558,7 @@ public abstract class DialogBase {
 		counterRecords.addElement(record);
 	}
 
-	public static void setBossShown(int mapId, int npcId, boolean hidden, boolean triggered) {
+	public static void setBossShown(int mapId, int npcId, boolean shown, boolean dead) {
 		int i = 0;
 		if (flagRecords.size() > 0) {
 			for(i = 0; i < flagRecords.size(); ++i) {
@@ -572,13 +572,13 @@ public abstract class DialogBase {
 		int[] record = new int[4];
 		record[0] = mapId;
 		record[1] = npcId;
-		if (hidden) {
+		if (shown) {
 			record[2] = 1;
 		} else {
 			record[2] = 0;
 		}
 
-		if (triggered) {
+		if (dead) {
 			record[3] = 1;
 		} else {
 			record[3] = 0;
@@ -589,13 +589,13 @@ public abstract class DialogBase {
 			for(i = 0; i < game.player.gameMap.npcs.size(); ++i) {
 				npc = (Npc)game.player.gameMap.npcs.elementAt(i);
 				if (npc.id == npcId) {
-					npc.visible = hidden;
-					npc.isDead = triggered;
+					npc.visible = shown;
+					npc.isDead = dead;
 				}
 			}
 		}
 
-		if (!hidden || triggered) {
+		if (!shown || dead) {
 			flagRecords.addElement(record);
 		}
 	}

@@ -217,7 +217,7 @@ public final class GameMap {
                   }
                } else if(type == -4) {
                   dataIn.readBoolean();
-                  this.spawns = readSprites(dataIn);
+                  this.spawns = readSpawns(dataIn);
                }
             }
 
@@ -239,7 +239,7 @@ public final class GameMap {
       this.backGraphics.fillRect(0, 0, 176, 208);
    }
 
-   private static SpawnPoint[] readSprites(DataInputStream in) throws IOException {
+   private static SpawnPoint[] readSpawns(DataInputStream in) throws IOException {
       int count = in.readInt();
       SpawnPoint[] result = new SpawnPoint[count];
 
@@ -253,18 +253,18 @@ public final class GameMap {
          in.readInt();
          // properties are stored as key/value pairs; only the values are used
          in.readUTF();
-         String levelStr = in.readUTF();
+         String idStr = in.readUTF();
          in.readUTF();
-         String attackStr = in.readUTF();
+         String monsterIdStr = in.readUTF();
          in.readUTF();
-         String defenseStr = in.readUTF();
+         String facingStr = in.readUTF();
          in.readUTF();
-         String respawnStr = in.readUTF();
-         short level = (short)Integer.parseInt(levelStr);
-         byte attack = (byte)Integer.parseInt(attackStr);
-         byte defense = (byte)Integer.parseInt(defenseStr);
-         byte respawn = (byte)Integer.parseInt(respawnStr);
-         result[i] = new SpawnPoint(level, x, y, w, h, type, attack, defense, respawn);
+         String groupStr = in.readUTF();
+         short id = (short)Integer.parseInt(idStr);
+         byte monsterId = (byte)Integer.parseInt(monsterIdStr);
+         byte facing = (byte)Integer.parseInt(facingStr);
+         byte group = (byte)Integer.parseInt(groupStr);
+         result[i] = new SpawnPoint(id, x, y, w, h, type, monsterId, facing, group);
       }
 
       return result;
@@ -1369,9 +1369,9 @@ public final class GameMap {
                            DialogBase.currentMap = event.targetMap;
                         }
 
-                        DialogBase.sceneIndex = event.sceneIndex;
-                        DialogBase.soundId = event.soundId;
-                        DialogBase.actorMode = event.actorMode;
+                        DialogBase.heroX = event.heroX;
+                        DialogBase.heroY = event.heroY;
+                        DialogBase.heroFacing = event.heroFacing;
                         DialogBase.actorSlot = event.actorSlot;
                         DialogBase.talkState = event.talkState;
                         DialogBase.saveSlot = event.saveSlot;
@@ -1584,7 +1584,7 @@ public final class GameMap {
                                     shot = new Skill(monster.shotSprite, monster.facing, monster.patrolX + rect[2], monster.patrolY - rect[3] / 2, monster.shotId);
                                  }
 
-                                 boolean critical = Combat.rollHit(monster, DialogBase.game.player.team.leader);
+                                 boolean critical = Combat.rollCritical(monster, DialogBase.game.player.team.leader);
                                  shot.damage = Combat.rollDamage(critical, monster, DialogBase.game.player.team.leader);
                                  this.projectiles.addElement(shot);
                               }
@@ -1810,12 +1810,12 @@ public final class GameMap {
 
                      if(npc.attackType == 1 && npc.sprite.isFinished()) {
                         Skill shot = new Skill(npc.shotSprite, npc.facing, npc.patrolX, npc.patrolY - npc.bodyRect[3] / 2, npc.shotId);
-                        Combat.rollHit(npc, DialogBase.game.player.team.leader);
+                        Combat.rollCritical(npc, DialogBase.game.player.team.leader);
                         int damage = 0;
                         if(SkillTable.kinds[npc.skillIds[0]] == 0) {
                            damage = Combat.rollSkillDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
                         } else if(SkillTable.kinds[npc.skillIds[0]] == 1) {
-                           damage = Combat.calcBonusDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
+                           damage = Combat.rollMagicDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
                         } else if(SkillTable.kinds[npc.skillIds[0]] == 2) {
                            damage = Combat.rollMixedDamage(SkillTable.powers[npc.skillIds[0]], npc, DialogBase.game.player.team.leader);
                         }
@@ -2300,7 +2300,7 @@ public final class GameMap {
                int bcy = screen[1] + screen[3] / 2;
                if(Math.abs(acx - bcx) <= (body[2] + screen[2]) / 2 && Math.abs(acy - bcy) <= (body[3] + screen[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
                   this.player.attackHit = true;
-                  boolean critical = Combat.rollHit(this.player, monster);
+                  boolean critical = Combat.rollCritical(this.player, monster);
                   int damage = 0;
                   switch(action) {
                   case -1:
@@ -2313,7 +2313,7 @@ public final class GameMap {
                      }
 
                      if(SkillTable.kinds[this.player.skillTable[0][action]] == 1) {
-                        damage = Combat.calcBonusDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, monster);
+                        damage = Combat.rollMagicDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, monster);
                         break;
                      }
 
@@ -2381,7 +2381,7 @@ public final class GameMap {
                if(Math.abs(acx - bcx) <= (body[2] + screen[2]) / 2 && Math.abs(acy - bcy) <= (body[3] + screen[3]) / 2 && this.player.sprite.collidesWith(npc.sprite, 0, 1)) {
                   this.player.attackHit = true;
                   this.player.attackHit = true;
-                  boolean critical = Combat.rollHit(this.player, npc);
+                  boolean critical = Combat.rollCritical(this.player, npc);
                   boolean stagger = Combat.rollPercent(50);
                   int damage = 0;
                   switch(action) {
@@ -2395,7 +2395,7 @@ public final class GameMap {
                      }
 
                      if(SkillTable.kinds[this.player.skillTable[0][action]] == 1) {
-                        damage = Combat.calcBonusDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
+                        damage = Combat.rollMagicDamage(SkillTable.powers[this.player.skillTable[0][action]], this.player, npc);
                         break;
                      }
 
@@ -2442,11 +2442,11 @@ public final class GameMap {
 
    private void awardKill(Actor target, int monsterId) {
       DialogBase.tick = 1;
-      int expToGain = Combat.rollDefenseDamage(this.player, target, Monster.expTable[monsterId]);
+      int expToGain = Combat.calcExp(this.player, target, Monster.expTable[monsterId]);
       this.player.exp += expToGain;
       DialogBase.game.player.recordPoint(0, expToGain);
       Combat.levelUp(this.player);
-      int moneyToGain = Combat.calcHitDamage(this.player, target, monsterId);
+      int moneyToGain = Combat.calcMoney(this.player, target, monsterId);
       this.player.gold += moneyToGain;
       DialogBase.game.player.recordPoint(1, moneyToGain);
       if(Monster.dropItem1[monsterId] >= 0) {

@@ -1834,9 +1834,9 @@ public final class GameScene extends GameScreen {
 			return;
 		case 3:
 			GameScreen.currentMap = script.events[script.index].arg5;
-			GameScreen.sceneIndex = script.events[script.index].arg6;
-			GameScreen.soundId = script.events[script.index].arg7;
-			GameScreen.actorMode = script.events[script.index].arg1;
+			GameScreen.heroX = script.events[script.index].arg6;
+			GameScreen.heroY = script.events[script.index].arg7;
+			GameScreen.heroFacing = script.events[script.index].arg1;
 			GameScreen.actorSlot = script.events[script.index].arg2;
 			GameScreen.talkState = script.events[script.index].arg3;
 			GameScreen.saveSlot = script.events[script.index].arg4;

@@ -10,7 +10,7 @@ public final class LoadingScreen {
 	private byte target;
 	private byte mode;
 
-	// target 2 opens the menu, 3 the map DialogBase.currentMap with the hero at (sceneIndex, soundId)
+	// target 2 opens the menu, 3 the map DialogBase.currentMap with the hero at (heroX, heroY)
 	public final void changeScene(DialogBase from, byte target, byte mode) {
 		from.release();
 		this.target = target;
@@ -69,8 +69,8 @@ public final class LoadingScreen {
 
 		applyRecords(map);
 		Player hero = DialogBase.game.player.team.leader;
-		hero.setPosition(DialogBase.sceneIndex, DialogBase.soundId);
-		hero.setFacing(DialogBase.actorMode);
+		hero.setPosition(DialogBase.heroX, DialogBase.heroY);
+		hero.setFacing(DialogBase.heroFacing);
 		hero.heldKey = -1;
 		hero.active = true;
 		hero.setAction((byte)0);

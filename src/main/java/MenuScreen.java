@@ -626,9 +626,9 @@ public final class MenuScreen extends DialogBase {
 		DialogBase.loadDialogData();
 		System.out.println("执行第一条脚本切换地图");
 		DialogBase.currentMap = DialogBase.script.events[DialogBase.script.index].arg5;
-		DialogBase.sceneIndex = DialogBase.script.events[DialogBase.script.index].arg6;
-		DialogBase.soundId = DialogBase.script.events[DialogBase.script.index].arg7;
-		DialogBase.actorMode = DialogBase.script.events[DialogBase.script.index].arg1;
+		DialogBase.heroX = DialogBase.script.events[DialogBase.script.index].arg6;
+		DialogBase.heroY = DialogBase.script.events[DialogBase.script.index].arg7;
+		DialogBase.heroFacing = DialogBase.script.events[DialogBase.script.index].arg1;
 		DialogBase.actorSlot = DialogBase.script.events[DialogBase.script.index].arg2;
 		DialogBase.talkState = DialogBase.script.events[DialogBase.script.index].arg3;
 		DialogBase.saveSlot = DialogBase.script.events[DialogBase.script.index].arg4;

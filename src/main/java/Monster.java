@@ -102,11 +102,10 @@ public class Monster extends Actor {
 		}
 	}
 
-	// the spawn's level is the monster's id on its map, facing its monster id, pose the way it faces
 	public Monster(SpawnPoint spawn) {
-		id = spawn.level;
-		monsterId = spawn.facing;
-		startFacing = spawn.pose;
+		id = spawn.id;
+		monsterId = spawn.monsterId;
+		startFacing = spawn.facing;
 		setArea(spawn);
 		patrolMin = areaX + 10;
 		patrolMax = areaX + areaWidth - 10;
@@ -195,7 +194,7 @@ public class Monster extends Actor {
 		Player hero = map.player;
 		if (!attackDone && hero.state != 7 && sprite.collidesWith(hero.sprite, 0, 1)) {
 			attackDone = true;
-			boolean critical = Combat.rollHit(this, hero);
+			boolean critical = Combat.rollCritical(this, hero);
 			if (hero.state != 4) {
 				map.handleAction((byte)4, hero);
 			}

@@ -71,9 +71,8 @@ public final class MovingPlatform extends Actor {
 		}
 	}
 
-	// the spawn's level is the townsperson's id
 	public MovingPlatform(SpawnPoint spawn) {
-		id = spawn.level;
+		id = spawn.id;
 		nameIndex = nameIndexes[id];
 		tileAnimId = defaultTileAnimIds[id];
 		type = defaultAnimTypes[id];
@@ -90,7 +89,7 @@ public final class MovingPlatform extends Actor {
 		overlaySprite = DialogBase.loadSprite("/other", (byte)99);
 		overlaySprite.setLoopCount(0);
 		bodyRect = sprite.getCollisionRect(0);
-		setFacing(spawn.pose);
+		setFacing(spawn.facing);
 	}
 
 	public final void paint(Graphics g, int viewX, int viewY) {

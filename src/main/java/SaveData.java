@@ -79,7 +79,7 @@ public final class SaveData {
 		}
 	}
 
-	// restores the saved game; game.battle then places the hero at (sceneIndex, soundId) on currentMap
+	// restores the saved game; game.battle then places the hero at (heroX, heroY) on currentMap
 	public static void load() {
 		GameScene scene = DialogBase.game.player;
 		Player hero = scene.team.leader;
@@ -89,9 +89,9 @@ public final class SaveData {
 			store.closeRecordStore();
 			reset();
 			DialogBase.currentMap = in.readInt();
-			DialogBase.sceneIndex = in.readInt();
-			DialogBase.soundId = in.readInt();
-			DialogBase.actorMode = in.readByte();
+			DialogBase.heroX = in.readInt();
+			DialogBase.heroY = in.readInt();
+			DialogBase.heroFacing = in.readByte();
 			DialogBase.script.index = in.readInt();
 			DialogBase.dialogId = in.readByte();
 			DialogBase.loadDialogData();

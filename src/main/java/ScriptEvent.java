@@ -17,9 +17,9 @@ public final class ScriptEvent {
 	// the hero has left the exit since he last went through it
 	public boolean ready;
 	public int targetMap;
-	public int sceneIndex;
-	public int soundId;
-	public byte actorMode;
+	public int heroX;
+	public int heroY;
+	public byte heroFacing;
 	public byte actorSlot;
 	public byte talkState;
 	public byte saveSlot;
@@ -48,9 +48,8 @@ public final class ScriptEvent {
 		}
 	}
 
-	// the spawn's level is the exit's id
 	public ScriptEvent(SpawnPoint spawn) {
-		int[] exit = table[spawn.level];
+		int[] exit = table[spawn.id];
 		areaX = spawn.posX;
 		areaY = spawn.posY;
 		areaWidth = spawn.width;
@@ -58,13 +57,13 @@ public final class ScriptEvent {
 		drawX = areaX + areaWidth / 2;
 		drawY = areaY + areaHeight - 1;
 		targetMap = exit[0];
-		sceneIndex = exit[1];
-		soundId = exit[2];
-		actorMode = (byte)exit[3];
+		heroX = exit[1];
+		heroY = exit[2];
+		heroFacing = (byte)exit[3];
 		requiredProgress = exit[4];
 		altProgress = exit[5];
 		altMap = exit[6];
-		messages = texts[spawn.level];
+		messages = texts[spawn.id];
 		sprite = DialogBase.loadSprite("/other", (byte)exit[7]);
 		sprite.setLoopCount(0);
 	}

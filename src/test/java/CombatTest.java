@@ -139,10 +139,10 @@ public class CombatTest extends GameTest {
 			flower.level = 1;
 			for (int level = 1; level <= 3; ++level) {
 				hero.level = level;
-				assertEquals(new int[] {100, 60, 20}[level - 1], Combat.rollDefenseDamage(hero, flower, 100));
+				assertEquals(new int[] {100, 60, 20}[level - 1], Combat.calcExp(hero, flower, 100));
 			}
 			hero.level = 9;
-			int share = Combat.rollDefenseDamage(hero, flower, 100);
+			int share = Combat.calcExp(hero, flower, 100);
 			assertTrue("far above: one or two", share >= 1 && share <= 2);
 			hero.level = 1;
 		}
@@ -153,12 +153,12 @@ public class CombatTest extends GameTest {
 		synchronized (game) {
 			flower.level = 1;
 			hero.level = 1;
-			assertEquals(Monster.rewardTable[0], Combat.calcHitDamage(hero, flower, 0));
+			assertEquals(Monster.rewardTable[0], Combat.calcMoney(hero, flower, 0));
 			hero.level = 2;
-			assertEquals(Monster.rewardTable[0] / 2, Combat.calcHitDamage(hero, flower, 0));
+			assertEquals(Monster.rewardTable[0] / 2, Combat.calcMoney(hero, flower, 0));
 			int reward = Monster.rewardTable[0];
 			Monster.rewardTable[0] = 1;
-			assertEquals(1, Combat.calcHitDamage(hero, flower, 0));
+			assertEquals(1, Combat.calcMoney(hero, flower, 0));
 			Monster.rewardTable[0] = reward;
 			hero.level = 1;
 		}

@@ -58,8 +58,8 @@ public abstract class GameTest {
 	protected static void goToMap(final int map, int x, int y) throws InterruptedException {
 		synchronized (game) {
 			DialogBase.currentMap = map;
-			DialogBase.sceneIndex = x;
-			DialogBase.soundId = y;
+			DialogBase.heroX = x;
+			DialogBase.heroY = y;
 			game.battle.changeScene(game.player, (byte)3, (byte)0);
 		}
 		waitFor(new Condition() { public boolean met() { return game.screen == game.player && game.player.mode == 0 && DialogBase.currentMap == map; } });
