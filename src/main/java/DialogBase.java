@@ -303,15 +303,15 @@ public abstract class DialogBase {
 
 	public abstract void release();
 
-	public abstract void onResume();
+	public abstract void keyPressed();
 
 	public abstract void paint();
 
-	public abstract void pause();
+	public abstract void pointerPressed();
 
 	public abstract void resume();
 
-	public abstract void reset();
+	public abstract void keyReleased();
 
 	public static boolean checkEventTrigger(Script script) {
 		switch(script.steps[script.index].type) {

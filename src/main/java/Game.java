@@ -76,26 +76,26 @@ public final class Game extends Canvas implements Runnable {
 	protected final synchronized void keyPressed(int keyCode) {
 		if (screen != null) {
 			screen.setKeyCode(keyCode);
-			screen.onResume();
+			screen.keyPressed();
 		}
 	}
 
 	protected final synchronized void keyReleased(int keyCode) {
 		if (screen != null) {
-			screen.reset();
+			screen.keyReleased();
 		}
 	}
 
 	protected final synchronized void pointerPressed(int x, int y) {
 		if (screen != null) {
 			screen.setScrollPos(x, y);
-			screen.pause();
+			screen.pointerPressed();
 		}
 	}
 
 	protected final synchronized void pointerReleased(int x, int y) {
 		if (screen != null) {
-			screen.reset();
+			screen.keyReleased();
 		}
 	}
 

@@ -384,7 +384,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void onResume() {
+	public final void keyPressed() {
 		if (this.keyCode != -99) {
 			switch (this.mode) {
 			case 0:
@@ -2560,136 +2560,136 @@ public final class GameScene extends GameScreen {
 		this.gameMap.spawnTable = null;
 	}
 
-	public final void pause() {
+	public final void pointerPressed() {
 		if (this.scrollPosX >= 0 && this.scrollPosY >= 0) {
 			if (this.scrollPosX <= 176 && this.scrollPosY <= 208) {
 				switch (this.mode) {
 				case 0:
 					if (GameMap.rectsOverlap(this.scrollPosX, this.scrollPosY, 1, 1, this.gameMap.player.sprite.getX() - 10, this.gameMap.player.sprite.getY() - 54, 20, 54)) {
 						this.keyCode = 53;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[2].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 49;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[3].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 50;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[4].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 51;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[5].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 52;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[6].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 54;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[7].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 35;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[8].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 55;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[9].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 57;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[10].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 42;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[11].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 56;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[12].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 48;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 5:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = 53;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 27:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 28:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 40:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 41:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 42:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 100:
 					if (GameScreen.game.dialogs[0].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 					if (GameScreen.game.dialogs[1].contains(this.scrollPosX, this.scrollPosY)) {
 						this.keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				default:
@@ -2703,7 +2703,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void reset() {
+	public final void keyReleased() {
 		System.out.println("\u677e\u5f00\u6309\u952e");
 		this.releasedKey = 53;
 		resume();

@@ -263,7 +263,7 @@ public final class MenuScreen extends DialogBase {
 		}
 	}
 
-	public final void onResume() {
+	public final void keyPressed() {
 		if(keyCode != -99) {
 			switch(mode) {
 			case 0:
@@ -635,7 +635,7 @@ public final class MenuScreen extends DialogBase {
 		DialogBase.script.index++;
 	}
 
-	public final void reset() {
+	public final void keyReleased() {
 		pendingKey = -99;
 	}
 
@@ -883,62 +883,62 @@ public final class MenuScreen extends DialogBase {
 		System.gc();
 	}
 
-	public final void pause() {
+	public final void pointerPressed() {
 		if(scrollPosX >= 0 && scrollPosY >= 0) {
 			if(scrollPosX <= 176 && scrollPosY <= 208) {
 				switch(mode) {
 				case 0:
 				case 2:
 					keyCode = 53;
-					onResume();
+					keyPressed();
 					break;
 				case 1:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 0;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 1;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[2].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 2;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[3].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 3;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[4].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 4;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[5].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 5;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[6].contains(scrollPosX, scrollPosY)) {
 						keyCode = 53;
 						scrollY = 6;
-						onResume();
+						keyPressed();
 						break;
 					}
 
@@ -947,68 +947,68 @@ public final class MenuScreen extends DialogBase {
 				case 3:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = -7;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					keyCode = 54;
-					onResume();
+					keyPressed();
 					break;
 				case 4:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = -7;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					keyCode = 53;
-					onResume();
+					keyPressed();
 					break;
 				case 5:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = -7;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					keyCode = 53;
-					onResume();
+					keyPressed();
 					break;
 				case 6:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
 						keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 7:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
 						keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				case 51:
 				case 56:
 					if(DialogBase.game.dialogs[0].contains(scrollPosX, scrollPosY)) {
 						keyCode = -6;
-						onResume();
+						keyPressed();
 						break;
 					}
 
 					if(DialogBase.game.dialogs[1].contains(scrollPosX, scrollPosY)) {
 						keyCode = -7;
-						onResume();
+						keyPressed();
 					}
 					break;
 				default:
