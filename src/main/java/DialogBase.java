@@ -108,9 +108,7 @@ public abstract class DialogBase {
 	}
 
 	public final void loadImages(Image[] dst, int[] idxs, String path) {
-		int i = 0;
-
-		for (int length2 = idxs.length; i < length2; ++i) {
+		for (int i = 0; i < idxs.length; ++i) {
 			if (dst[idxs[i]] == null) {
 				dst[idxs[i]] = loadImage(idxs[i], path);
 			}
@@ -131,9 +129,7 @@ public abstract class DialogBase {
 	}
 
 	public static void releaseImages(Image[] dst, int[] idxs) {
-		int i = 0;
-
-		for (int length2 = idxs.length; i < length2; ++i) {
+		for (int i = 0; i < idxs.length; ++i) {
 			if (idxs[i] != -1) {
 				dst[idxs[i]] = null;
 			}
@@ -221,11 +217,8 @@ public abstract class DialogBase {
 	}
 
 	private static int[] toDigits(int num) {
-		StringBuffer s = new StringBuffer(String.valueOf(num));
-		String str = s.toString();
-		int[] digits = new int[str.length()];
-		int  i;
-		for (i = digits.length - 1; i >= 0; --i) {
+		int[] digits = new int[String.valueOf(num).length()];
+		for (int i = digits.length - 1; i >= 0; --i) {
 			digits[i] = num % 10;
 			num /= 10;
 		}
@@ -235,8 +228,7 @@ public abstract class DialogBase {
 
 	public final void drawNumber(Graphics g, int value, int x, int y, int colorSet, int anchor) {
 		g.setClip(0, 0, 176, 208);
-		int[][] digitGlyphs;
-		(digitGlyphs = new int[1][])[0] = toDigits(value);
+		int[][] digitGlyphs = {toDigits(value)};
 
 		for (int i = 0; i < digitGlyphs[0].length; ++i) {
 			digitGlyphs[0][i] = texts[0][digitGlyphs[0][i]];

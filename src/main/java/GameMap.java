@@ -232,8 +232,6 @@ public final class GameMap {
       this.backImage = null;
       this.backGraphics = null;
       this.backImage = Image.createImage(176, 208);
-      this.backImage.getWidth();
-      this.backImage.getHeight();
       this.backGraphics = this.backImage.getGraphics();
       this.backGraphics.setColor(0);
       this.backGraphics.fillRect(0, 0, 176, 208);
@@ -2379,7 +2377,6 @@ public final class GameMap {
                int bcx = screen[0] + screen[2] / 2;
                int bcy = screen[1] + screen[3] / 2;
                if(Math.abs(acx - bcx) <= (body[2] + screen[2]) / 2 && Math.abs(acy - bcy) <= (body[3] + screen[3]) / 2 && this.player.sprite.collidesWith(npc.sprite, 0, 1)) {
-                  this.player.attackHit = true;
                   this.player.attackHit = true;
                   boolean critical = Combat.rollCritical(this.player, npc);
                   boolean stagger = Combat.rollPercent(50);

@@ -1,11 +1,9 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 public final class MenuScreen extends DialogBase {
 	public MenuScreen() {
-		new Random();
 		keyCode = -99;
 	}
 
@@ -596,8 +594,6 @@ public final class MenuScreen extends DialogBase {
 		DialogBase.game.player.team.leader.skillTable = skillTables;
 		DialogBase.game.player.team.leader.hp = hps[0];
 		DialogBase.game.player.team.leader.maxHp = hps[0];
-		DialogBase.game.player.team.leader.mp = mps[0];
-		DialogBase.game.player.team.leader.maxMp = mps[0];
 		DialogBase.game.player.team.leader.mp = mps[0];
 		DialogBase.game.player.team.leader.maxMp = mps[0];
 		DialogBase.game.player.team.leader.level = levels[0];
