@@ -651,7 +651,7 @@ public abstract class DialogBase {
 		}
 	}
 
-	public static Monster findBlock(byte monsterId) {
+	public static Monster findMonster(byte monsterId) {
 		Monster monster = null;
 		if (game.player.gameMap.monsters.size() > 0) {
 			for(int i = 0; i < game.player.gameMap.monsters.size(); ++i) {
@@ -667,7 +667,7 @@ public abstract class DialogBase {
 		}
 	}
 
-	public static AnimSprite findEffect(byte hitboxId) {
+	public static AnimSprite findHitbox(byte hitboxId) {
 		AnimSprite hitbox = null;
 		if (game.player.gameMap.hitboxes.size() > 0) {
 			for(int i = 0; i < game.player.gameMap.hitboxes.size(); ++i) {

@@ -10,11 +10,11 @@ import javax.microedition.media.Player;
 public final class Game extends Canvas implements Runnable {
 	private GameMIDlet midlet;
 	public boolean running = true;
-	// the screen that gets the frames and the keys; null while game.battle loads the next one
+	// the screen that gets the frames and the keys; null while game.loader loads the next one
 	public DialogBase screen;
 	public MenuScreen menu;
 	public GameScene player;
-	public LoadingScreen battle;
+	public LoadingScreen loader;
 	public Button[] dialogs;
 	public Image[] iconImages = new Image[40];
 	public Image[] effectImages = new Image[10];
@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable {
 		DialogBase.texts = TextRenderer.instance().readFile("bin/texts");
 		menu = new MenuScreen();
 		player = new GameScene();
-		battle = new LoadingScreen();
+		loader = new LoadingScreen();
 		screen = menu;
 		menu.changeState((byte)-1, (byte)50);
 	}
@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable {
 				if (screen != null) {
 					screen.update();
 				} else {
-					battle.update();
+					loader.update();
 				}
 
 				++GameConstants.tickCount;
@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
 		if (screen != null) {
 			screen.paint();
 		} else {
-			battle.paint(g);
+			loader.paint(g);
 		}
 	}
 

@@ -1373,7 +1373,7 @@ public final class GameMap {
                         DialogBase.actorSlot = event.actorSlot;
                         DialogBase.talkState = event.talkState;
                         DialogBase.saveSlot = event.saveSlot;
-                        DialogBase.game.battle.changeScene(DialogBase.game.player, (byte)3, (byte)0);
+                        DialogBase.game.loader.changeScene(DialogBase.game.player, (byte)3, (byte)0);
                      }
                   }
 
@@ -1881,7 +1881,7 @@ public final class GameMap {
          if(col < 0 || col >= this.cols || nextRow < 0 || nextRow >= this.rows || row < 0 || row >= this.rows) {
             if(DialogBase.game.player.mode != 99) {
                this.player.active = false;
-               DialogBase.game.player.changeState(DialogBase.game.battle.state, (byte)99);
+               DialogBase.game.player.changeState(DialogBase.game.loader.state, (byte)99);
             }
 
             return true;
@@ -2203,7 +2203,7 @@ public final class GameMap {
                   System.out.println("超屏自动返回true");
                   if(DialogBase.game.player.mode != 99) {
                      this.player.active = false;
-                     DialogBase.game.player.changeState(DialogBase.game.battle.state, (byte)99);
+                     DialogBase.game.player.changeState(DialogBase.game.loader.state, (byte)99);
                   }
                }
             }

@@ -1600,7 +1600,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (this.currentScript.events[this.currentScript.index].arg1 == 4) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findBlock((byte) this.currentScript.events[this.currentScript.index].arg5));
+					this.actors.addElement(GameScreen.findMonster((byte) this.currentScript.events[this.currentScript.index].arg5));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (this.currentScript.events[this.currentScript.index].arg2 >= 0) {
@@ -1742,7 +1742,7 @@ public final class GameScene extends GameScreen {
 				}
 				break;
 			}
-			GameScreen.game.battle.changeScene(this, (byte) 3, (byte) 0);
+			GameScreen.game.loader.changeScene(this, (byte) 3, (byte) 0);
 			return;
 		case 40:
 			if (this.scrollX < 100) {
@@ -1757,7 +1757,7 @@ public final class GameScene extends GameScreen {
 				this.scrollX++;
 				return;
 			}
-			GameScreen.game.battle.changeScene(this, (byte) 2, (byte) 1);
+			GameScreen.game.loader.changeScene(this, (byte) 2, (byte) 1);
 			return;
 		case 100:
 			return;
@@ -1766,7 +1766,7 @@ public final class GameScene extends GameScreen {
 				this.scrollX++;
 				return;
 			}
-			GameScreen.game.battle.changeScene(this, (byte) 2, (byte) 1);
+			GameScreen.game.loader.changeScene(this, (byte) 2, (byte) 1);
 			return;
 		default:
 			break;
@@ -1842,7 +1842,7 @@ public final class GameScene extends GameScreen {
 			GameScreen.saveSlot = script.events[script.index].arg4;
 			this.gameMap.update();
 			script.index++;
-			GameScreen.game.battle.changeScene(GameScreen.game.player, (byte) 3, (byte) 0);
+			GameScreen.game.loader.changeScene(GameScreen.game.player, (byte) 3, (byte) 0);
 			return;
 		case 4:
 			setLayerCount(1);
@@ -1976,7 +1976,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (script.events[script.index].arg1 == 4) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findBlock(script.events[script.index].arg2));
+					this.actors.addElement(GameScreen.findMonster(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						Actor creature = monster;
@@ -2111,7 +2111,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (script.events[script.index].arg1 == 4) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findBlock(script.events[script.index].arg2));
+					this.actors.addElement(GameScreen.findMonster(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						int[] target = this.gameMap.clampScroll(monster.patrolX, monster.patrolY);
@@ -2169,7 +2169,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (script.events[script.index].arg1 == 4) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findBlock(script.events[script.index].arg2));
+					this.actors.addElement(GameScreen.findMonster(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (script.events[script.index].arg3 == 0) {
@@ -2185,7 +2185,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (script.events[script.index].arg1 == 5) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findEffect(script.events[script.index].arg2));
+					this.actors.addElement(GameScreen.findHitbox(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						this.actors.elementAt(0);
 						((AnimSprite) this.actors.elementAt(0)).setFrame(script.events[script.index].arg3);
@@ -2344,7 +2344,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (script.events[script.index].arg1 == 4) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findBlock(script.events[script.index].arg2));
+					this.actors.addElement(GameScreen.findMonster(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (script.events[script.index].arg3 == 2) {
@@ -2436,7 +2436,7 @@ public final class GameScene extends GameScreen {
 				}
 				else if (script.events[script.index].arg1 == 4) {
 					this.actors.removeAllElements();
-					this.actors.addElement(GameScreen.findBlock((byte) script.events[script.index].arg5));
+					this.actors.addElement(GameScreen.findMonster((byte) script.events[script.index].arg5));
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (script.events[script.index].arg2 >= 0) {

@@ -289,7 +289,7 @@ public final class MenuScreen extends DialogBase {
 						DialogBase.game.player.team.leader.slot5Id = -1;
 						DialogBase.game.player.team.leader.statusActive = false;
 						loadRoleData();
-						DialogBase.game.battle.changeScene(this, (byte)3, (byte)0);
+						DialogBase.game.loader.changeScene(this, (byte)3, (byte)0);
 						break;
 					}
 
@@ -297,8 +297,8 @@ public final class MenuScreen extends DialogBase {
 						if(SaveData.exists()) {
 							DialogBase.game.player.stage = 0;
 							SaveData.load();
-							DialogBase.game.battle.scrollX = 0;
-							DialogBase.game.battle.changeScene(this, (byte)3, (byte)101);
+							DialogBase.game.loader.scrollX = 0;
+							DialogBase.game.loader.changeScene(this, (byte)3, (byte)101);
 							break;
 						}
 

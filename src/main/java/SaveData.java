@@ -79,7 +79,7 @@ public final class SaveData {
 		}
 	}
 
-	// restores the saved game; game.battle then places the hero at (heroX, heroY) on currentMap
+	// restores the saved game; game.loader then places the hero at (heroX, heroY) on currentMap
 	public static void load() {
 		GameScene scene = DialogBase.game.player;
 		Player hero = scene.team.leader;

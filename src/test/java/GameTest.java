@@ -54,13 +54,13 @@ public abstract class GameTest {
 
 	protected static Player hero;
 
-	// through game.battle to a map, the hero at (x, y)
+	// through game.loader to a map, the hero at (x, y)
 	protected static void goToMap(final int map, int x, int y) throws InterruptedException {
 		synchronized (game) {
 			DialogBase.currentMap = map;
 			DialogBase.heroX = x;
 			DialogBase.heroY = y;
-			game.battle.changeScene(game.player, (byte)3, (byte)0);
+			game.loader.changeScene(game.player, (byte)3, (byte)0);
 		}
 		waitFor(new Condition() { public boolean met() { return game.screen == game.player && game.player.mode == 0 && DialogBase.currentMap == map; } });
 		hero = game.player.gameMap.player;
