@@ -30,7 +30,7 @@ public abstract class DialogBase {
 	public int originX;
 	public int originY;
 	public int keyCode;
-	public byte state;
+	public byte previousMode;
 	public static int[][] frameTables;
 	private int[] pixelBuf;
 	public int selection;
@@ -86,8 +86,8 @@ public abstract class DialogBase {
 		this.scrollPosY = scrollPosY;
 	}
 
-	public final void changeState(byte newState, byte newMode) {
-		state = newState;
+	public final void changeState(byte previousMode, byte newMode) {
+		this.previousMode = previousMode;
 		keyCode = -99;
 		this.loadState(newMode);
 		this.initState(newMode);

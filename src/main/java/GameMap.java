@@ -30,7 +30,7 @@ public final class GameMap {
    public short[][] backLayer;
    public short[][] middleLayer;
    public short[][] frontLayer;
-   public short[][] overlayLayer;
+   public short[][] backdropLayer;
    public short[][] effectLayer;
    private int updateCount = 0;
    public Controller handler;
@@ -145,16 +145,16 @@ public final class GameMap {
                } else if(type == -5) {
                   int count = dataIn.readInt();
                   if(objectLayer == 1) {
-                     this.overlayLayer = new short[count][];
+                     this.backdropLayer = new short[count][];
 
                      for(int i = 0; i < count; ++i) {
-                        this.overlayLayer[i] = new short[4];
-                        this.overlayLayer[i][0] = dataIn.readShort();
-                        this.overlayLayer[i][1] = dataIn.readShort();
+                        this.backdropLayer[i] = new short[4];
+                        this.backdropLayer[i][0] = dataIn.readShort();
+                        this.backdropLayer[i][1] = dataIn.readShort();
                         int tilesetIdx = dataIn.readShort();
                         --tilesetIdx;
-                        this.overlayLayer[i][2] = (short)this.tilesets[tilesetIdx].imageIndex;
-                        this.overlayLayer[i][3] = (short)this.tilesets[tilesetIdx].transform;
+                        this.backdropLayer[i][2] = (short)this.tilesets[tilesetIdx].imageIndex;
+                        this.backdropLayer[i][3] = (short)this.tilesets[tilesetIdx].transform;
                      }
 
                      ++objectLayer;
@@ -407,7 +407,7 @@ public final class GameMap {
                }
 
                player.posX -= GameConstants.walkSpeed;
-               if(this.isBlockedLeft()) {
+               if(this.isWalkBlocked()) {
                   player.posX += GameConstants.walkSpeed;
                }
 
@@ -539,7 +539,7 @@ public final class GameMap {
                            }
 
                            player.posX += Player.jumpDrift[player.jumpStep];
-                           if(this.isBlockedRight()) {
+                           if(this.isDriftBlocked()) {
                               player.posX -= Player.jumpDrift[player.jumpStep];
                            }
 
@@ -571,7 +571,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[player.jumpStep];
                         }
 
@@ -587,7 +587,7 @@ public final class GameMap {
                      }
 
                      player.posX += Player.jumpDrift[0];
-                     if(this.isBlockedRight()) {
+                     if(this.isDriftBlocked()) {
                         player.posX -= Player.jumpDrift[0];
                      }
 
@@ -614,7 +614,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[player.jumpStep];
                         }
 
@@ -646,7 +646,7 @@ public final class GameMap {
                      }
 
                      player.posX -= Player.jumpDrift[player.jumpStep];
-                     if(this.isBlockedRight()) {
+                     if(this.isDriftBlocked()) {
                         player.posX += Player.jumpDrift[player.jumpStep];
                      }
 
@@ -662,7 +662,7 @@ public final class GameMap {
                   }
 
                   player.posX -= Player.jumpDrift[0];
-                  if(this.isBlockedRight()) {
+                  if(this.isDriftBlocked()) {
                      player.posX += Player.jumpDrift[0];
                   }
 
@@ -725,7 +725,7 @@ public final class GameMap {
                if(player.sprite.isFinished()) {
                   player.holdFrame = true;
                   if(DialogBase.game.player.mode != 99) {
-                     DialogBase.game.player.changeState(DialogBase.game.player.state, (byte)99);
+                     DialogBase.game.player.changeState(DialogBase.game.player.previousMode, (byte)99);
                   }
                }
 
@@ -750,10 +750,10 @@ public final class GameMap {
                   player.nextAttack();
                }
 
-               this.dispatchEvent((byte)-1);
+               this.hitEnemies((byte)-1);
                break;
             case 10:
-               this.dispatchEvent((byte)0);
+               this.hitEnemies((byte)0);
                if(player.sprite.isFinished()) {
                   this.mode = 0;
                   this.shakeX = 0;
@@ -762,7 +762,7 @@ public final class GameMap {
                }
                break;
             case 11:
-               this.dispatchEvent((byte)2);
+               this.hitEnemies((byte)2);
                if(player.sprite.isFinished()) {
                   this.mode = 0;
                   this.shakeX = 0;
@@ -784,7 +784,7 @@ public final class GameMap {
                      }
 
                      player.posX -= Player.jumpDrift[player.jumpStep];
-                     if(this.isBlockedRight()) {
+                     if(this.isDriftBlocked()) {
                         player.posX += Player.jumpDrift[player.jumpStep];
                      }
 
@@ -810,7 +810,7 @@ public final class GameMap {
                   }
 
                   player.posX -= Player.jumpDrift[player.jumpStep];
-                  if(this.isBlockedRight()) {
+                  if(this.isDriftBlocked()) {
                      player.posX += Player.jumpDrift[player.jumpStep];
                   }
 
@@ -826,7 +826,7 @@ public final class GameMap {
                }
 
                player.posX -= Player.jumpDrift[0];
-               if(this.isBlockedRight()) {
+               if(this.isDriftBlocked()) {
                   player.posX += Player.jumpDrift[0];
                }
 
@@ -847,7 +847,7 @@ public final class GameMap {
                      }
 
                      player.posX += Player.jumpDrift[player.jumpStep];
-                     if(this.isBlockedRight()) {
+                     if(this.isDriftBlocked()) {
                         player.posX -= Player.jumpDrift[player.jumpStep];
                      }
 
@@ -873,7 +873,7 @@ public final class GameMap {
                   }
 
                   player.posX += Player.jumpDrift[player.jumpStep];
-                  if(this.isBlockedRight()) {
+                  if(this.isDriftBlocked()) {
                      player.posX -= Player.jumpDrift[player.jumpStep];
                   }
 
@@ -889,7 +889,7 @@ public final class GameMap {
                }
 
                player.posX += Player.jumpDrift[0];
-               if(this.isBlockedRight()) {
+               if(this.isDriftBlocked()) {
                   player.posX -= Player.jumpDrift[0];
                }
 
@@ -903,7 +903,7 @@ public final class GameMap {
                }
 
                player.posX += GameConstants.walkSpeed;
-               if(this.isBlockedLeft()) {
+               if(this.isWalkBlocked()) {
                   player.posX -= GameConstants.walkSpeed;
                }
 
@@ -977,7 +977,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1006,7 +1006,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1020,7 +1020,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[0];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[0];
                         }
 
@@ -1047,7 +1047,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1076,7 +1076,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1090,7 +1090,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[0];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[0];
                         }
 
@@ -1100,7 +1100,7 @@ public final class GameMap {
                   }
                }
 
-               this.dispatchEvent((byte)-1);
+               this.hitEnemies((byte)-1);
                break;
             case 23:
                player.posY += GameConstants.walkSpeed;
@@ -1170,7 +1170,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1199,7 +1199,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1213,7 +1213,7 @@ public final class GameMap {
                         }
 
                         player.posX -= Player.jumpDrift[0];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX += Player.jumpDrift[0];
                         }
 
@@ -1240,7 +1240,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1269,7 +1269,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[player.jumpStep];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[player.jumpStep];
                         }
 
@@ -1283,7 +1283,7 @@ public final class GameMap {
                         }
 
                         player.posX += Player.jumpDrift[0];
-                        if(this.isBlockedRight()) {
+                        if(this.isDriftBlocked()) {
                            player.posX -= Player.jumpDrift[0];
                         }
 
@@ -1293,7 +1293,7 @@ public final class GameMap {
                   }
                }
 
-               this.dispatchEvent((byte)-1);
+               this.hitEnemies((byte)-1);
                break;
             default:
                break;
@@ -1358,7 +1358,7 @@ public final class GameMap {
                            if(DialogBase.script.index < event.requiredProgress) {
                               DialogBase.game.player.setLayerCount(2);
                               DialogBase.game.player.setLine(event.messages[0], 1, 176);
-                              DialogBase.game.player.changeState(DialogBase.game.player.state, (byte)19);
+                              DialogBase.game.player.changeState(DialogBase.game.player.previousMode, (byte)19);
                               break trigger;
                            }
 
@@ -1881,7 +1881,7 @@ public final class GameMap {
          if(col < 0 || col >= this.cols || nextRow < 0 || nextRow >= this.rows || row < 0 || row >= this.rows) {
             if(DialogBase.game.player.mode != 99) {
                this.player.active = false;
-               DialogBase.game.player.changeState(DialogBase.game.loader.state, (byte)99);
+               DialogBase.game.player.changeState(DialogBase.game.loader.previousMode, (byte)99);
             }
 
             return true;
@@ -2130,7 +2130,7 @@ public final class GameMap {
       }
    }
 
-   private boolean isBlockedLeft() {
+   private boolean isWalkBlocked() {
       int left = this.player.posX - 10;
       int top = this.player.posY - 54;
       if(this.player.state == 24) {
@@ -2203,7 +2203,7 @@ public final class GameMap {
                   System.out.println("超屏自动返回true");
                   if(DialogBase.game.player.mode != 99) {
                      this.player.active = false;
-                     DialogBase.game.player.changeState(DialogBase.game.loader.state, (byte)99);
+                     DialogBase.game.player.changeState(DialogBase.game.loader.previousMode, (byte)99);
                   }
                }
             }
@@ -2221,7 +2221,7 @@ public final class GameMap {
       }
    }
 
-   private boolean isBlockedRight() {
+   private boolean isDriftBlocked() {
       int left = this.player.posX - 10;
       int top = this.player.posY - 54;
       if(left < 0) {
@@ -2277,7 +2277,7 @@ public final class GameMap {
       this.viewY = vy;
    }
 
-   private void dispatchEvent(byte action) {
+   private void hitEnemies(byte action) {
       if(this.monsters.size() > 0) {
          for(int i = 0; i < this.monsters.size(); ++i) {
             Monster monster = (Monster)this.monsters.elementAt(i);
@@ -2499,8 +2499,8 @@ public final class GameMap {
    public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
-      if(this.overlayLayer.length > 0) {
-         g.drawImage(this.images[this.overlayLayer[0][2]], 88, 104, 3);
+      if(this.backdropLayer.length > 0) {
+         g.drawImage(this.images[this.backdropLayer[0][2]], 88, 104, 3);
       }
 
       int i;
@@ -2794,7 +2794,7 @@ public final class GameMap {
 
    }
 
-   public final void paintOverlay(Graphics g) {
+   public final void paintBuffer(Graphics g) {
       if(this.backImage != null) {
          g.drawImage(this.backImage, 0, 0, 20);
       }

@@ -182,7 +182,6 @@ public final class GameScene extends GameScreen {
 			this.scrollY = 0;
 			if (GameScreen.script.events[GameScreen.script.index].type == 11) {
 				this.tickerText = GameScreen.script.data[GameScreen.script.events[GameScreen.script.index].arg3];
-				TextRenderer.instance();
 				this.tickerOffset = 0;
 				return;
 			}
@@ -322,13 +321,12 @@ public final class GameScene extends GameScreen {
 		if (vector.size() > 0) {
 			vector.elementAt(index);
 			this.tickerText = null;
-			TextRenderer.instance();
 			this.tickerOffset = 0;
 		}
 	}
 
 	public final void loadState(byte newState) {
-		if (this.state == -1) {
+		if (this.previousMode == -1) {
 			this.rowBuf = null;
 		}
 		else {
@@ -358,7 +356,7 @@ public final class GameScene extends GameScreen {
 	}
 
 	public final void onStateChanged() {
-		if (this.state == -1) {
+		if (this.previousMode == -1) {
 			this.colBuf = null;
 		}
 		else if (this.colBuf != null) {
@@ -371,7 +369,7 @@ public final class GameScene extends GameScreen {
 				}
 			}
 		}
-		switch (this.state) {
+		switch (this.previousMode) {
 		case 0:
 			return;
 		case 5:
@@ -971,7 +969,7 @@ public final class GameScene extends GameScreen {
 
 	public final void paint() {
 		if (this.gameMap != null) {
-			this.gameMap.paintOverlay(GameScreen.graphics);
+			this.gameMap.paintBuffer(GameScreen.graphics);
 		}
 		if (this.gameMap.player.showHealthBar) {
 			GameScreen.graphics.setColor(0);
@@ -1008,7 +1006,6 @@ public final class GameScene extends GameScreen {
 		case 0:
 			return;
 		case 3: {
-			final byte type = this.currentScript.events[this.currentScript.index].arg1;
 			GameScreen.drawGrid(GameScreen.graphics, this.layers[0], 5, 109, this.cursor, 20, 5, 109, 166, GameConstants.lineHeight << 3, 8);
 			return;
 		}
@@ -1516,7 +1513,6 @@ public final class GameScene extends GameScreen {
 					}
 				}
 				else if (this.currentScript.events[this.currentScript.index].arg1 == 5 && this.actors.size() > 0) {
-					this.actors.elementAt(0);
 					if (((AnimSprite) this.actors.elementAt(0)).isDone()) {
 						this.currentScript.index++;
 						changeState(this.mode, (byte) 1);
@@ -1804,7 +1800,7 @@ public final class GameScene extends GameScreen {
 			else {
 				this.effectSprite.setPosition(script.events[script.index].arg5, script.events[script.index].arg6);
 			}
-			this.effectSprite.setFrame((int) script.events[script.index].arg2);
+			this.effectSprite.setFrame(script.events[script.index].arg2);
 			if (script.events[script.index].arg3 > 0) {
 				this.effectSprite.setLoopCount(-1);
 			}
@@ -2130,7 +2126,7 @@ public final class GameScene extends GameScreen {
 						this.gameMap.player.sprite.setLoopCount(0);
 					}
 					else {
-						this.gameMap.player.sprite.setFrame((int) script.events[script.index].arg3);
+						this.gameMap.player.sprite.setFrame(script.events[script.index].arg3);
 						this.gameMap.player.sprite.setLoopCount(-1);
 					}
 				}
@@ -2145,7 +2141,7 @@ public final class GameScene extends GameScreen {
 						actor.sprite.setLoopCount(0);
 					}
 					else {
-						actor.sprite.setFrame((int) script.events[script.index].arg3);
+						actor.sprite.setFrame(script.events[script.index].arg3);
 						actor.sprite.setLoopCount(-1);
 					}
 				}
@@ -2162,7 +2158,7 @@ public final class GameScene extends GameScreen {
 							npc.sprite.setLoopCount(0);
 						}
 						else {
-							npc.sprite.setFrame((int) script.events[script.index].arg3);
+							npc.sprite.setFrame(script.events[script.index].arg3);
 							npc.sprite.setLoopCount(-1);
 						}
 					}
@@ -2178,7 +2174,7 @@ public final class GameScene extends GameScreen {
 							monster.sprite.setLoopCount(0);
 						}
 						else {
-							monster.sprite.setFrame((int) script.events[script.index].arg3);
+							monster.sprite.setFrame(script.events[script.index].arg3);
 							monster.sprite.setLoopCount(-1);
 						}
 					}
@@ -2187,7 +2183,6 @@ public final class GameScene extends GameScreen {
 					this.actors.removeAllElements();
 					this.actors.addElement(GameScreen.findHitbox(script.events[script.index].arg2));
 					if (this.actors.size() > 0) {
-						this.actors.elementAt(0);
 						((AnimSprite) this.actors.elementAt(0)).setFrame(script.events[script.index].arg3);
 						((AnimSprite) this.actors.elementAt(0)).setLoopCount(-1);
 					}
@@ -2204,7 +2199,7 @@ public final class GameScene extends GameScreen {
 								actor.sprite.setLoopCount(0);
 							}
 							else {
-								actor.sprite.setFrame((int) script.events[script.index].arg3);
+								actor.sprite.setFrame(script.events[script.index].arg3);
 								actor.sprite.setLoopCount(-1);
 							}
 						}
@@ -2224,7 +2219,7 @@ public final class GameScene extends GameScreen {
 								npc.sprite.setLoopCount(0);
 							}
 							else {
-								npc.sprite.setFrame((int) script.events[script.index].arg3);
+								npc.sprite.setFrame(script.events[script.index].arg3);
 								npc.sprite.setLoopCount(-1);
 							}
 						}
@@ -2401,7 +2396,7 @@ public final class GameScene extends GameScreen {
 			if (script.events[script.index].arg1 == 0) {
 				if (script.events[script.index].arg5 == 0) {
 					if (script.events[script.index].arg2 >= 0) {
-						this.gameMap.player.sprite.setFrame((int) script.events[script.index].arg2);
+						this.gameMap.player.sprite.setFrame(script.events[script.index].arg2);
 					}
 					this.gameMap.player.setPosition(script.events[script.index].arg6, script.events[script.index].arg7);
 				}
@@ -2412,7 +2407,7 @@ public final class GameScene extends GameScreen {
 				if (this.actors.size() > 0) {
 					MovingPlatform platform = (MovingPlatform) this.actors.elementAt(0);
 					if (script.events[script.index].arg2 >= 0) {
-						platform.sprite.setFrame((int) script.events[script.index].arg2);
+						platform.sprite.setFrame(script.events[script.index].arg2);
 					}
 					platform.posX = (short) script.events[script.index].arg6;
 					platform.posY = (short) script.events[script.index].arg7;
@@ -2427,7 +2422,7 @@ public final class GameScene extends GameScreen {
 					if (this.actors.size() > 0) {
 						Npc npc = (Npc) this.actors.elementAt(0);
 						if (script.events[script.index].arg2 >= 0) {
-							npc.sprite.setFrame((int) script.events[script.index].arg2);
+							npc.sprite.setFrame(script.events[script.index].arg2);
 						}
 						npc.patrolX = (short) script.events[script.index].arg6;
 						npc.patrolY = (short) script.events[script.index].arg7;
@@ -2440,7 +2435,7 @@ public final class GameScene extends GameScreen {
 					if (this.actors.size() > 0) {
 						Monster monster = (Monster) this.actors.elementAt(0);
 						if (script.events[script.index].arg2 >= 0) {
-							monster.sprite.setFrame((int) script.events[script.index].arg2);
+							monster.sprite.setFrame(script.events[script.index].arg2);
 						}
 						monster.patrolX = (short) script.events[script.index].arg6;
 						monster.patrolY = (short) script.events[script.index].arg7;

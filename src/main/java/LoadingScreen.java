@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 // The loading screen between scenes: it releases the screen it comes from, loads the next and opens it.
 public final class LoadingScreen {
-	// the previous state the opened screen is given: none
-	public byte state = -1;
+	// the previous mode the opened screen is given: none
+	public byte previousMode = -1;
 	// the frames shown so far
 	public int scrollX;
 	private byte target;
@@ -31,13 +31,13 @@ public final class LoadingScreen {
 
 		DialogBase next = target == 3 ? (DialogBase)DialogBase.game.player : DialogBase.game.menu;
 		DialogBase.game.screen = next;
-		next.changeState(state, mode);
+		next.changeState(previousMode, mode);
 	}
 
 	private GameMap loadMap() {
 		GameMap map = new GameMap();
 		map.loadMap(DialogBase.currentMap);
-		short[][][] layers = {map.overlayLayer, map.backLayer, map.middleLayer, map.effectLayer, map.frontLayer};
+		short[][][] layers = {map.backdropLayer, map.backLayer, map.middleLayer, map.effectLayer, map.frontLayer};
 		int count = 0;
 		for (int i = 0; i < layers.length; ++i) {
 			for (int j = 0; j < layers[i].length; ++j) {

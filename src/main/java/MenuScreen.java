@@ -156,7 +156,7 @@ public final class MenuScreen extends DialogBase {
 	}
 
 	public final void loadState(byte newMode) {
-		if(state == -1) {
+		if(previousMode == -1) {
 			rowBuf = null;
 		} else {
 			colBuf = null;
@@ -212,7 +212,7 @@ public final class MenuScreen extends DialogBase {
 	}
 
 	public final void onStateChanged() {
-		if(state == -1) {
+		if(previousMode == -1) {
 			colBuf = null;
 		} else if(colBuf != null) {
 			// images still needed by the new state are not released
@@ -226,7 +226,7 @@ public final class MenuScreen extends DialogBase {
 			}
 		}
 
-		switch(state) {
+		switch(previousMode) {
 		case 0:
 			return;
 		case 1:
