@@ -142,15 +142,15 @@ public abstract class DialogBase {
 		originY = (208 - height) / 2;
 	}
 
-	private void drawCenteredBox(int x, int y, int borderColor, int fillColor) {
-		this.centerBox(x, y);
+	private void drawCenteredBox(int width, int height, int borderColor, int fillColor) {
+		this.centerBox(width, height);
 		graphics.setColor(borderColor);
-		graphics.drawRect(originX, originY, x - 1, y - 1);
+		graphics.drawRect(originX, originY, width - 1, height - 1);
 		graphics.setColor(fillColor);
-		graphics.fillRect(originX + 1, originY + 1, x - 2, y - 2);
+		graphics.fillRect(originX + 1, originY + 1, width - 2, height - 2);
 	}
 
-	public final void drawCenteredPanel(int x, int height, int width, int outerFillColor, int borderColor, int innerFillColor, Image borderSprite) {
+	public final void drawCenteredPanel(int width, int height, int outerBorderColor, int outerFillColor, int innerBorderColor, int innerFillColor, Image borderSprite) {
 		graphics.setClip(0, 0, 176, 208);
 		this.drawCenteredBox(176, height, 0, outerFillColor);
 		this.drawCenteredBox(172, height - 4, 0, innerFillColor);
@@ -703,8 +703,8 @@ public abstract class DialogBase {
 		game.player.gameMap.player.moveSpeed -= ((int[])null)[item.id];
 	}
 
-	public final void setLine(int[] source, int length, int index) {
-		this.layers[length] = TextRenderer.instance().wrapText(source, 176);
+	public final void setLine(int[] source, int layer, int width) {
+		this.layers[layer] = TextRenderer.instance().wrapText(source, 176);
 	}
 
 	public static void drawSoftKeys() {

@@ -6,7 +6,7 @@ public final class LoadingScreen {
 	// the previous mode the opened screen is given: none
 	public byte previousMode = -1;
 	// the frames shown so far
-	public int scrollX;
+	public int frames;
 	private byte target;
 	private byte mode;
 
@@ -15,21 +15,21 @@ public final class LoadingScreen {
 		from.release();
 		this.target = target;
 		this.mode = mode;
-		scrollX = 0;
+		frames = 0;
 		DialogBase.game.screen = null;
 	}
 
 	public final void update() {
-		if (scrollX == 2 && target == 3) {
+		if (frames == 2 && target == 3) {
 			DialogBase.game.player.gameMap = loadMap();
 		}
 
-		if (scrollX < 5) {
-			++scrollX;
+		if (frames < 5) {
+			++frames;
 			return;
 		}
 
-		DialogBase next = target == 3 ? (DialogBase)DialogBase.game.player : DialogBase.game.menu;
+		DialogBase next = target == 3 ? DialogBase.game.player : DialogBase.game.menu;
 		DialogBase.game.screen = next;
 		next.changeState(previousMode, mode);
 	}
@@ -115,6 +115,6 @@ public final class LoadingScreen {
 		g.setColor(16777215);
 		g.drawString("\u8f7d\u5165\u4e2d", 88, 90, Graphics.TOP | Graphics.HCENTER);
 		g.drawRect(37, 110, 101, 7);
-		g.fillRect(38, 111, scrollX * 20, 6);
+		g.fillRect(38, 111, frames * 20, 6);
 	}
 }

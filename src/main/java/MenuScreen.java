@@ -297,7 +297,7 @@ public final class MenuScreen extends DialogBase {
 						if(SaveData.exists()) {
 							DialogBase.game.player.stage = 0;
 							SaveData.load();
-							DialogBase.game.loader.scrollX = 0;
+							DialogBase.game.loader.frames = 0;
 							DialogBase.game.loader.changeScene(this, (byte)3, (byte)101);
 							break;
 						}
